@@ -1,0 +1,296 @@
+package com.syvovio.powersaving;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.RotateAnimation;
+import android.view.animation.ScaleAnimation;
+import android.view.animation.TranslateAnimation;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Shows the running apps as an icon grid and flies each unlocked icon off the top of the screen.
+ * When the keyguard is up, or the saved "FINAL MODE" is 1, the activity finishes at once and
+ * builds no views.
+ */
+public class BaticonAnimActivity extends Activity {
+	GridView appGrid;
+	ArrayList iconList;
+	PowerConfig powerConfig;
+	Context mContext;
+	public ImageView flyingIcon;
+	public int index;
+	private final int stageOne = 1;
+	private final int stageTwo = 2;
+	private final int stageThree = 3;
+	private final int stageFour = 4;
+	private final int stageFive = 5;
+	private final int stageSix = 6;
+	public int pendingCount;
+	public TextView clearButton;
+	private Set seenPackages = new HashSet();
+	public FrameLayout rootView;
+	public ArrayList lockedPackages = null;
+	public ArrayList selectedPackages;
+	private TextUtils.SimpleStringSplitter colonSplitter = new TextUtils.SimpleStringSplitter(
+			':');
+	String extraPackage = "";
+	public int animIndex;
+	public BaseAdapter appAdapter = null;
+	AppStateManager modeManager;
+	private PowerConsumptionControl consumptionControl;
+	Handler handler;
+	private boolean isLocked = false; // 锁屏标志
+	List recentTasks;
+	boolean animStarted = false;
+	boolean animDone = false;
+
+	public BaticonAnimActivity() {
+		pendingCount = 0;
+		selectedPackages = null;
+		recentTasks = null;
+		iconList = null;
+		handler = new ActivityHandler(this);
+	}
+
+	/**
+	 * Returns the source's screen position minus the target's, in pixels. For example, a source at
+	 * (100, 400) and a target at (0, 0) give (100, 400).
+	 */
+	private int[] offsetBetween(ImageView source, ImageView target) {
+		int[] sourceLocOnScreen = new int[2];
+		int[] targetLcoOnScreen = new int[2];
+		source.getLocationOnScreen(sourceLocOnScreen);
+		target.getLocationOnScreen(targetLcoOnScreen);
+		return new int[] {
+				(sourceLocOnScreen[0] - targetLcoOnScreen[0]),
+				(sourceLocOnScreen[1] - targetLcoOnScreen[1]) };
+	}
+
+	/**
+	 * Queues one stageFour message per icon, with the icon's position in arg1. Icons are staggered
+	 * 100 ms apart after a 1 s lead, so five icons fire at 1000 to 1400 ms and stageTwo fires at
+	 * 1900 ms. With an empty list, lastDelay stays 0 and stageTwo fires after 500 ms.
+	 */
+	final void scheduleAnimations() {
+		int lastDelay = 0;
+		animIndex = 0;
+		for (animIndex = 0; animIndex < iconList.size(); animIndex++) {
+			Message msg = handler.obtainMessage();
+			msg.what = stageFour;
+			msg.arg1 = animIndex;
+			msg.arg2 = -1;
+			handler.sendMessageDelayed(msg, 1000 + (100 * animIndex));
+			lastDelay = 1000 + (100 * animIndex);
+		}
+		// the closing message follows the last icon message by 500 ms
+		handler.sendEmptyMessageDelayed(stageTwo, lastDelay + 500);
+	}
+
+	/**
+	 * A null view is ignored. The grid icon's drawable is copied into a new ImageView of the same
+	 * layout size, added to the root view and kept invisible. Only entries whose holder is not
+	 * locked start moving; a locked entry leaves that copy hidden.
+	 */
+	final void animateIcon(View aView) {
+		if (aView == null)
+			return;
+		flyingIcon = new ImageView(this
+				.getBaseContext());
+		ImageView anImageView = ((ImageView) aView
+				.findViewById(R.id.imageone));
+		ImageView view = ((ImageView) aView.findViewById(R.id.lock));
+		Boolean bool = ((AppViewHolder) aView.getTag()).locked;
+		anImageView.setVisibility(View.VISIBLE);
+		flyingIcon.setVisibility(View.INVISIBLE);
+		int a = anImageView.getLayoutParams().width;
+		int b = anImageView.getLayoutParams().height;
+		Drawable localDrawable = anImageView.getDrawable();
+		flyingIcon.setImageDrawable(localDrawable);
+		rootView.addView(flyingIcon, a, b);
+		AnimationSet animationSet = new AnimationSet(true);
+		animationSet.setDuration(3000);
+
+		int[] arrayOfInt = offsetBetween(anImageView, flyingIcon);
+		// The translation starts at the grid icon's offset, so the copy first covers the original,
+		// then ends 1500 px higher, which moves it upward.
+		if (!bool) {
+			TranslateAnimation translateAnimation = new TranslateAnimation(
+					arrayOfInt[0], arrayOfInt[0], arrayOfInt[1],
+					arrayOfInt[1] - 1500);
+			translateAnimation.setDuration(3000);
+			animationSet.addAnimation(translateAnimation);
+			new ScaleAnimation(1.0f, 0.1f, 1.0f,
+					0.1f, Animation.RELATIVE_TO_SELF, 0.5f,
+					Animation.RELATIVE_TO_SELF, 0.5f).setDuration(3000);
+			new RotateAnimation(0f, 720f,
+					Animation.RELATIVE_TO_SELF, 0.5f,
+					Animation.RELATIVE_TO_SELF, 0.5f).setDuration(3000);
+			animationSet.setInterpolator(new DecelerateInterpolator(3f));
+
+			// The two visibilities are swapped so that only the moving copy is seen.
+			anImageView.setVisibility(View.INVISIBLE);
+			flyingIcon.setVisibility(View.VISIBLE);
+			flyingIcon.startAnimation(animationSet);
+			flyingIcon.setTag(animationSet);
+			animationSet.setAnimationListener(new AnimEndListener(
+					this));
+		}
+	}
+
+	/**
+	 * Column count follows the icon count: 1-12 gives 4, 13-15 gives 5, 16-18 gives 6, 19-21 gives
+	 * 7, 22-24 gives 8, and 25 or more gives 9. Spacing narrows to 25 from 8 columns upward. A
+	 * count below 1 leaves the grid untouched.
+	 */
+	public void setGridColumns(int i) {
+		if (i < 1) {
+		} else {
+			if (i < 13) {
+				this.appGrid.setNumColumns(4);
+				this.appGrid.setHorizontalSpacing(30);
+			} else if (i < 16) {
+				this.appGrid.setNumColumns(5);
+				this.appGrid.setHorizontalSpacing(30);
+			} else if (i < 19) {
+				this.appGrid.setNumColumns(6);
+				this.appGrid.setHorizontalSpacing(30);
+			} else if (i < 22) {
+				this.appGrid.setNumColumns(7);
+				this.appGrid.setHorizontalSpacing(30);
+			} else if (i < 25) {
+				this.appGrid.setNumColumns(8);
+				this.appGrid.setHorizontalSpacing(25);
+			} else {
+				this.appGrid.setNumColumns(9);
+				this.appGrid.setHorizontalSpacing(25);
+			}
+			this.appGrid.invalidate();
+		}
+	}
+
+	/**
+	 * Needs recentTasks and lockedPackages to be assigned first; the constructor sets recentTasks
+	 * to null. Each call replaces selectedPackages. The result is sorted with AppListComparator.
+	 */
+	public ArrayList collectRunningApps() {
+		selectedPackages = new ArrayList();
+		ArrayList runningApps = new ArrayList();
+		Context localContext = getBaseContext();
+		PackageManager localPackageManager = localContext.getPackageManager();
+		ActivityManager localActivityManager = ((ActivityManager) localContext
+				.getSystemService(ACTIVITY_SERVICE));
+		Intent localIntent = new Intent("android.intent.action.MAIN")
+				.addCategory("android.intent.category.HOME");
+		ActivityInfo localActivityInfo = localIntent.resolveActivityInfo(
+				localPackageManager, 0);
+
+		int i = recentTasks.size();
+		for (int j = 0; j < i; j++) {
+			ActivityManager.RecentTaskInfo localRecentTaskInfo = (ActivityManager.RecentTaskInfo) recentTasks
+					.get(j);
+			Intent localIntent2 = new Intent(localRecentTaskInfo.baseIntent);
+			// When the task has an original activity, that component replaces the base intent's,
+			// so the entry resolves to the activity that started the task.
+			if (localRecentTaskInfo.origActivity != null) {
+				localIntent2.setComponent(localRecentTaskInfo.origActivity);
+			}
+			// Tasks whose package or class matches the home activity are skipped. If no home
+			// activity resolves, nothing is skipped here.
+			if ((localActivityInfo != null)
+					&& ((localActivityInfo.packageName
+							.equals(localIntent2.getComponent()
+									.getPackageName())
+							| localActivityInfo.name.equals(localIntent2
+									.getComponent().getClassName())))) {
+			} else {
+				ResolveInfo localResolveInfo = localPackageManager
+						.resolveActivity(localIntent2, 0);
+				// Excludes this app's own package; the comparison ignores case.
+				if ("com.syvovio.powersaving"
+						.equalsIgnoreCase(localResolveInfo.activityInfo.packageName)) {
+				} else {
+					AppItem anAppItem = new AppItem(this);
+					anAppItem.drawable = localResolveInfo.activityInfo
+							.loadIcon(localPackageManager);
+					anAppItem.name = localResolveInfo.activityInfo.packageName;
+					runningApps.add(anAppItem);
+					if (lockedPackages.contains(anAppItem.name))
+						selectedPackages.add(anAppItem.name);
+					if (!"".equalsIgnoreCase(extraPackage))
+						selectedPackages.add(extraPackage);
+				}
+			}
+		}
+
+		Collections.sort(runningApps, new AppListComparator(this));
+		return runningApps;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		KeyguardManager km = (KeyguardManager) this
+				.getSystemService(Context.KEYGUARD_SERVICE);
+		isLocked = km.inKeyguardRestrictedInputMode();
+		SharedPreferences prefs = getSharedPreferences("pwrsav", Context.MODE_PRIVATE);
+		int mySetMode = prefs.getInt("FINAL MODE", -1);
+		if (isLocked || mySetMode == 1) {
+			Log.e("BaticonAnimActivity", "sceen lock");
+			finish();
+		}else{
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.baticon_anim_layout);
+		this.appGrid = (GridView) findViewById(R.id.app_icon_list);
+		this.appGrid.setFocusable(false);
+		this.rootView = ((FrameLayout) findViewById(R.id.root_view));
+		this.clearButton = ((TextView) findViewById(R.id.clear));
+		mContext = getBaseContext();
+		powerConfig = new PowerConfig(mContext);
+		powerConfig.init(mContext);
+		lockedPackages = PowerConfig.defaultPkgs;
+		modeManager = AppStateManager.create(mContext, handler);
+		this.appGrid.invalidate();
+		}
+
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (!isLocked) {
+			if (consumptionControl != null)
+				consumptionControl.checkBatteryAlarm(this);
+			Log.e("BaticonAnimActivity", "onDestroy");
+		}
+	}
+
+}

@@ -1,0 +1,132 @@
+package com.syvovio.powersaving;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.IBinder;
+import android.util.Log;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Records battery levels in prefs "pwrsav" as three rotating days, "battery0" to "battery2", each
+ * holding 25 hourly slots.
+ */
+public class BatteryAlarmService extends Service {
+
+	private IntentFilter filter;
+	private String action;
+	int currentValue;
+	Long firstFullTime;
+	boolean chargingDone = false;
+	Boolean alarmPercent = false;
+	private SharedPreferences prefs;
+	SharedPreferences.Editor prefsEditor;
+	int previousLevel;
+	int status;
+
+	private BroadcastReceiver mBroadcastReceiver = new BatteryReceiver2(this);
+
+	/**
+	 * At hour 0 the value is written twice: as slot 24 of the previous day and as slot 0 of today,
+	 * so each day's curve closes at midnight. The previous day is written first, so a newly
+	 * created today array sets todayindex last.
+	 */
+	final void recordBattery(int paramInt) {
+		int i = this.prefs.getInt("todayindex", 2);
+		if (paramInt == 0) {
+			saveBatteryValue(i - 1, 24, this.currentValue);
+			saveBatteryValue(i, 0, this.currentValue);
+		} else {
+			saveBatteryValue(i, paramInt, this.currentValue);
+		}
+	}
+
+	private void saveBatteryValue(int i, int j, int k) {
+		// Keeps the day index in 0-2 even for i - 1 = -1. For example, todayindex 0 gives a
+		// previous day of (-1 + 3) % 3 = 2.
+		int m = (i + 3) % 3;
+		String str = "battery" + m;
+		// An existing day is updated in place. If its JSON cannot be parsed, the stored entry
+		// stays unchanged.
+		if (this.prefs.contains(str)) {
+			try {
+				JSONArray localJSONArray = new JSONArray(this.prefs.getString(
+						str, ""));
+				localJSONArray.put(j, k);
+				this.prefsEditor.putString(str, localJSONArray.toString());
+				this.prefsEditor.commit();
+				return;
+			} catch (JSONException localJSONException) {
+				localJSONException.printStackTrace();
+				return;
+			}
+		} else {
+			// a new day: all 25 hourly slots start empty except the given one
+			JSONArray localJSONArray = new JSONArray();
+			for (int n = 0; n < 25; n++) {
+				if (n == j) {
+					localJSONArray.put(k);
+				} else {
+					localJSONArray.put(-1);
+				}
+			}
+			// Creating a day array also makes that slot the current day.
+			this.prefsEditor.putInt("todayindex", m);
+			this.prefsEditor.putString(str, localJSONArray.toString());
+			this.prefsEditor.commit();
+		}
+
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public void onCreate() {
+		Log.e("BatteryAlarmService", "BatteryAlarmService onCreate");
+		super.onCreate();
+		this.prefs = getSharedPreferences("pwrsav", MODE_PRIVATE);
+		this.prefsEditor = this.prefs.edit();
+		this.filter = new IntentFilter();
+		this.filter.addAction("android.intent.action.BATTERY_CHANGED");
+		registerReceiver(this.mBroadcastReceiver, this.filter);
+	}
+
+	@Override
+	public void onDestroy() {
+		Log.e("BatteryAlarmService", "BatteryAlarmService onDestroy");
+		super.onDestroy();
+		unregisterReceiver(this.mBroadcastReceiver);
+	}
+
+	@Override
+	public void onStart(Intent intent, int startId) {
+		super.onStart(intent, startId);
+	}
+
+	@Override
+	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+		Log.e("BatteryAlarmService", "BatteryAlarmService onStartCommand");
+		// Every start resets the value and the alarm flag. alarmPercent becomes true only for the
+		// "alarm_percent" action extra. firstfulltime defaults to 0 when it has never been stored.
+		this.currentValue = 0;
+		this.alarmPercent = false;
+		if (paramIntent != null) {
+			this.action = paramIntent.getStringExtra("action");
+			if (this.action.equals("alarm_percent")) {
+				this.alarmPercent = true;
+			}
+		}
+		this.firstFullTime = Long.valueOf(this.prefs.getLong("firstfulltime",
+				0L));
+		this.chargingDone = this.prefs.getBoolean("isChargingDone", false);
+		return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.syvovio.powersaving;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

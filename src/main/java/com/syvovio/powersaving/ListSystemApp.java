@@ -1,0 +1,228 @@
+package com.syvovio.powersaving;
+
+import android.annotation.SuppressLint;
+import android.app.ActionBar;
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Lists launcher apps whose labels appear in listsysapp_stringarray. It can also seed the
+ * SYSTEMAPP provider table with default rows.
+ */
+public class ListSystemApp extends Activity {
+    private PackageManager packageManager;
+    private ListView appListView =null;
+    private AppListAdapter adapter = null;
+    private List<AppEntry> appList;
+    private String[] systemAppNames;
+    static final Uri CONTENT_URI=Uri.parse("content://com.syvovio.powersaving.SystemAppProvider/SYSTEMAPP");
+    private static ContentResolver resolver;
+    private int gridItem;
+
+    /**
+     * Copies the label, icon, package and activity class name. packageManager must already be set,
+     * as loadLaunchableApps and initDefaultApps do.
+     */
+    private AppEntry toAppInfo(ResolveInfo ri)
+    {
+        AppEntry app = new AppEntry();
+        app.setLabel((String)ri.loadLabel(packageManager));
+        app.setIcon(ri.loadIcon(packageManager));
+        app.setPackageName(ri.activityInfo.packageName);
+        app.setActivityName(ri.activityInfo.name);
+        return app;
+    }
+
+    /**
+     * Returns null for a null drawable, otherwise PNG bytes. PNG is lossless, so compress ignores
+     * the quality value 100.
+     */
+    private byte[] drawableToBytes(Drawable drawable) {
+        byte[] bytes = null;
+        if (drawable != null) {
+        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        bytes = baos.toByteArray();
+         }
+        return bytes;
+    }
+
+    /**
+     * Sets packageManager and systemAppNames as a side effect, and toAppInfo relies on
+     * packageManager. Labels must match a resource entry exactly.
+     */
+    public List<AppEntry> loadLaunchableApps(Context context){
+        systemAppNames = getSystemAppNames(context);
+        packageManager = context.getPackageManager();
+        List<AppEntry> appList = new ArrayList<AppEntry>();
+        appList.clear();
+        List<ResolveInfo> rList;
+         
+        Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
+        mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        // GET_DISABLED_COMPONENTS also returns disabled launcher activities.
+        rList = packageManager.queryIntentActivities(mainIntent, PackageManager.GET_DISABLED_COMPONENTS);
+            
+        // Sorting happens before filtering, so the returned list stays in display-name order.
+        Collections.sort(rList, new ResolveInfo.DisplayNameComparator(packageManager));
+
+        for (ResolveInfo ri : rList) {
+    		if (containsString(systemAppNames,(String)ri.loadLabel(packageManager)))
+          		appList.add(toAppInfo(ri));
+        }
+        
+           
+        return appList;
+    }
+       
+   /**
+    * Seeds the provider only when its table has no rows. It inserts one row per default label that
+    * was found, then three "add" placeholder rows.
+    */
+   public void initDefaultApps(Context context) {
+   	int [] APPICONS={R.drawable.telephonedef,R.drawable.contactdef,R.drawable.telephonedef,R.drawable.contactdef,R.drawable.messagedef,
+   		R.drawable.photodef,R.drawable.picturedef,R.drawable.picturedef,R.drawable.picturedef,R.drawable.clockdef};
+   	AppEntry defapp;
+        this.packageManager = context.getPackageManager();
+    	List<AppEntry> appList = new ArrayList<AppEntry>();
+    	List<AppEntry> applistdef = new ArrayList<AppEntry>();  	
+        resolver = context.getContentResolver();
+        boolean isEmpty=true;
+    
+        //判断是否存在
+        Cursor c1= resolver.query(CONTENT_URI, null, null, null, null);
+        // A null cursor leaves isEmpty true, so seeding still runs. The cursor is closed as soon
+        // as its count is read.
+        if(c1!=null){
+           int count=c1.getCount();
+           c1.close();
+           if(count!=0) isEmpty=false;
+           else isEmpty=true;
+          }
+        
+        if(isEmpty){       	
+        	appList = loadLaunchableApps(context);
+    		
+    		// appdeflable decides which apps become defaults and the order their rows are
+    		// inserted.
+    		String[] appdeflables = context.getResources().getStringArray(R.array.appdeflable);   		
+    		for(AppEntry app:appList){	
+    			if(containsString(appdeflables,app.getLabel())){   
+    				applistdef.add(app);
+    			} 
+    		}
+    		
+    		// The outer loop follows appdeflable order, and index i picks the icon from APPICONS.
+    		// APPICONS (10 entries) must be at least as long as appdeflable. A label with no
+    		// matching app is skipped but still uses up its icon index.
+    		for(int i = 0;i < appdeflables.length;i++){       		
+    			for(AppEntry appdef:applistdef){
+    				if(appdef.getLabel().equals(appdeflables[i])) {
+    					defapp = appdef;   
+    					//添加信息到数据库　
+    		            ContentValues value = new ContentValues();
+    		            value.put("APPLABLE", defapp.getLabel());
+    		            value.put("PKGNAME", defapp.getPackageName());    		           
+        		        Drawable original =context.getResources().getDrawable(APPICONS[i]);
+        		        value.put("APPICON", drawableToBytes(original));  		            
+    		            value.put("ACTIVITYNAME",defapp.getActivityName());           
+    		            resolver.insert(CONTENT_URI, value);
+    					// Stops at the first match, so at most one row is inserted per label even
+    					// if several activities share it.
+    					break;
+    				}
+    			}
+    		}
+    		
+    		// Three calls give three placeholder rows.
+    		insertAddEntry(context);
+    		insertAddEntry(context);
+    		insertAddEntry(context);		
+        }
+      }
+    
+  
+    
+    /**
+     * Each call adds one more row with PKGNAME "add" and no ACTIVITYNAME. Calls are not
+     * deduplicated.
+     */
+    public void insertAddEntry(Context context) {
+    	
+    	resolver = context.getContentResolver();
+    	 //添加插入符到数据库
+        ContentValues value = new ContentValues();
+        Drawable addAppIcon =context.getResources().getDrawable(R.drawable.adddef);
+        value.put("APPICON", drawableToBytes(addAppIcon)); 
+        value.put("PKGNAME", "add");	
+        value.put("APPLABLE", context.getResources().getString(R.string.add));	
+        resolver.insert(CONTENT_URI, value);    
+    }
+
+    /**
+     * Exact, case-sensitive match. Returns false for an empty array or a null str.
+     */
+    public boolean containsString(String[] stringarray,String str) {
+    	
+    	boolean isContains=false;
+
+    	for (int i = 0; i < stringarray.length; i++) {
+    		if(stringarray[i].equals(str)){
+    			isContains=true;
+    			break;
+    		}
+    	}
+    	return isContains;
+    }
+
+    @SuppressLint("InflateParams") @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ActionBar actionBar = getActionBar();
+    	if(actionBar!=null){ 			
+    		actionBar.setDisplayShowCustomEnabled(true);	
+    		actionBar.setCustomView(getLayoutInflater().inflate(R.layout.title, null), new ActionBar.LayoutParams
+    		(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
+    		((TextView) findViewById(R.id.title_text)).setText(R.string.title_syslist);
+    		((LinearLayout)findViewById(R.id.set_back)).setOnClickListener(new BackClickListener2(this));   	
+    	}
+        setContentView(R.layout.browse_app_list);
+        appListView = (ListView) findViewById(R.id.listviewApp);
+        
+        if(getIntent()!=null){
+        	// Reads the key as spelled, "girditem". The value is -1 when the extra is missing.
+        	gridItem = getIntent().getIntExtra("girditem", -1);
+        }	
+        
+        appList = loadLaunchableApps(ListSystemApp.this);
+        adapter = new AppListAdapter(ListSystemApp.this,ListSystemApp.this, appList,gridItem);  
+        appListView.setAdapter(adapter);     
+    }
+    
+    public String[] getSystemAppNames(Context context) {
+       
+        return context.getResources().getStringArray(R.array.listsysapp_stringarray);
+        
+    } 
+    
+}

@@ -1,0 +1,63 @@
+package com.syvovio.powersaving;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.IBinder;
+
+/**
+ * Started-only service that listens for the PERCENT broadcast between onStart and onDestroy.
+ */
+public class LowPowerService extends Service {
+	SharedPreferences prefs;
+	int currentPercent = 0;
+	BatteryMonitor powerData;
+	PowerConsumptionControl powerControl;
+	static Boolean serviceEnabled;
+	
+	public LowPowerService() {}
+	
+	/**
+	 * The same receiver instance is registered in onStart and unregistered in onDestroy.
+	 */
+	private final BroadcastReceiver percentReceiver = new ServicePercentReceiver(this);
+	
+	@Override
+	public IBinder onBind(Intent paramIntent) {
+		// Binding is not supported.
+		return null;
+	}
+	
+	@SuppressWarnings("deprecation")
+	@Override
+	public void onCreate(){
+		super.onCreate();
+		prefs = getSharedPreferences("pwrsav", Context.MODE_PRIVATE);
+		serviceEnabled = true;
+		powerControl = new PowerConsumptionControl();
+		powerData = BatteryMonitor.getInstance(getBaseContext(), null);
+	}	
+	
+	@Override
+	public void onDestroy(){
+		super.onDestroy();
+		unregisterReceiver(percentReceiver);
+	}
+	
+	@Override
+	public void onStart(Intent paramIntent, int paramInt) {
+		super.onStart(paramIntent, paramInt);
+		IntentFilter percentIntentFilter = new IntentFilter();
+		percentIntentFilter.addAction("com.syvovio.powersaving.PERCENT");
+		registerReceiver(percentReceiver, percentIntentFilter);
+	}
+
+	@Override
+	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+		// The default implementation calls onStart, which is where the receiver gets registered.
+		return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+	}
+}

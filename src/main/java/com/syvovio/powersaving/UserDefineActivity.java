@@ -1,0 +1,45 @@
+package com.syvovio.powersaving;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Window;
+
+public class UserDefineActivity extends Activity {
+
+	private ProfileHelper userDefineController;
+	private AppStateManager gpsManager;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+		setContentView(R.layout.userdefine);
+		
+		
+		Intent intent = getIntent();
+		// The starting intent must carry extras, since getExtras() returns null when there are
+		// none. A missing "gpsStatus" key reads as false.
+		boolean gpsStatus = intent.getExtras().getBoolean("gpsStatus");
+
+		gpsManager = AppStateManager.getInstance(getBaseContext(), null);
+		
+		userDefineController = new ProfileHelper(this, gpsManager);
+
+		userDefineController.setupViews(this);
+		userDefineController.bindSettings(this, gpsStatus,gpsManager);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+}

@@ -1,0 +1,259 @@
+package com.syvovio.powersaving;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Lists launcher apps with a per-app background-start switch. On pause the whiteNameList
+ * preferences are rewritten, and on destroy the detecting service is told to reload.
+ */
+public class WhiteNameListActivity extends Activity
+{
+
+  final ArrayList defaultWhiteList;
+  WhiteNameListAdapter adapter;
+  ArrayList cachedApps;
+  ProgressDialog progressDialog; 
+  WhiteListStore whiteListStore;
+  AppStateManager stateManager;
+  private LinearLayout backLayout;
+  ArrayList enabledApps;
+  ArrayList disabledApps;
+  private Set packageSet;
+  private TextUtils.SimpleStringSplitter separatorSplitter;
+  private char separator;
+  private final int progressDialogId;
+  Handler mHandler;
+  private Context mContext;
+  private ListView listView;
+
+
+
+
+  /**
+   * Used when the system creates the activity, so the activity serves as its own context.
+   */
+  public WhiteNameListActivity()
+  {
+    progressDialogId = 1;
+    enabledApps = new ArrayList();
+    disabledApps = new ArrayList();
+    packageSet = new HashSet();
+    separator = ':';
+    separatorSplitter = new TextUtils.SimpleStringSplitter(separator);
+    defaultWhiteList = DefaultWhiteList.defaultPackages;
+    mHandler = new WhiteNameListHandler(this);
+    mContext = this;
+  }
+
+  /**
+   * Lets another context back the preferences and the state manager. The fields get the same start
+   * values as the no-argument constructor.
+   */
+  public WhiteNameListActivity(Context mContext) {
+      progressDialogId = 1;
+      enabledApps = new ArrayList();
+      disabledApps = new ArrayList();
+      packageSet = new HashSet();
+      separator = ':';
+      separatorSplitter = new TextUtils.SimpleStringSplitter(separator);
+      defaultWhiteList = DefaultWhiteList.defaultPackages;
+      mHandler = new WhiteNameListHandler(this);
+      this.mContext = mContext;
+  }
+
+  /**
+   * Packages on the default list stay allowed whatever the entry's checked state.
+   */
+  private boolean isAllowed(AppEntry appEntry,String pkgName)
+  {
+    return DefaultWhiteList.defaultPackages.contains(pkgName) || appEntry.isChecked();
+  }
+
+  /**
+   * Builds one entry per launcher activity, so a package with two launcher activities appears
+   * twice. It also writes each app's background-start setting and state, and it needs
+   * whiteListStore and stateManager, which onCreate sets.
+   */
+  final ArrayList loadLauncherApps(Context context)
+  {
+      Intent intent = new Intent("android.intent.action.MAIN", null);
+      intent.addCategory("android.intent.category.LAUNCHER");
+      PackageManager packageManager = context.getPackageManager();
+      ArrayList arraylist = new ArrayList();
+      List list = packageManager.queryIntentActivities(intent, 0);
+      arraylist.clear();
+      for(Iterator iterator = list.iterator(); iterator.hasNext();) {
+
+        ResolveInfo resolveinfo = (ResolveInfo)iterator.next();
+        String pkgName = resolveinfo.activityInfo.packageName;
+        // This app is never listed, so it cannot be switched off from here.
+        if(!pkgName.equals("com.syvovio.powersaving")){
+
+          String activityLabel = (String)resolveinfo.loadLabel(packageManager);
+          Drawable icon = resolveinfo.loadIcon(packageManager);
+          AppEntry appentry = new AppEntry();
+          appentry.setLabel(activityLabel);
+          appentry.setPackageName(pkgName);
+          appentry.setIcon(icon);
+          boolean alreadySynchronized = whiteListStore.isBgStartAllowed(context,resolveinfo);
+          if(!alreadySynchronized)
+          {
+            appentry.setEnabled(false);
+          }
+
+          // A system app is first marked on, but the allow/deny write below runs after it and sets
+          // the final state.
+          boolean isPreinstalledSystemApp = isPreinstalledSystemApp(context,resolveinfo);
+          if(isPreinstalledSystemApp)
+          {
+            appentry.setSystemApp(true);
+            stateManager.setPackageState(appentry.getPackageName(), true);
+          }
+          if(isAllowed(appentry, pkgName))
+          {
+            whiteListStore.setPkgBgStart(pkgName, Boolean.valueOf(true));
+            stateManager.setPackageState(pkgName, true);
+            Log.i("WhiteNameListActivity",pkgName+" is turn on ");
+          }
+          else{
+              whiteListStore.setPkgBgStart(pkgName, Boolean.valueOf(false));
+              stateManager.setPackageState(pkgName, false);
+              Log.i("WhiteNameListActivity",pkgName+" is turn off ");
+            }
+          arraylist.add(appentry);
+
+        }
+      }      
+      return arraylist; 
+  }
+
+
+  /**
+   * True only for FLAG_SYSTEM apps outside the two excluded packages; those two count as
+   * non-system even when preinstalled.
+   */
+  private boolean isPreinstalledSystemApp(Context context, ResolveInfo resolveinfo)
+  {
+      PackageManager packageManager = context.getPackageManager();
+      String packageName = resolveinfo.activityInfo.packageName;
+      // flag 1 is ApplicationInfo.FLAG_SYSTEM
+      boolean isSystemApp = (resolveinfo.activityInfo.applicationInfo.flags & 1) != 0;
+      boolean isNotExcludedPackage = isNotExcludedPackage(packageName);
+      return isSystemApp && isNotExcludedPackage;
+  }
+
+  private void startLoading()
+  {
+    // The dialog is shown before the loader thread starts, and its id must match the case handled
+    // in onCreateDialog.
+    showDialog(progressDialogId);
+    new AppLoaderThread(this).start();
+  }
+
+  /**
+   * Every stored key is cleared first. Afterwards only the default packages (stored as name to
+   * name) and the "First" marker remain, so any other package reads as disabled in the service.
+   * commit writes synchronously.
+   */
+  private void saveWhiteList(){
+    SharedPreferences.Editor editor = mContext.getSharedPreferences("whiteNameList", Context.MODE_PRIVATE).edit();
+    editor.clear();
+
+    for(int i = 0,size = defaultWhiteList.size(); i < size; i++){
+        editor.putString((String)defaultWhiteList.get(i), (String)defaultWhiteList.get(i));
+        stateManager.setPackageState((String)defaultWhiteList.get(i),true);
+    }
+    editor.putString("First", "no");
+    editor.commit();
+   
+  }  
+
+  private boolean isNotExcludedPackage(String packageName)
+  {
+    boolean isNotExcludedPackage = !"com.UCMobile".equalsIgnoreCase(packageName) && !"com.aliyun.wireless.vos.appstore".equalsIgnoreCase(packageName);
+    return isNotExcludedPackage;
+  }
+
+  protected void onCreate(Bundle bundle)
+  {
+    super.onCreate(bundle);
+    Log.e("WhiteNameListActivity", "onCreate()");
+    // Both are set before startLoading, because loadLauncherApps uses them.
+    stateManager = AppStateManager.getInstance(mContext, mHandler);
+    enabledApps.clear();
+    disabledApps.clear();
+    whiteListStore = new WhiteListStore(mContext);
+    // 1 is portrait.
+    setRequestedOrientation(1);
+    setContentView(R.layout.white_name_list);
+
+    ActionBar actionbar = getActionBar();
+    if (actionbar != null) {
+      actionbar.setDisplayShowCustomEnabled(true);
+      LayoutInflater layoutinflater = (LayoutInflater)getSystemService("layout_inflater");
+      View view = layoutinflater.inflate(R.layout.title, null);
+      // -1 is MATCH_PARENT, so the custom title fills the action bar.
+      actionbar.setCustomView(view, new ActionBar.LayoutParams(-1, -1));
+      TextView textview = (TextView)view.findViewById(R.id.title_text);
+      textview.setText(R.string.white_name_list);
+    }
+    listView = (ListView) findViewById(R.id.listview);
+    startLoading();
+    adapter = new WhiteNameListAdapter(this);
+    listView.setAdapter(adapter);
+
+    backLayout = (LinearLayout) findViewById(R.id.set_back);
+    backLayout.setOnClickListener(new BackClickListener2(this));  
+  }
+
+  protected Dialog onCreateDialog(int dialogId){
+      switch(dialogId){
+        // Matches progressDialogId; any other id yields null and no dialog.
+        case 1:
+          progressDialog = new ProgressDialog(this);
+          progressDialog.setMessage(getString(R.string.waitplease));
+          return progressDialog;
+        default:
+          return null;
+      }
+   
+  }
+
+  protected void onDestroy(){
+    super.onDestroy();
+    // The service reloads its white list on its next window-state event.
+    WindowChangeDetectingService.requestReload();
+  }
+
+  protected void onPause() {
+    super.onPause(); 
+    // Preferences are committed on this thread before the background task starts.
+    saveWhiteList();
+    (new Thread(new SaveWhiteListTask(this))).start();
+
+  }
+}
