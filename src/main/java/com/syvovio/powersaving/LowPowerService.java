@@ -8,13 +8,15 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.IBinder;
 
+import com.syvovio.powersaving.util.PowerConsumptionControl;
+
 /**
  * Started-only service that listens for the PERCENT broadcast between onStart and onDestroy.
  */
 public class LowPowerService extends Service {
 	SharedPreferences prefs;
 	int currentPercent = 0;
-	BatteryMonitor powerData;
+	BatteryClient powerData;
 	PowerConsumptionControl powerControl;
 	static Boolean serviceEnabled;
 	
@@ -38,7 +40,7 @@ public class LowPowerService extends Service {
 		prefs = getSharedPreferences("pwrsav", Context.MODE_PRIVATE);
 		serviceEnabled = true;
 		powerControl = new PowerConsumptionControl();
-		powerData = BatteryMonitor.getInstance(getBaseContext(), null);
+		powerData = BatteryClient.getInstance(getBaseContext(), null);
 	}	
 	
 	@Override

@@ -608,7 +608,7 @@ public class UserDefineMode {
     	if(subInfoList != null){
 	    	for(SubscriptionInfo subInfo:subInfoList){
 	    		String backup = context.getResources().getString(R.string.no_service);
-	    		int mSubId = SubscriptionManager.getDefaultDataSubId();
+	    		int mSubId = SubscriptionManager.getDefaultDataSubscriptionId();
 	    		if(subInfo.getSubscriptionId() == mSubId && !subInfo.getCarrierName().equals(backup)){
 	    			simEnable = true;
 	    		}

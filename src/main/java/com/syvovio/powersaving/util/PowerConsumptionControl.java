@@ -24,6 +24,7 @@ import android.os.UserHandle;
 import android.provider.Settings;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.IWindowManager;
@@ -312,16 +313,12 @@ public class PowerConsumptionControl {
 	// ------------------------------------------MobileData开关操作--------------------------------------------------------------//
 
 	public Boolean getMobileDataStatus(Context context) {
-		// Returns null when the reflective call fails.
-		ConnectivityManager mConnectivityManager;
-		mConnectivityManager = (ConnectivityManager) context
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		String methodName = "getMobileDataEnabled";
-		Class cmClass = mConnectivityManager.getClass();
+		// Returns null when the call fails.
+		TelephonyManager mTelephonyManager = (TelephonyManager) context
+				.getSystemService(Context.TELEPHONY_SERVICE);
 		Boolean isOpen = null;
 		try {
-			isOpen = (Boolean) cmClass.getMethod(methodName, new Class[0]).invoke(
-					mConnectivityManager, new Object[0]);
+			isOpen = mTelephonyManager.isDataEnabled();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -340,7 +337,7 @@ public class PowerConsumptionControl {
 
 		for (SubscriptionInfo subInfo : subInfoList) {
 			final String noservice = context.getResources().getString(R.string.no_service);
-			int subId = SubscriptionManager.getDefaultDataSubId();
+			int subId = SubscriptionManager.getDefaultDataSubscriptionId();
 	        if ((subInfo.getSubscriptionId() == subId) &&
 	                (!subInfo.getCarrierName().equals(noservice))) {
 	        	batClient.setDataEnabled(enabled);

@@ -246,7 +246,7 @@ public class FinalModeActivity extends Activity implements View.OnClickListener 
                 ~WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         mWindow.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        setContentView(R.layout.lowest_power_saving);
+        setContentView(getLayoutId());
         mBatteryClient = BatteryClient.getInstance(mContext, null);
         mIntentScreen.setAction("com.syvovio.powersaving.ScreenService").setPackage("com.syvovio.powersaving");
         mBatteryStat = new BatteryState(mContext, 2, mBatteryClient);
@@ -547,6 +547,11 @@ public class FinalModeActivity extends Activity implements View.OnClickListener 
         unregisterReceiver(mBatteryReceiver);
         mPrefEditor.putInt("FINAL MODE", 0);
         mPrefEditor.commit();
+    }
+
+    /** The layout this skin draws; FinalModeTwoActivity gives the blue one. */
+    protected int getLayoutId() {
+        return R.layout.lowest_power_saving;
     }
 
     /**

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.syvovio.powersaving.BatteryClient;
+import com.syvovio.powersaving.MailToolActivity;
 import com.syvovio.powersaving.OneShotSaving;
 import com.syvovio.powersaving.PowerApplication;
 import com.syvovio.powersaving.R;

@@ -1,4 +1,4 @@
-package com.syvovio.powersaving;
+package com.syvovio.powersaving.view;
 
 import android.os.Parcel;
 import android.os.Parcelable;

@@ -1,4 +1,4 @@
-package com.syvovio.powersaving;
+package com.syvovio.powersaving.view;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -16,6 +16,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import com.syvovio.powersaving.R;
 
 import java.text.DateFormatSymbols;
 import java.util.Calendar;
@@ -495,5 +497,100 @@ public class TimerPickerView extends FrameLayout {
 		setHourInternal(Integer.valueOf(currentHour), false);
 		updateMinuteImeOptions();
 		updateAmPmView();
+	}
+
+	/** Told of each change of the hour or minute, with the hour of day in 24-hour form. */
+	public interface OnTimeChangedListener {
+		void onTimeChanged(TimerPickerView view, int hourOfDay, int minute);
+	}
+
+	static class EmptyTimeChangedListener implements OnTimeChangedListener {
+		@Override
+		public void onTimeChanged(TimerPickerView view, int hourOfDay, int minute) {
+		}
+	}
+
+	/**
+	 * In 12-hour mode a step across 11 and 12 flips AM/PM: 11 up to 12 or 12 down to 11.
+	 */
+	static class HourValueChangeListener implements NumberPicker.OnValueChangeListener {
+		private final TimerPickerView mPicker;
+
+		HourValueChangeListener(TimerPickerView picker) {
+			mPicker = picker;
+		}
+
+		@Override
+		public void onValueChange(NumberPicker spinner, int oldVal, int newVal) {
+			mPicker.hideKeyboard();
+			if (!mPicker.is24HourView() && ((oldVal == 11 && newVal == 12) || (oldVal == 12 && newVal == 11))) {
+				mPicker.isAm = !mPicker.isAm;
+				mPicker.updateAmPmView();
+			}
+			mPicker.notifyTimeChanged();
+		}
+	}
+
+	/**
+	 * A wrap-around of the minute carries into the hour: 59 up to 0 adds an hour, 0 down to 59
+	 * takes one away.
+	 */
+	static class MinuteValueChangeListener implements NumberPicker.OnValueChangeListener {
+		private final TimerPickerView mPicker;
+
+		MinuteValueChangeListener(TimerPickerView picker) {
+			mPicker = picker;
+		}
+
+		@Override
+		public void onValueChange(NumberPicker spinner, int oldVal, int newVal) {
+			mPicker.hideKeyboard();
+			int minValue = mPicker.minutePicker.getMinValue();
+			int maxValue = mPicker.minutePicker.getMaxValue();
+			int step = 0;
+			if (oldVal == maxValue && newVal == minValue) {
+				step = 1;
+			} else if (oldVal == minValue && newVal == maxValue) {
+				step = -1;
+			}
+			if (step != 0) {
+				int newHour = (mPicker.getCurrentHour().intValue() + 24 + step) % 24;
+				mPicker.setHourInternal(Integer.valueOf(newHour), false);
+			}
+			mPicker.notifyTimeChanged();
+		}
+	}
+
+	static class AmPmValueChangeListener implements NumberPicker.OnValueChangeListener {
+		private final TimerPickerView mPicker;
+
+		AmPmValueChangeListener(TimerPickerView picker) {
+			mPicker = picker;
+		}
+
+		@Override
+		public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+			mPicker.hideKeyboard();
+			picker.requestFocus();
+			mPicker.isAm = !mPicker.isAm;
+			mPicker.updateAmPmView();
+			mPicker.notifyTimeChanged();
+		}
+	}
+
+	static class AmPmButtonClickListener implements View.OnClickListener {
+		private final TimerPickerView mPicker;
+
+		AmPmButtonClickListener(TimerPickerView picker) {
+			mPicker = picker;
+		}
+
+		@Override
+		public void onClick(View v) {
+			v.requestFocus();
+			mPicker.isAm = !mPicker.isAm;
+			mPicker.updateAmPmView();
+			mPicker.notifyTimeChanged();
+		}
 	}
 }

@@ -1,0 +1,30 @@
+package com.syvovio.powersaving;
+
+import android.view.View;
+
+/**
+ * Reads the contact and the feedback text, builds the mail body and hands it to the activity's
+ * text runnable on a worker thread. Empty feedback is refused with the input prompt.
+ */
+class MailSendClickListener implements View.OnClickListener {
+	private final MailToolActivity activity;
+
+	MailSendClickListener(MailToolActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View v) {
+		String content = activity.contentField.getTrimmedText();
+		if (content.length() == 0) {
+			MailToolActivity.showToastFor(activity, activity, R.string.input);
+			return;
+		}
+		activity.pendingText = "";
+		MailToolActivity.appendPendingText(activity, activity.getString(R.string.contact) + ": "
+				+ activity.contactField.getTrimmedText() + "\n");
+		MailToolActivity.appendPendingText(activity, content);
+		v.setEnabled(false);
+		new Thread(activity.textRunnable).start();
+	}
+}

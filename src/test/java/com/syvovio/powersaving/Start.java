@@ -1,0 +1,128 @@
+package com.syvovio.powersaving;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.syvovio.poweraidl.BatteryService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host: Android as the device runs the app, here in Robolectric. It installs the battery
+ * service app's stand-in under its package and binds it, reports the battery through the sticky
+ * battery broadcast, and opens an activity as the launcher or `am start -n` would. Run as a test
+ * (README), it opens -Dactivity or the manifest's launcher, prints the texts the screen shows and
+ * saves target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    /** The battery service app, installed and bound as on the device. */
+    public static BatteryService installBatteryService() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = new PackageInfo();
+        info.packageName = BatteryService.PACKAGE;
+        ServiceInfo service = new ServiceInfo();
+        service.packageName = BatteryService.PACKAGE;
+        service.name = BatteryService.class.getName();
+        info.services = new ServiceInfo[] {service};
+        shadowOf(app.getPackageManager()).installPackage(info);
+        BatteryService batteryService = Robolectric.buildService(BatteryService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(BatteryService.PACKAGE, BatteryService.class.getName()),
+                batteryService.onBind(new Intent()));
+        return batteryService;
+    }
+
+    /** The battery as the device reports it: level in percent, plugged or not. */
+    public static void setBattery(int level, boolean plugged) {
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        battery.putExtra(BatteryManager.EXTRA_LEVEL, level);
+        battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        battery.putExtra(BatteryManager.EXTRA_PLUGGED, plugged ? BatteryManager.BATTERY_PLUGGED_AC : 0);
+        battery.putExtra(BatteryManager.EXTRA_STATUS, plugged ? (level == 100
+                ? BatteryManager.BATTERY_STATUS_FULL : BatteryManager.BATTERY_STATUS_CHARGING)
+                : BatteryManager.BATTERY_STATUS_DISCHARGING);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The manifest's MAIN/LAUNCHER activity. */
+    public static Class<? extends Activity> launcher() throws ClassNotFoundException {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(main, 0);
+        return Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
+    }
+
+    /** Creates, starts and resumes the activity, and lets the main thread run. */
+    public static <T extends Activity> ActivityController<T> open(Class<T> activity, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity,
+                intent.setClass(RuntimeEnvironment.getApplication(), activity)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /** The texts of the views the screen shows, in order. */
+    public static List<String> shownTexts(View view) {
+        List<String> texts = new ArrayList<String>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(shownTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    @Test
+    public void start() throws Exception {
+        installBatteryService();
+        setBattery(Integer.getInteger("level", 80), Boolean.getBoolean("plugged"));
+        String name = System.getProperty("activity", "");
+        Class<? extends Activity> activity = name.isEmpty() ? launcher()
+                : Class.forName(name).asSubclass(Activity.class);
+        Activity shown = open(activity, new Intent()).get();
+        View root = shown.getWindow().getDecorView();
+        for (String text : shownTexts(root)) {
+            System.out.println(text);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen saved: target/screen.png");
+    }
+}
