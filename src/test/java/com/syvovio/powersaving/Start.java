@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
@@ -13,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,8 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,9 +48,19 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
-    /** The battery service app, installed and bound as on the device. */
-    public static BatteryService installBatteryService() {
+    /**
+     * A device as it boots: its usual system settings, the app's process fresh, and the battery
+     * service app installed and bound. Returns that app's service.
+     */
+    public static BatteryService device() throws ReflectiveOperationException {
         Application app = RuntimeEnvironment.getApplication();
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60000);
+        // Robolectric keeps classes loaded between tests, where the device starts a new process.
+        Field client = BatteryClient.class.getDeclaredField("instance");
+        client.setAccessible(true);
+        client.set(null, null);
         PackageInfo info = new PackageInfo();
         info.packageName = BatteryService.PACKAGE;
         ServiceInfo service = new ServiceInfo();
@@ -106,9 +122,23 @@ public class Start {
         return texts;
     }
 
+    /** The device's master sync switch, which Robolectric keeps only for the calling user. */
+    @Implements(ContentResolver.class)
+    public static class MasterSync extends ShadowContentResolver {
+        @Implementation
+        protected static void setMasterSyncAutomaticallyAsUser(boolean sync, int userId) {
+            ContentResolver.setMasterSyncAutomatically(sync);
+        }
+
+        @Implementation
+        protected static boolean getMasterSyncAutomaticallyAsUser(int userId) {
+            return ContentResolver.getMasterSyncAutomatically();
+        }
+    }
+
     @Test
     public void start() throws Exception {
-        installBatteryService();
+        device();
         setBattery(Integer.getInteger("level", 80), Boolean.getBoolean("plugged"));
         String name = System.getProperty("activity", "");
         Class<? extends Activity> activity = name.isEmpty() ? launcher()
