@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.syvovio.poweraidl.BatteryService;
+import com.syvovio.powersaving.service.AssistService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,9 @@ public class Start {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(BatteryService.PACKAGE, BatteryService.class.getName()),
                 batteryService.onBind(new Intent()));
+        Intent assist = new Intent(app, AssistService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(assist, assist.getComponent(),
+                Robolectric.buildService(AssistService.class).create().get().onBind(assist));
         return batteryService;
     }
 
