@@ -64,6 +64,7 @@ public class Start {
         client.set(null, null);
         PackageInfo info = new PackageInfo();
         info.packageName = BatteryService.PACKAGE;
+        info.versionName = "1.0";
         ServiceInfo service = new ServiceInfo();
         service.packageName = BatteryService.PACKAGE;
         service.name = BatteryService.class.getName();

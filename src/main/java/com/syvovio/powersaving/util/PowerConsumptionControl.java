@@ -1209,9 +1209,9 @@ public class PowerConsumptionControl {
 		BatteryClient batClient = BatteryClient.getInstance(context, null);
 		int shortCutState = batClient.hasShortcut(context.getString(R.string.short_cut_oneshot)); 
 		if(shortCutState == SHORT_CUT_NO)
-			mPrefEditor.putBoolean("short_cut", false);
+			mPrefEditor.putBoolean("ShortCut", false);
 		else if(shortCutState == SHORT_CUT_EXIST)
-			mPrefEditor.putBoolean("short_cut", true);
+			mPrefEditor.putBoolean("ShortCut", true);
 		else return result;
 		mPrefEditor.commit();
 		return true;
