@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.syvovio.powersaving.AlarmReceiver;
 import com.syvovio.powersaving.CHTimePicker;
 import com.syvovio.powersaving.R;
 import com.syvovio.powersaving.TimePicker;
@@ -439,11 +438,11 @@ public class SwitchModeActivity extends Activity implements OnClickListener,
 	}
 	/**
 	 * AlarmManager.cancel matches by Intent.filterEquals, which ignores extras. This and
-	 * stopOuttimeSwitch build the same intent with request code 0, so each cancels the same
-	 * PendingIntent whatever extra it carries.
+	 * stopOuttimeSwitch build the intent TimePicker arms for their alarm, with request code 0,
+	 * so each cancels that PendingIntent whatever extra it carries.
 	 */
 	public void stopIntimeSwitch(){
-		Intent intent=new Intent(SwitchModeActivity.this,AlarmReceiver.class);
+		Intent intent=new Intent("com.syvovio.powersaving.INTIME").setPackage("com.syvovio.powersaving");
 		intent.putExtra("startstate", startState);
 		AlarmManager am=(AlarmManager)getSystemService(Context.ALARM_SERVICE);
 		// FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent before it
@@ -452,7 +451,7 @@ public class SwitchModeActivity extends Activity implements OnClickListener,
 		am.cancel(sender);
 	} 
 	public void stopOuttimeSwitch(){
-		Intent intent=new Intent(SwitchModeActivity.this,AlarmReceiver.class);
+		Intent intent=new Intent("com.syvovio.powersaving.OUTTIME").setPackage("com.syvovio.powersaving");
 		intent.putExtra("stopsta", stopState);
 		AlarmManager am=(AlarmManager)getSystemService(Context.ALARM_SERVICE);
 		PendingIntent sender=PendingIntent.getBroadcast(SwitchModeActivity.this,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
