@@ -29,12 +29,19 @@ import org.robolectric.shadows.ShadowToast;
 public class MainActivityTest {
 
     static void installLauncherApp(String pkg) {
+        installLauncherApp(pkg, pkg);
+    }
+
+    static void installLauncherApp(String pkg, String label) {
         ComponentName activity = new ComponentName(pkg, pkg + ".Main");
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity).nonLocalizedLabel = label;
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
+        // icons of the target's era are bitmaps
+        shadowOf(app.getPackageManager()).setUnbadgedApplicationIcon(pkg, new android.graphics.drawable.BitmapDrawable(
+                app.getResources(), android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)));
     }
 
     static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
