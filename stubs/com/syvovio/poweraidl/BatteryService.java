@@ -213,9 +213,32 @@ public class BatteryService extends Service {
 
         @Override
         public byte[] getStatistics() {
+            // What can be measured here: each app's time in front, the screen on for the sum of
+            // those, and the phone idle for the rest of the time since boot.
+            UsageStatsManager usm = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
+            long now = System.currentTimeMillis();
+            List<UsageStats> apps = new ArrayList<UsageStats>();
+            long screen = 0;
+            for (UsageStats stats : usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, now - 86400000L, now)) {
+                if (stats.getTotalTimeInForeground() > 0) {
+                    apps.add(stats);
+                    screen += stats.getTotalTimeInForeground();
+                }
+            }
             Parcel parcel = Parcel.obtain();
             try {
-                parcel.writeInt(getBatteryPercent());
+                parcel.writeInt(apps.size() + 2);
+                for (UsageStats stats : apps) {
+                    parcel.writeString("APP");
+                    parcel.writeString(stats.getPackageName());
+                    parcel.writeDouble(stats.getTotalTimeInForeground());
+                }
+                parcel.writeString("SCREEN");
+                parcel.writeString(null);
+                parcel.writeDouble(screen);
+                parcel.writeString("IDLE");
+                parcel.writeString(null);
+                parcel.writeDouble(Math.max(0, SystemClock.elapsedRealtime() - screen));
                 return parcel.marshall();
             } finally {
                 parcel.recycle();

@@ -86,6 +86,10 @@ public class Start {
         battery.putExtra(BatteryManager.EXTRA_LEVEL, level);
         battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
         battery.putExtra(BatteryManager.EXTRA_PLUGGED, plugged ? BatteryManager.BATTERY_PLUGGED_AC : 0);
+        battery.putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD);
+        battery.putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion");
+        battery.putExtra(BatteryManager.EXTRA_TEMPERATURE, 300);
+        battery.putExtra(BatteryManager.EXTRA_VOLTAGE, 3700 + 5 * level);
         battery.putExtra(BatteryManager.EXTRA_STATUS, plugged ? (level == 100
                 ? BatteryManager.BATTERY_STATUS_FULL : BatteryManager.BATTERY_STATUS_CHARGING)
                 : BatteryManager.BATTERY_STATUS_DISCHARGING);

@@ -39,6 +39,7 @@ public class MainActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity).nonLocalizedLabel = label;
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(pkg).applicationInfo.nonLocalizedLabel = label;
         // icons of the target's era are bitmaps
         shadowOf(app.getPackageManager()).setUnbadgedApplicationIcon(pkg, new android.graphics.drawable.BitmapDrawable(
                 app.getResources(), android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)));
