@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.icegreen.greenmail.util.GreenMail;
 import com.syvovio.poweraidl.BatteryService;
 import com.syvovio.powersaving.service.AssistService;
 
@@ -42,8 +43,8 @@ import java.util.List;
  * The host: Android as the device runs the app, here in Robolectric. It installs the battery
  * service app's stand-in under its package and binds it, reports the battery through the sticky
  * battery broadcast, and opens an activity as the launcher or `am start -n` would. Run as a test
- * (README), it opens -Dactivity or the manifest's launcher, prints the texts the screen shows and
- * saves target/screen.png.
+ * (README), it brings up the feedback mailbox, opens -Dactivity or the manifest's launcher, prints
+ * the texts the screen shows and saves target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -149,19 +150,24 @@ public class Start {
     public void start() throws Exception {
         device();
         setBattery(Integer.getInteger("level", 80), Boolean.getBoolean("plugged"));
-        String name = System.getProperty("activity", "");
-        Class<? extends Activity> activity = name.isEmpty() ? launcher()
-                : Class.forName(name).asSubclass(Activity.class);
-        Activity shown = open(activity, new Intent()).get();
-        View root = shown.getWindow().getDecorView();
-        for (String text : shownTexts(root)) {
-            System.out.println(text);
+        GreenMail mailbox = Mailbox.start();
+        try {
+            String name = System.getProperty("activity", "");
+            Class<? extends Activity> activity = name.isEmpty() ? launcher()
+                    : Class.forName(name).asSubclass(Activity.class);
+            Activity shown = open(activity, new Intent()).get();
+            View root = shown.getWindow().getDecorView();
+            for (String text : shownTexts(root)) {
+                System.out.println(text);
+            }
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("screen saved: target/screen.png");
+        } finally {
+            mailbox.stop();
         }
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("screen saved: target/screen.png");
     }
 }
