@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.app.ApplicationPackageManager;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.content.pm.Signature;
+import android.content.res.XmlBlock;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.BatteryManager;
@@ -22,6 +26,7 @@ import android.widget.TextView;
 import com.icegreen.greenmail.util.GreenMail;
 import com.syvovio.poweraidl.BatteryService;
 import com.syvovio.powersaving.service.AssistService;
+import com.syvovio.update.UpdateServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,18 +37,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 
 /**
  * The host: Android as the device runs the app, here in Robolectric. It installs the battery
  * service app's stand-in under its package and binds it, reports the battery through the sticky
  * battery broadcast, and opens an activity as the launcher or `am start -n` would. Run as a test
- * (README), it brings up the feedback mailbox, opens -Dactivity or the manifest's launcher, prints
+ * (README), it brings up the feedback mailbox and the update server, opens -Dactivity or the manifest's launcher, prints
  * the texts the screen shows and saves target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,11 +66,19 @@ public class Start {
      * A device as it boots: its usual system settings, the app's process fresh, and the battery
      * service app installed and bound. Returns that app's service.
      */
-    public static BatteryService device() throws ReflectiveOperationException {
+    public static BatteryService device() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60000);
+        // The installed app carries the release key's certificate, as the packages the update
+        // server hands out do.
+        KeyStore release = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("target/update/release.jks")) {
+            release.load(in, "release".toCharArray());
+        }
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature(release.getCertificate("release").getEncoded())};
         // Robolectric keeps classes loaded between tests, where the device starts a new process.
         Field client = BatteryClient.class.getDeclaredField("instance");
         client.setAccessible(true);
@@ -146,11 +166,43 @@ public class Start {
         }
     }
 
+    /** The package manager's reading of a package file: its package name and its signers. */
+    @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+    public static class PackageArchive extends ShadowApplicationPackageManager {
+        @Implementation
+        @Override
+        protected PackageInfo getPackageArchiveInfo(String archiveFilePath, int flags) {
+            try (JarFile apk = new JarFile(archiveFilePath, true)) {
+                JarEntry manifest = apk.getJarEntry("AndroidManifest.xml");
+                byte[] xml;
+                try (InputStream in = apk.getInputStream(manifest)) {
+                    xml = in.readAllBytes();
+                }
+                XmlResourceParser parser = new XmlBlock(xml).newParser();
+                while (parser.next() != XmlResourceParser.START_TAG) {
+                }
+                PackageInfo info = new PackageInfo();
+                info.packageName = parser.getAttributeValue(null, "package");
+                if (manifest.getCertificates() != null) {
+                    info.signatures = new Signature[manifest.getCertificates().length];
+                    for (int i = 0; i < info.signatures.length; i++) {
+                        info.signatures[i] = new Signature(manifest.getCertificates()[i].getEncoded());
+                    }
+                }
+                return info;
+            } catch (Exception e) {
+                return null;
+            }
+        }
+    }
+
     @Test
     public void start() throws Exception {
         device();
         setBattery(Integer.getInteger("level", 80), Boolean.getBoolean("plugged"));
         GreenMail mailbox = Mailbox.start();
+        UpdateServer updates = new UpdateServer(2, "1.1", new File("target/update/PowerSaving.apk"));
+        updates.start();
         try {
             String name = System.getProperty("activity", "");
             Class<? extends Activity> activity = name.isEmpty() ? launcher()
@@ -168,6 +220,7 @@ public class Start {
             System.out.println("screen saved: target/screen.png");
         } finally {
             mailbox.stop();
+            updates.stop();
         }
     }
 }

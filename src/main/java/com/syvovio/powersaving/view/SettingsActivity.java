@@ -23,6 +23,7 @@ import com.syvovio.powersaving.MailToolActivity;
 import com.syvovio.powersaving.OneShotSaving;
 import com.syvovio.powersaving.PowerApplication;
 import com.syvovio.powersaving.R;
+import com.syvovio.powersaving.setting.VersionUpdate;
 import com.syvovio.powersaving.util.PowerConsumptionControl;
 
 public class SettingsActivity extends PreferenceActivity{
@@ -113,6 +114,14 @@ public class SettingsActivity extends PreferenceActivity{
             prefCategoryOthers.removePreference(mShortCut);
             prefCategoryOthers.removePreference(mShortCutSplit);
         }
+        findPreference("update").setOnPreferenceClickListener(
+                new Preference.OnPreferenceClickListener() {
+                    public boolean onPreferenceClick(Preference arg0) {
+                        new VersionUpdate(SettingsActivity.this).checkVersion(
+                                "http://update.example:8080/json/powersaving", UPDATE_SAVENAME_POWERSAVING, true);
+                        return true;
+                    }
+                });
         Preference mUserTips = (Preference) findPreference("user_tips");
     	mUserTips.setOnPreferenceClickListener(
                 new Preference.OnPreferenceClickListener() { 
