@@ -64,7 +64,7 @@ public class BaticonAnimActivity extends Activity {
 	String extraPackage = "";
 	public int animIndex;
 	public BaseAdapter appAdapter = null;
-	AppStateManager modeManager;
+	BatteryClient modeManager;
 	private PowerConsumptionControl consumptionControl;
 	Handler handler;
 	private boolean isLocked = false; // 锁屏标志
@@ -277,7 +277,7 @@ public class BaticonAnimActivity extends Activity {
 		powerConfig = new PowerConfig(mContext);
 		powerConfig.init(mContext);
 		lockedPackages = PowerConfig.defaultPkgs;
-		modeManager = AppStateManager.create(mContext, handler);
+		modeManager = BatteryClient.getInstance(mContext, handler);
 		this.appGrid.invalidate();
 		}
 

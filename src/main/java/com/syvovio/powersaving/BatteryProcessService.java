@@ -27,7 +27,7 @@ import java.util.List;
 public class BatteryProcessService extends Service {
 	private static  final String TAG = "BatteryProcessService";
 	private Context mContext;			//上下文
-	BatteryMonitor powerSavingManager = null;
+	BatteryClient powerSavingManager = null;
 	private String action;				//广播传送过来的Action
 	private SharedPreferences prefs;
 	private SharedPreferences.Editor prefsEditor;
@@ -86,7 +86,7 @@ public class BatteryProcessService extends Service {
 		// mContext and the monitor are refreshed on every command; all handlers below rely on them
 		// being set first.
 		mContext = getBaseContext();
-		powerSavingManager = BatteryMonitor.getInstance(mContext, null);
+		powerSavingManager = BatteryClient.getInstance(mContext, null);
 		action = intent.getStringExtra("action");
 		launchMode = intent.getStringExtra("mode");
 		Log.e(TAG,"action:"+action);
@@ -365,7 +365,7 @@ public class BatteryProcessService extends Service {
 		case 3:		
 			ModeApplier modeApplier = new ModeApplier(context,
 					powerSavingManager);
-			modeApplier.apply(context, powerSavingManager.getBatteryLevel(), powerSavingManager);
+			modeApplier.apply(context, powerSavingManager.getPercent(), powerSavingManager);
 			break;
 		default:
 			break;

@@ -101,7 +101,7 @@ public class CustomActivity extends Activity implements CompoundButton.OnChecked
 	private SharedPreferences customPrefs;
 	private Toast toast;
 
-	AppStateManager powerSaver;
+	BatteryClient powerSaver;
 	private PowerConsumptionControl powerControl;
 	private int currentLevel;
 	int refreshRequestCode = 1;
@@ -216,7 +216,7 @@ public class CustomActivity extends Activity implements CompoundButton.OnChecked
 				2, powerSaver);
 		currentLevel = powerSaver.getPercent();
 
-		batteryState.setPercent(currentLevel);
+		batteryState.getBatteryTime(currentLevel);
 
 		int brightnessPercent = Settings.System.getInt(getContentResolver(),
 				Settings.System.SCREEN_BRIGHTNESS, -1) * 100 / 255;
@@ -244,7 +244,7 @@ public class CustomActivity extends Activity implements CompoundButton.OnChecked
 				break;
 		}
 		Integer hours = batteryState.getHours() + addHours;
-		Integer minutes = batteryState.getMinutes() + addMinutes;
+		Integer minutes = batteryState.getMin() + addMinutes;
 
 		// This carries at most one hour, so it assumes the summed minutes stay below 120.
 		if (minutes >= 60) {
@@ -425,17 +425,17 @@ public class CustomActivity extends Activity implements CompoundButton.OnChecked
 			boolean isChecked) {
 			// This runs for either switch, so the first toggle of either one stores the current
 			// governor.
-			String gov = getOrStoreGovernor(powerSaver.getGovernor());
+			String gov = getOrStoreGovernor(powerSaver.getCpuCurGovernor());
 			
 			if ((buttonView == cpuDeepSwitch1)) {
 				if (isChecked){
 					powerEditor.putBoolean("cpuswitchstate", true);
-					powerSaver.setGovernor("powersave");     //定频
+					powerSaver.writeCpuGovernor("powersave");     //定频
 				}
 				else{
 					powerEditor.putBoolean("cpuswitchstate", false);
-					powerSaver.setGovernor(gov);  //smart
-					powerSaver.getGovernor(); 
+					powerSaver.writeCpuGovernor(gov);  //smart
+					powerSaver.getCpuCurGovernor(); 
 				}
 				powerEditor.commit();
 			}
@@ -443,9 +443,9 @@ public class CustomActivity extends Activity implements CompoundButton.OnChecked
 			else if (buttonView == cpuDeepSwitch2) {
 				Log.e("CustomActivity", " mGrayComButton autoEnabled: " + isChecked);
 				if (isChecked)
-					powerSaver.setGrayMode(true);
+					powerSaver.enableGrayScreen(true);
 				else
-					powerSaver.setGrayMode(false);				
+					powerSaver.enableGrayScreen(false);				
 				powerEditor.commit();
 			}
 	}
@@ -453,7 +453,7 @@ public class CustomActivity extends Activity implements CompoundButton.OnChecked
 	@Override
 	protected void onCreate (Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		powerSaver = AppStateManager.getInstance(getBaseContext(), null);
+		powerSaver = BatteryClient.getInstance(getBaseContext(), null);
 		setContentView(R.layout.custom_activity);
 
 		initTitleBar();

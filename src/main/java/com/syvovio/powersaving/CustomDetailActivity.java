@@ -7,6 +7,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -314,7 +318,7 @@ public class CustomDetailActivity extends Activity {
 
 	private void addRotationItem() {
 		DetailItem it = new DetailItem(this);
-		boolean a = powerControl.isRotationLocked(this);
+		boolean a = powerControl.isAutoRotateEnabled(this);
 		boolean b;
 		it.title = getResources().getString(R.string.xuanzhuan);
 		it.status = getResources().getString(R.string.custom_detail_close);
@@ -575,7 +579,7 @@ public class CustomDetailActivity extends Activity {
 
 	public boolean isRotationLocked(Context context) {
 		if (!customPrefs.contains("rotationLockState"))	{
-			return powerControl.isRotationLocked(context);	
+			return powerControl.isAutoRotateEnabled(context);	
 		} else {
 			return customPrefs.getBoolean("rotationLockState", false);
 			}
@@ -626,5 +630,54 @@ public class CustomDetailActivity extends Activity {
 		} else {
 			return initial;
 			}
+	}
+
+	/** One row: the setting, its state under the mode, and whether the mode changes it. */
+	static class DetailItem {
+		String title;
+		String status;
+		boolean enabled;
+
+		DetailItem(Context context) {
+		}
+	}
+
+	/** Shows the rows in custom_detail_item, the changed ones marked in green. */
+	static class PowerDetailAdapter extends BaseAdapter {
+		private final Context context;
+		private final ArrayList items;
+
+		PowerDetailAdapter(Context context, CustomDetailActivity activity, ArrayList items) {
+			this.context = context;
+			this.items = items;
+		}
+
+		@Override
+		public int getCount() {
+			return items.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return items.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View view = convertView != null ? convertView
+					: LayoutInflater.from(context).inflate(R.layout.custom_detail_item, parent, false);
+			DetailItem item = (DetailItem) items.get(position);
+			((TextView) view.findViewById(R.id.itemName)).setText(item.title);
+			TextView status = (TextView) view.findViewById(R.id.itemDetail);
+			status.setText(item.status);
+			status.setTextColor(context.getResources().getColor(item.enabled
+					? R.color.YunOS_green_customdetail : R.color.custom_detail_color));
+			return view;
+		}
 	}
 }

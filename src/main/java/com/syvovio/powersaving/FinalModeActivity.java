@@ -43,7 +43,7 @@ public class FinalModeActivity extends Activity implements View.OnClickListener
     static int minuteOffset;
     static int initialPercent = 0;
     HashMap iconMap;
-    AppStateManager appStateManager;
+    BatteryClient appStateManager;
     PowerConsumptionControl powerControl;
     private PowerManager powerManager;
     private Intent serviceIntent = new Intent();
@@ -213,25 +213,25 @@ public class FinalModeActivity extends Activity implements View.OnClickListener
 
     final void setGovernorMode(boolean state)
     {
-        String curGovernor = appStateManager.getGovernor();
+        String curGovernor = appStateManager.getCpuCurGovernor();
         // This runs before "powersave" is applied, so the governor saved on first use is the
         // pre-final-mode one.
         String lastGovernor = resolveGovernor(curGovernor);
         if (state)
         {
-            appStateManager.setGovernor("powersave");
+            appStateManager.writeCpuGovernor("powersave");
         }
         else
         {
-            appStateManager.setGovernor(lastGovernor);
+            appStateManager.writeCpuGovernor(lastGovernor);
         }
-        curGovernor = appStateManager.getGovernor();
+        curGovernor = appStateManager.getCpuCurGovernor();
     }
 
     final void updateTime(boolean refresh)
     {
         Integer batteryHrs = batteryState.getHours();
-        Integer batteryMin = batteryState.getMinutes();
+        Integer batteryMin = batteryState.getMin();
         Integer hrs;
         Integer mins;
         if (refresh)
@@ -329,7 +329,7 @@ public class FinalModeActivity extends Activity implements View.OnClickListener
         switch (v.getId())
         {
             case R.id.close_img:
-                int percent = appStateManager.getBatteryPercent();
+                int percent = appStateManager.getPercent();
                 boolean lowMode = prefs.getBoolean("LowPowerSave", false);
                 // Leaving without asking is allowed when low-power saving is already on or the
                 // battery is at 20% or more. Otherwise the user must confirm first.
@@ -356,7 +356,7 @@ public class FinalModeActivity extends Activity implements View.OnClickListener
         window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION,
                 ~ WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         this.setContentView(R.layout.lowest_power_saving);
-        appStateManager = AppStateManager.getInstance(getBaseContext(), null);
+        appStateManager = BatteryClient.getInstance(getBaseContext(), null);
         // Must be set before startFinalMode, which starts this intent.
         serviceIntent.setAction("com.syvovio.powersaving.ScreenService")
                 .setPackage("com.syvovio.powersaving");
@@ -395,7 +395,7 @@ public class FinalModeActivity extends Activity implements View.OnClickListener
         registerReceiver(timeReceiver, filter);
         toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         // Read before updateTime(true), which derives its offset from currentPercent.
-        initialPercent = appStateManager.getBatteryPercent();
+        initialPercent = appStateManager.getPercent();
         currentPercent = initialPercent;
         Log.e("FinalModeActivity", "percent:" + currentPercent);
         updateTime(true);
@@ -438,7 +438,7 @@ public class FinalModeActivity extends Activity implements View.OnClickListener
         powerControl.checkBatteryAlarm(this);
         Intent i = new Intent("com.syvovio.powersaving.CHANGE_TIME");
         i.putExtra("hrs",batteryState.getHours());
-        i.putExtra("min",batteryState.getMinutes());
+        i.putExtra("min",batteryState.getMin());
         sendBroadcast(i);
         // Undoes the home-key filter set in startFinalMode.
         setHomeKeyFilter(false);

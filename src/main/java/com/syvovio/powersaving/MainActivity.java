@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -14,15 +15,21 @@ import android.content.res.Resources;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.text.SpannableString;
 import android.util.Log;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.syvovio.powersaving.setting.VersionUpdate;
+
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Main screen. Most fields are only set up when the "RightModel" check passes, and later callbacks
@@ -73,10 +80,10 @@ public class MainActivity extends Activity {
 
 	private ChargeStateReceiver chargeStateReceiver = null;
 
-	public PowerConfig powerSettings;
+	public OneShotSaving powerSettings;
 	PowerConsumptionControl powerControl;
 	
-	BatteryMonitor powerData;
+	BatteryClient powerData;
 	BatteryState batteryState;
 	
 	AnimationDrawable chargingAnimation;
@@ -473,7 +480,7 @@ public class MainActivity extends Activity {
 			showModelError();
 		} else {
 			
-			powerData = BatteryMonitor.getInstance(getBaseContext(), null);
+			powerData = BatteryClient.getInstance(getBaseContext(), null);
 			bindViews();
 			
 			new Thread(threadTask).start();
@@ -545,8 +552,8 @@ public class MainActivity extends Activity {
 			registerReceiver(batteryReceiver, this.batteryFilter);
 		}
 		if (needUpdate) {
-			UpdateInstaller installer = new UpdateInstaller(this);
-			installer.installApk("BatteryAIDL.apk");
+			VersionUpdate installer = new VersionUpdate(this);
+			installer.handleUpdateBataidl(VersionUpdate.UPDATE_SAVENAME_AIDL);
 			Log.i("MainActivity", "MainActivity.versionUpdate.handleUpdateBataidl();");
 			// Cleared so the install runs once per time the flag is set.
 			needUpdate = false;
@@ -568,6 +575,304 @@ public class MainActivity extends Activity {
 			this.firstFocus = false;   
 			this.receiverOn = true;
 			registerReceiver(batteryReceiver, batteryFilter); 
+		}
+	}
+
+	/** Shows the mode a broadcast reports (msg.arg1). */
+	static class ModeUpdateHandler extends Handler {
+		private final MainActivity activity;
+
+		ModeUpdateHandler(MainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			activity.showModeName(msg.arg1);
+		}
+	}
+
+	/**
+	 * What 0 moves the ring to msg.obj percent during one-shot saving; what 1 reports the end of
+	 * the cleaning and lets the button be used again.
+	 */
+	static class ChargingUiHandler extends Handler {
+		private final MainActivity activity;
+
+		ChargingUiHandler(MainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 0) {
+				activity.reCircle.setPercent((Float) msg.obj);
+				activity.reCircle.invalidate();
+			} else {
+				activity.showToast(activity.getString(R.string.extend_complete));
+				activity.oneShotImage.setEnabled(true);
+				activity.readyFlag = true;
+			}
+		}
+	}
+
+	/** Redraws the level, its background and, while charging, the charging stage. */
+	static class ChargingUpdateTask implements Runnable {
+		private final MainActivity activity;
+
+		ChargingUpdateTask(MainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.setBatteryBackground(activity.percent);
+			activity.reCircle.setPercent(activity.percent);
+			activity.reCircle.invalidate();
+			activity.powerText.setText(String.valueOf(activity.percent));
+			if (activity.batteryCharging.getVisibility() == View.VISIBLE) {
+				int stage = activity.getChargingStage(activity.percent);
+				if (stage != activity.lastMode) {
+					activity.showChargingStage(stage);
+					activity.lastMode = stage;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Runs once off the main thread at start: loads the protected-app list and starts the services
+	 * that the stored flags ask for.
+	 */
+	static class ThreadUpdateTask implements Runnable {
+		private final MainActivity activity;
+
+		ThreadUpdateTask(MainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.powerSettings = new OneShotSaving(activity);
+			activity.powerSettings.initNotStopApp(activity);
+			String[][] services = {{"IntelligentSave", "com.syvovio.powersaving.ScreenService"},
+					{"LowPowerSave", "com.syvovio.powersaving.LowPowerService"},
+					{"StatusBar", "com.syvovio.powersaving.StatusBarShowService"}};
+			for (String[] service : services) {
+				if (activity.prefs.getBoolean(service[0], false)) {
+					activity.startService(new Intent(service[1]).setPackage("com.syvovio.powersaving"));
+				}
+			}
+		}
+	}
+
+	/**
+	 * The sticky battery broadcast: shows the level and swaps the one-shot button for the charging
+	 * row while plugged in. A stored charge-complete flag is cleared below 100.
+	 */
+	static class BatteryChangedReceiver extends BroadcastReceiver {
+		private final MainActivity activity;
+
+		BatteryChangedReceiver(MainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			activity.percent = intent.getIntExtra("level", 0);
+			boolean plugged = intent.getIntExtra("plugged", 0) != 0;
+			if (activity.percent < 100 && activity.prefs.getBoolean("isChargingDone", false)) {
+				activity.prefsEditor.putBoolean("isChargingDone", false).commit();
+			}
+			activity.batteryNotCharging.setVisibility(plugged ? View.GONE : View.VISIBLE);
+			activity.batteryCharging.setVisibility(plugged ? View.VISIBLE : View.GONE);
+			if (!plugged && activity.chargingAnimation != null) {
+				activity.chargingAnimation.stop();
+				activity.chargingAnimation = null;
+			}
+			activity.lastMode = 0;
+			activity.updateTask.run();
+		}
+	}
+
+	/** The app's own broadcasts: a new level from the battery service, and mode changes. */
+	static class ChargeStateReceiver extends BroadcastReceiver {
+		private final MainActivity activity;
+
+		ChargeStateReceiver(MainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.syvovio.powersaving.PERCENT".equals(action)) {
+				activity.percent = activity.powerData.getPercent();
+				activity.batteryState.getBatteryTime(activity.percent);
+				activity.uiHandler.post(activity.updateTask);
+			} else if ("MODE_CHANGED_BY_USER".equals(action)) {
+				activity.handler.obtainMessage(0, intent.getIntExtra("pressed", 0), 0).sendToTarget();
+			} else if ("com.syvovio.powersaving.SWITCHTIME_CHANGE".equals(action)) {
+				activity.handler.obtainMessage(0, activity.prefs.getInt("WORKING MODE", 2), 0).sendToTarget();
+			}
+		}
+	}
+
+	/** Closes the screen once the unsupported-model message is read. */
+	static class ModelErrorOkListener implements DialogInterface.OnClickListener {
+		private final MainActivity activity;
+
+		ModelErrorOkListener(MainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			activity.finish();
+		}
+	}
+
+	/** Opens a screen of this version. */
+	static class OpenScreenClickListener implements View.OnClickListener {
+		final MainActivity activity;
+		private final Class<?> screen;
+
+		OpenScreenClickListener(MainActivity activity, Class<?> screen) {
+			this.activity = activity;
+			this.screen = screen;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startActivity(new Intent(activity, screen).putExtra("Activity", "MainActivity"));
+		}
+	}
+
+	static class CharacterLayoutClickListener extends OpenScreenClickListener {
+		CharacterLayoutClickListener(MainActivity activity) {
+			super(activity, CustomActivity.class);
+		}
+	}
+
+	static class ProtectedAppClickListener extends OpenScreenClickListener {
+		ProtectedAppClickListener(MainActivity activity) {
+			super(activity, WhiteNameListActivity.class);
+		}
+	}
+
+	static class BatteryInfoClickListener extends OpenScreenClickListener {
+		BatteryInfoClickListener(MainActivity activity) {
+			super(activity, BatteryInfoActivity.class);
+		}
+	}
+
+	static class ExtremePowerClickListener extends OpenScreenClickListener {
+		ExtremePowerClickListener(MainActivity activity) {
+			super(activity, FinalModeActivity.class);
+		}
+	}
+
+	static class ConsumerListClickListener extends OpenScreenClickListener {
+		ConsumerListClickListener(MainActivity activity) {
+			super(activity, PowerListActivity.class);
+		}
+	}
+
+	/** Opens the settings; a changed extreme skin recreates this screen on return (request 2015). */
+	static class SettingsClickListener implements View.OnClickListener {
+		private final MainActivity activity;
+
+		SettingsClickListener(MainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.extremeSkinBefore = activity.prefs.getBoolean("ChangeExtremeSkin", true);
+			activity.startActivityForResult(new Intent(activity, SettingsActivity.class), 2015);
+		}
+	}
+
+	/**
+	 * One-shot saving: the ring sweeps up to full and back to the level while a worker thread
+	 * stops unprotected apps, clears recent tasks and deletes caches through the battery service.
+	 * A tap while it runs is ignored.
+	 */
+	static class OneShotClickListener implements View.OnClickListener {
+		private final MainActivity activity;
+
+		OneShotClickListener(MainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!activity.readyFlag || activity.powerSettings == null) {
+				return;
+			}
+			activity.readyFlag = false;
+			activity.oneShotImage.setEnabled(false);
+			final Timer timer = new Timer();
+			activity.progress = 0;
+			timer.schedule(new TimerTask() {
+				private boolean up = true;
+
+				@Override
+				public void run() {
+					activity.progress += up ? 1 : -1;
+					up = up && activity.progress < 100;
+					if (!up && activity.progress <= activity.percent) {
+						timer.cancel();
+					}
+					activity.uiHandler.obtainMessage(0, activity.progress).sendToTarget();
+				}
+			}, 0, 10);
+			new Thread() {
+				@Override
+				public void run() {
+					OneShotSaving saving = activity.powerSettings;
+					saving.queryAppInfo();
+					saving.killListApp(activity.powerData);
+					saving.cleanRecentTasks(activity.powerData.getRecentTasks(), "MainActivity", true, activity.powerData);
+					activity.powerData.deleteCacheFiles(saving.getNotDelCacheList(activity, "", true));
+					activity.uiHandler.sendEmptyMessage(1);
+				}
+			}.start();
+		}
+	}
+
+	/** Shows what a charging stage means. */
+	static class StageClickListener implements View.OnClickListener {
+		private final MainActivity activity;
+		private final int detail;
+
+		StageClickListener(MainActivity activity, int detail) {
+			this.activity = activity;
+			this.detail = detail;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.showToast(activity.getString(detail));
+		}
+	}
+
+	static class QuickChargingClickListener extends StageClickListener {
+		QuickChargingClickListener(MainActivity activity) {
+			super(activity, R.string.quick_charging_detail);
+		}
+	}
+
+	static class ContinuousChargingClickListener extends StageClickListener {
+		ContinuousChargingClickListener(MainActivity activity) {
+			super(activity, R.string.continuous_charging_detail);
+		}
+	}
+
+	static class TrickleChargingClickListener extends StageClickListener {
+		TrickleChargingClickListener(MainActivity activity) {
+			super(activity, R.string.trickle_charging_detail);
 		}
 	}
 }

@@ -292,10 +292,10 @@ public class PowerConsumptionControl {
 	}
 
 	public void switchRingerMode(Context mContext){
-		ProfileHelper mProfileHelper=new ProfileHelper(mContext,null);
+		UserDefineMode mProfileHelper=new UserDefineMode(mContext,null);
 		AudioManager audioManager = (AudioManager) mContext
 				.getSystemService(Context.AUDIO_SERVICE);
-		if(!mProfileHelper.isVibrateEnabled()){
+		if(!mProfileHelper.getVibrateState()){
 			audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		}else{
 			audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
@@ -377,7 +377,7 @@ public class PowerConsumptionControl {
 	 * Lower settings are left alone. Unlike the low level, this turns background power saving off
 	 * and leaves the hotspot untouched.
 	 */
-	public void applyHighPowerLevel(Context context,int brightness,int screenofftime,AppStateManager manager){
+	public void applyHighPowerLevel(Context context,int brightness,int screenofftime,BatteryClient manager){
 		if(brightness > 153 ){
 			setBrightness(context, 153);
 		}
@@ -402,7 +402,7 @@ public class PowerConsumptionControl {
 	 * Acts only on the default data subscription, and only when its carrier name differs from the
 	 * no_service string. With no active subscriptions (null list), nothing changes.
 	 */
-	public void setMobileDataEnabled(Context context, boolean enable,AppStateManager manager) {
+	public void setMobileDataEnabled(Context context, boolean enable,BatteryClient manager) {
 		SubscriptionManager sm = SubscriptionManager.from(context);
 		List<SubscriptionInfo> infoList = sm.getActiveSubscriptionInfoList();
 		if (infoList != null) {
@@ -410,7 +410,7 @@ public class PowerConsumptionControl {
 				final String noService = context.getResources().getString(
 						R.string.no_service);
 				final int defaultDataSubId = SubscriptionManager
-						.getDefaultDataSubId();
+						.getDefaultDataSubscriptionId();
 				if (info.getSubscriptionId() == defaultDataSubId
 						&& !info.getCarrierName().equals(noService)) {
 					manager.setDataEnabled(enable);
@@ -442,8 +442,8 @@ public class PowerConsumptionControl {
 		}
 	}
 
-	public void setGpsEnabled(boolean enable,AppStateManager manager) {
-		manager.setGpsEnabled(enable);
+	public void setGpsEnabled(boolean enable,BatteryClient manager) {
+		manager.setGpsStatus(enable);
 	}
 
 	public void disableHapticFeedback(Context context) {
@@ -627,7 +627,7 @@ public class PowerConsumptionControl {
 	 * Caps brightness at 102 and the timeout at 30 s only when above. It also switches off an
 	 * enabled hotspot and turns background power saving on.
 	 */
-	public void applyLowPowerLevel(Context context,int brightness,int screenofftime,AppStateManager manager){
+	public void applyLowPowerLevel(Context context,int brightness,int screenofftime,BatteryClient manager){
 		if(brightness > 102 ){
 			setBrightness(context, 102);
 		}
@@ -648,7 +648,7 @@ public class PowerConsumptionControl {
 	 * Sets brightness and timeout outright (0 and 15 s) and also turns off mobile data, Wi-Fi, the
 	 * hotspot and NFC.
 	 */
-	public void applyPowerSaveMode(Context context,AppStateManager manager){
+	public void applyPowerSaveMode(Context context,BatteryClient manager){
 		setBrightness(context, 0);
 		setScreenOffTimeout(context, 15000);
 
@@ -665,8 +665,8 @@ public class PowerConsumptionControl {
 	}
 	
 	public void setGpsPowerState(Context context, boolean gpsEnabled) {
-		AppStateManager manager = AppStateManager.getInstance(context, null);
-		manager.setGpsPowerState(gpsEnabled);
+		BatteryClient manager = BatteryClient.getInstance(context, null);
+		manager.setGpsStatus(gpsEnabled);
 	}
 
 	public void setVibrateOnly(AudioManager audioManager) {
@@ -761,7 +761,7 @@ public class PowerConsumptionControl {
 	 * Snapshots the current state into "pwrsav" so restoreState can undo a power-saving mode. The
 	 * "cur_rotatelock" key holds the auto-rotate state, not a lock flag.
 	 */
-	public void saveState(Context context,AppStateManager manager) {
+	public void saveState(Context context,BatteryClient manager) {
 		cachedBrightness = this.getBrightness(context, true);
 		cachedScreenOffTime = this.getScreenOffTimeoutSafe(context);
 		cachedBluetooth = this.isBluetoothEnabled();
@@ -769,7 +769,7 @@ public class PowerConsumptionControl {
 		cachedAutoRotate = this.isAutoRotateEnabled(context);
 		cachedHaptic = this.isHapticFeedbackEnabled(context);
 		cachedWifi = this.isWifiEnabled2(context);
-		cachedGps = manager.isGpsEnabled();
+		cachedGps = manager.getGpsStatus();
 		cachedSync = this.isMasterSyncEnabled(context);
 		cachedNfc = this.isNfcEnabled(context);
 		cachedWifiAp = this.isWifiApEnabled(context);
@@ -836,7 +836,7 @@ public class PowerConsumptionControl {
 	 * Values missing from preferences fall back to brightness 0 and timeout 15, with every switch
 	 * off.
 	 */
-	public void restoreState(Context context, AppStateManager manager) {
+	public void restoreState(Context context, BatteryClient manager) {
 		prefs = context.getSharedPreferences("pwrsav",Context.MODE_PRIVATE);
 		cachedBrightness = prefs.getInt("cur_bright",0);
 		cachedScreenOffTime = prefs.getInt("cur_screenofftime",15);
@@ -880,7 +880,7 @@ public class PowerConsumptionControl {
 		setMobileDataEnabled(context, this.cachedMobileData,manager);
 		setRotationLock(context, this.cachedAutoRotate);
 		setMasterSyncEnabled(context, this.cachedSync);
-		manager.setGpsEnabled(this.cachedGps);
+		manager.setGpsStatus(this.cachedGps);
 	}
 
 	/**
@@ -889,14 +889,14 @@ public class PowerConsumptionControl {
 	 * For example, 3 switches (1) plus brightness 168 (6) plus a 60 bucket (1) gives 8, which is
 	 * LEVEL_HIGH.
 	 */
-	public int computePowerLevel(Context context,AppStateManager manager) {
+	public int computePowerLevel(Context context,BatteryClient manager) {
 		int powerLevel = LEVEL_NONE;
 		int power = 0;
 		int switches = 0;
 
 		if(isBluetoothEnabled()) switches++;
 		if(isVibrateEnabled(context)) switches++;
-		if(manager.isGpsEnabled()) switches++;
+		if(manager.getGpsStatus()) switches++;
 		if(isHapticFeedbackEnabled(context)) switches++;
 		if(isMasterSyncEnabled(context)) switches++;
 		if(isMobileDataEnabled(context)) switches++;

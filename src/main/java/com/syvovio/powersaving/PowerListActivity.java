@@ -20,7 +20,7 @@ public class PowerListActivity extends Activity {
 	List mList;
     ProgressDialog progressDialog;
     PowerListAdapter powerListAdapter;
-    AppStateManager phoneStateHelper;
+    BatteryClient phoneStateHelper;
     private LinearLayout backButtonLayout;
     private ListView listView;
     private final String TAG="PowerListActivity";
@@ -51,7 +51,7 @@ public class PowerListActivity extends Activity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.battery_list);
 		
-		phoneStateHelper = AppStateManager.getInstance(getBaseContext(), null);
+		phoneStateHelper = BatteryClient.getInstance(getBaseContext(), null);
         
         ActionBar actionBar =  getActionBar();
         if(actionBar!=null){

@@ -392,6 +392,9 @@ public final class R {
         public static final int yi=0x7f0a00fe;
         public static final int zhuting_start=0x7f0a0133;
         public static final int zhutingqi=0x7f0a012f;
+        public static final int normal_mode_detail=0x7f0a013e;
+        public static final int smart_mode_detail=0x7f0a013f;
+        public static final int personal_mode_detail=0x7f0a0140;
     }
 
     public static final class drawable {
@@ -1048,6 +1051,7 @@ public final class R {
         public static final int wifi_img=0x7f0900e5;
         public static final int wifi_text=0x7f0900e6;
         public static final int within_time=0x7f0900d0;
+        public static final int battery_notcharging=0x7f09010b;
     }
 
     public static final class layout {

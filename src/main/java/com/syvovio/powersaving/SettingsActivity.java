@@ -17,10 +17,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.syvovio.powersaving.setting.VersionUpdate;
+
 //设置Activity类
 public class SettingsActivity extends PreferenceActivity {
     
-    private PowerConfig settingsController;             //功能控制对象
+    private OneShotSaving settingsController;             //功能控制对象
 
     private boolean returnedFromActivity = false;       // 是否是从其他Activity返回此Activity
     
@@ -84,21 +86,21 @@ public class SettingsActivity extends PreferenceActivity {
         }
     }
     
-    private UpdateInstaller versionUpdate = null; //版本更新对象
+    private VersionUpdate versionUpdate = null; //版本更新对象
     
     // 检测版本更新
     final void update() {
         Log.i("SettingsActivity", "checkVersion");
         if (versionUpdate == null) {
-            versionUpdate = new UpdateInstaller(this);
+            versionUpdate = new VersionUpdate(this);
             Log.i("SettingsActivity", "new versionUpdate");
         }
         
         if (versionUpdate != null) {
             Log.i("SettingsActivity", "mark1");
-            if (versionUpdate.getState() == 0 && true == versionUpdate.downloading) {
+            if (versionUpdate.isDownloadingNow() == 0 && true == versionUpdate.bIsEnable) {
                 Log.i("SettingsActivity", "is Downloading");
-                versionUpdate.showProgress();
+                versionUpdate.getDialogShow();
                 showToast(R.string.downloading);
             } else {
                 Log.i("SettingsActivity", "checkVersion");
@@ -112,8 +114,8 @@ public class SettingsActivity extends PreferenceActivity {
     // 释放版本更新对象
     protected void releaseVersionUpdate() {
         if (null != versionUpdate) {
-            versionUpdate.stop();
-            versionUpdate.release();
+            versionUpdate.prepareCloseThread();
+            versionUpdate.getDialogCancel();
             versionUpdate = null;
         }
     }
@@ -184,8 +186,8 @@ public class SettingsActivity extends PreferenceActivity {
         backLayout.setOnClickListener(new BackClickListener3(this));
 
         // 设置类初始化
-        settingsController = new PowerConfig(this);
-        settingsController.initialize(this);
+        settingsController = new OneShotSaving(this);
+        settingsController.initNotStopApp(this);
     }
     
     @Override
@@ -202,7 +204,7 @@ public class SettingsActivity extends PreferenceActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        settingsController.refresh(getBaseContext());
+        settingsController.initNotStopApp(getBaseContext());
     }
     
     @Override
@@ -214,4 +216,83 @@ public class SettingsActivity extends PreferenceActivity {
         }
     }
     
+
+    /** Opens timed mode switching; its return refreshes the switch images (request 1). */
+    static class ClockModeClickListener implements Preference.OnPreferenceClickListener {
+        private final SettingsActivity activity;
+
+        ClockModeClickListener(SettingsActivity activity) {
+            this.activity = activity;
+        }
+
+        public boolean onPreferenceClick(Preference preference) {
+            activity.startActivityForResult(new Intent(activity, SwitchModeActivity.class), 1);
+            return true;
+        }
+    }
+
+    /** Opens the platform's scheduled power on/off settings. */
+    static class NightSaveClickListener implements Preference.OnPreferenceClickListener {
+        private final SettingsActivity activity;
+
+        NightSaveClickListener(SettingsActivity activity) {
+            this.activity = activity;
+        }
+
+        public boolean onPreferenceClick(Preference preference) {
+            activity.startActivity(new Intent("com.android.settings.SCHEDULE_POWER_ON_OFF_SETTING"));
+            return true;
+        }
+    }
+
+    static class FeedBackClickListener implements Preference.OnPreferenceClickListener {
+        private final SettingsActivity activity;
+
+        FeedBackClickListener(SettingsActivity activity) {
+            this.activity = activity;
+        }
+
+        public boolean onPreferenceClick(Preference preference) {
+            activity.openMailTool();
+            return true;
+        }
+    }
+
+    static class UpdateClickListener implements Preference.OnPreferenceClickListener {
+        private final SettingsActivity activity;
+
+        UpdateClickListener(SettingsActivity activity) {
+            this.activity = activity;
+        }
+
+        public boolean onPreferenceClick(Preference preference) {
+            activity.update();
+            return true;
+        }
+    }
+
+    static class UserTipsClickListener implements Preference.OnPreferenceClickListener {
+        private final SettingsActivity activity;
+
+        UserTipsClickListener(SettingsActivity activity) {
+            this.activity = activity;
+        }
+
+        public boolean onPreferenceClick(Preference preference) {
+            activity.startActivity(new Intent(activity, UserTipsActivity.class));
+            return true;
+        }
+    }
+
+    static class BackClickListener3 implements View.OnClickListener {
+        private final SettingsActivity activity;
+
+        BackClickListener3(SettingsActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.finish();
+        }
+    }
 }

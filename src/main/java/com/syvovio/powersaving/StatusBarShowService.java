@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 public class StatusBarShowService extends Service {
-	BatteryMonitor batteryMonitor;										//监视对象
+	BatteryClient batteryMonitor;										//监视对象
 	private static Boolean isRunning;									//运行标志
 	Boolean batteryLow;													//电池电量低标志
 	SharedPreferences preferences;										//首选项属性

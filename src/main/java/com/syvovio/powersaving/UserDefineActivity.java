@@ -8,7 +8,7 @@ import android.view.Window;
 public class UserDefineActivity extends Activity {
 
 	private ProfileHelper userDefineController;
-	private AppStateManager gpsManager;
+	private BatteryClient gpsManager;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -24,7 +24,7 @@ public class UserDefineActivity extends Activity {
 		// none. A missing "gpsStatus" key reads as false.
 		boolean gpsStatus = intent.getExtras().getBoolean("gpsStatus");
 
-		gpsManager = AppStateManager.getInstance(getBaseContext(), null);
+		gpsManager = BatteryClient.getInstance(getBaseContext(), null);
 		
 		userDefineController = new ProfileHelper(this, gpsManager);
 

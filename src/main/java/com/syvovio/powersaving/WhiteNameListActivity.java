@@ -38,7 +38,7 @@ public class WhiteNameListActivity extends Activity
   ArrayList cachedApps;
   ProgressDialog progressDialog; 
   WhiteListStore whiteListStore;
-  AppStateManager stateManager;
+  BatteryClient stateManager;
   private LinearLayout backLayout;
   ArrayList enabledApps;
   ArrayList disabledApps;
@@ -203,7 +203,7 @@ public class WhiteNameListActivity extends Activity
     super.onCreate(bundle);
     Log.e("WhiteNameListActivity", "onCreate()");
     // Both are set before startLoading, because loadLauncherApps uses them.
-    stateManager = AppStateManager.getInstance(mContext, mHandler);
+    stateManager = BatteryClient.getInstance(mContext, mHandler);
     enabledApps.clear();
     disabledApps.clear();
     whiteListStore = new WhiteListStore(mContext);

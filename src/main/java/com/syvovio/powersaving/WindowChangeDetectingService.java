@@ -37,7 +37,7 @@ public class WindowChangeDetectingService extends AccessibilityService
     private List whiteList;
     private static boolean whiteListDirty = false;
     private WhiteListStore whiteListStore;
-    private AppStateManager stateManager;
+    private BatteryClient stateManager;
     private boolean ready;
 
     public WindowChangeDetectingService()
@@ -339,7 +339,7 @@ public class WindowChangeDetectingService extends AccessibilityService
             Log.e(TAG, "isActivity: " + isActivity);
             if(isActivity)
             {
-                stateManager = AppStateManager.getInstance(getBaseContext(), null);
+                stateManager = BatteryClient.getInstance(getBaseContext(), null);
                 Log.e(TAG, "refresh: " + pkgName);
                 refreshForPackage(pkgName);
 
@@ -364,7 +364,7 @@ public class WindowChangeDetectingService extends AccessibilityService
         activityManager = (ActivityManager)getBaseContext().getSystemService(Context.ACTIVITY_SERVICE);
         packageManager = getBaseContext().getPackageManager();
         whiteListStore = new WhiteListStore(getBaseContext());
-        stateManager = AppStateManager.getInstance(getBaseContext(), null);
+        stateManager = BatteryClient.getInstance(getBaseContext(), null);
 
         AccessibilityServiceInfo accessibilityserviceinfo = new AccessibilityServiceInfo();
         // -1 sets every event-type bit, though only window-state changes are acted on.
