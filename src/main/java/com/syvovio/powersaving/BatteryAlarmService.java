@@ -2,11 +2,15 @@ package com.syvovio.powersaving;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.BatteryManager;
 import android.os.IBinder;
 import android.util.Log;
+
+import java.util.Calendar;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -129,4 +133,46 @@ public class BatteryAlarmService extends Service {
 		return super.onStartCommand(paramIntent, paramInt1, paramInt2);
 	}
 
+	/**
+	 * The battery broadcast: after an hourly alarm the next one records the hour's level; a level
+	 * below 100 clears the charge-complete flag, and FULL still reported 20 minutes after it was
+	 * first seen sets it. Not charging, or full and done, ends the service.
+	 */
+	static class BatteryReceiver2 extends BroadcastReceiver {
+		private static final long TRICKLE_TIME = 20 * 60 * 1000;
+		private final BatteryAlarmService service;
+
+		BatteryReceiver2(BatteryAlarmService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			BatteryAlarmService s = service;
+			s.previousLevel = s.currentValue;
+			s.currentValue = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+			s.status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
+			if (s.currentValue < 100 && s.chargingDone) {
+				s.chargingDone = false;
+				s.prefsEditor.putBoolean("isChargingDone", false).commit();
+			}
+			if (s.alarmPercent) {
+				s.recordBattery(Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
+				s.alarmPercent = false;
+			}
+			if (s.status == BatteryManager.BATTERY_STATUS_NOT_CHARGING) {
+				s.stopSelf();
+			} else if (s.status == BatteryManager.BATTERY_STATUS_FULL) {
+				if (s.chargingDone) {
+					s.stopSelf();
+				} else if (s.firstFullTime == 0) {
+					s.firstFullTime = System.currentTimeMillis();
+					s.prefsEditor.putLong("firstfulltime", s.firstFullTime).commit();
+				} else if (System.currentTimeMillis() - s.firstFullTime > TRICKLE_TIME) {
+					s.chargingDone = true;
+					s.prefsEditor.putBoolean("isChargingDone", true).commit();
+				}
+			}
+		}
+	}
 }

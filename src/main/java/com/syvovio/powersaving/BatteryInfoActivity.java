@@ -3,10 +3,13 @@ package com.syvovio.powersaving;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Point;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -15,6 +18,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.syvovio.powersaving.setting.ViewPagerAdapter;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -49,9 +54,9 @@ public class BatteryInfoActivity extends Activity {
 	TextView voltageText;
 	String technology;
 	DecimalFormat decimalFormat;
-	BatteryPageView pageOneView;
-	BatteryPageView pageTwoView;
-	BatteryPageView pageThreeView;
+	DrawChart pageOneView;
+	DrawChart pageTwoView;
+	DrawChart pageThreeView;
 	private ViewPager infoPager;
 	private LinearLayout pageOneLayout;
 	private LinearLayout pageTwoLayout;
@@ -150,7 +155,7 @@ public class BatteryInfoActivity extends Activity {
 		pointThree = (ImageView) findViewById(R.id.point2);
 		dateText = (TextView) findViewById(R.id.batteryinfodate);
 		dateLabelFormat = getResources().getString(R.string.battery_info_date);
-		BatteryPagerAdapter adapter = new BatteryPagerAdapter(localList, false);
+		ViewPagerAdapter adapter = new ViewPagerAdapter(localList, false);
 		infoPager = (ViewPager) findViewById(R.id.batteryInfoViewPager);
 		infoPager.setAdapter(adapter);
 		// Opens on today's page, matching showPage(2) in onCreate.
@@ -167,9 +172,9 @@ public class BatteryInfoActivity extends Activity {
 		localCalendar.add(5, -1);
 		dayBeforeDate = localSimpleDateFormat.format(localCalendar.getTime());
 		dailyData = new ArrayList();
-		pageOneView = new BatteryPageView(this);
-		pageTwoView = new BatteryPageView(this);
-		pageThreeView = new BatteryPageView(this);
+		pageOneView = new DrawChart(this);
+		pageTwoView = new DrawChart(this);
+		pageThreeView = new DrawChart(this);
 		pageOneLayout.addView(pageOneView);
 		pageTwoLayout.addView(pageTwoView);
 		pageThreeLayout.addView(pageThreeView);
@@ -297,4 +302,90 @@ public class BatteryInfoActivity extends Activity {
 		super.onStop();
 	}
 
+	/** Shows the page's dot and date. */
+	static class PageChangeListener implements ViewPager.OnPageChangeListener {
+		private final BatteryInfoActivity activity;
+
+		PageChangeListener(BatteryInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onPageSelected(int position) {
+			activity.showPage(position);
+		}
+
+		public void onPageScrolled(int position, float offset, int offsetPixels) {
+		}
+
+		public void onPageScrollStateChanged(int state) {
+		}
+	}
+
+	static class BackClickListener5 implements View.OnClickListener {
+		private final BatteryInfoActivity activity;
+
+		BackClickListener5(BatteryInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
+
+	/**
+	 * The battery broadcast: health, status, level, technology, temperature and voltage. The first
+	 * one after a resume also records this hour's level and redraws the three days.
+	 */
+	static class BatteryInfoReceiver extends BroadcastReceiver {
+		private static final int[] HEALTH = {R.string.battery_health_unknown, R.string.battery_health_unknown,
+				R.string.battery_health_good, R.string.battery_health_overheat, R.string.battery_health_dead,
+				R.string.battery_health_over_voltage};
+		private static final int[] STATUS = {R.string.battery_current_status_unknown,
+				R.string.battery_current_status_unknown, R.string.battery_current_status_charging,
+				R.string.battery_current_status_discharging, R.string.battery_current_status_notcharging,
+				R.string.battery_current_status_full};
+		private final BatteryInfoActivity activity;
+
+		BatteryInfoReceiver(BatteryInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		@SuppressWarnings("unchecked")
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			BatteryInfoActivity a = activity;
+			a.currentValue = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+			a.chargeStatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
+			a.plugType = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+			a.healthCode = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0);
+			a.technology = intent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY);
+			a.lastTemperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10f;
+			a.chargingDone = a.prefs.getBoolean("isChargingDone", false);
+			if (a.resumed) {
+				a.resumed = false;
+				a.loadBatteryHistory();
+				DrawChart[] charts = {a.pageOneView, a.pageTwoView, a.pageThreeView};
+				for (int i = 0; i < charts.length; i++) {
+					charts[i].setChartList((java.util.ArrayList<Point>) a.dailyData.get(i));
+					charts[i].invalidate();
+				}
+			}
+			a.levelText.setText(a.currentValue + "%");
+			int status = a.chargeStatus == BatteryManager.BATTERY_STATUS_FULL && !a.chargingDone
+					? BatteryManager.BATTERY_STATUS_CHARGING : a.chargeStatus;
+			a.statusText.setText(status < STATUS.length ? STATUS[status] : STATUS[0]);
+			int color = a.getResources().getColor(a.plugType == 0
+					? R.color.battery_info_uncharging_color : R.color.YunOS_green);
+			a.statusText.setTextColor(color);
+			a.levelText.setTextColor(color);
+			a.healthText.setText(a.healthCode < HEALTH.length ? HEALTH[a.healthCode] : HEALTH[0]);
+			if (a.technology != null && !a.technology.trim().isEmpty()) {
+				a.technologyText.setText(a.technology);
+			}
+			a.temperatureText.setText(a.decimalFormat.format(a.lastTemperature)
+					+ a.getString(R.string.battery_temperature_unit));
+			a.voltageText.setText(a.decimalFormat.format(intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0) / 1000.0) + "V");
+		}
+	}
 }

@@ -15,6 +15,8 @@ import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.IWindowManager;
 
+import com.syvovio.powersaving.view.FinalModeTwoActivity;
+
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -31,7 +33,7 @@ public class BatteryProcessService extends Service {
 	private String action;				//广播传送过来的Action
 	private SharedPreferences prefs;
 	private SharedPreferences.Editor prefsEditor;
-	private AlarmScheduler timeModeChecker;		//定时模式
+	private TimePicker timeModeChecker;		//定时模式
 	private Intent switchTimeIntent = new Intent();
 	private String launchMode;					//定时模式开始时间或结束时间
 	private boolean switchState = false;		//分时模式开关
@@ -63,11 +65,6 @@ public class BatteryProcessService extends Service {
 	public void onDestroy() {
 		Log.e(TAG," onDestroy");
 		super.onDestroy();
-		// powerSavingManager is set only once a non-null intent reaches onStartCommand, so it can
-		// still be null here.
-		if (powerSavingManager != null) {
-			powerSavingManager.release();
-		}
 	}
 	
 	@Override
@@ -173,10 +170,10 @@ public class BatteryProcessService extends Service {
 		powerControl.scheduleBatteryAlarm(mContext);
 		/*如果加载后分时模式开关打开*/
 		if (switchState) {
-			timeModeChecker = new AlarmScheduler(mContext);	//构建分时模式启动对象
-			timeModeChecker.init();
+			timeModeChecker = new TimePicker(mContext);	//构建分时模式启动对象
+			timeModeChecker.getInTime();
 			/*判断当前属于开始时段还是结束时段*/
-			boolean state = timeModeChecker.isInStartPeriod(mContext);
+			boolean state = timeModeChecker.getStatus(mContext);
 			int mode2 = prefs.getInt("outmodeint", -1);
 			int mode1 = prefs.getInt("inmodeint", -1);
 			/*如果属于开始时段，根据开始时段模式进行模式调节*/
@@ -188,35 +185,35 @@ public class BatteryProcessService extends Service {
 			}
 			// On boot both alarms are armed, while onSwitchNow arms only the one for the current
 			// period.
-			timeModeChecker.setInTimeAlarm(mContext, mode1);
-			timeModeChecker.setOutTimeAlarm(mContext, mode2);
+			timeModeChecker.setInTimeMode(mContext, mode1);
+			timeModeChecker.setOutTimeMode(mContext, mode2);
 		}
 	}
 	
 	/*分时模式开关改变处理*/
 	private void onSwitchNow(){
-		timeModeChecker = new AlarmScheduler(mContext);	//构建分时模式启动对象
+		timeModeChecker = new TimePicker(mContext);	//构建分时模式启动对象
 		/*判断当前属于开始时段还是结束时段*/
-		boolean state = timeModeChecker.isInStartPeriod(mContext);
+		boolean state = timeModeChecker.getStatus(mContext);
 		// The two conditions exclude each other, so exactly one branch runs when the switch is on
 		// and none when it is off.
 		if (switchState&&state){
 			int mode1 = prefs.getInt("inmodeint", -1);
 			applyWorkingMode(mContext, mode1);
-			timeModeChecker.setInTimeAlarm(mContext, mode1);
+			timeModeChecker.setInTimeMode(mContext, mode1);
 			sendBroadcast(switchTimeIntent);
 		}
 		if (switchState&&(!state)){
 			int mode2 = prefs.getInt("outmodeint", -1);
 			applyWorkingMode(mContext, mode2);
-			timeModeChecker.setOutTimeAlarm(mContext, mode2);
+			timeModeChecker.setOutTimeMode(mContext, mode2);
 			sendBroadcast(switchTimeIntent);
 		}
 	}
 	
 	/*定时模式时间段改变处理*/
 	private void onScheduledSwitch(){
-		timeModeChecker = new AlarmScheduler(mContext);
+		timeModeChecker = new TimePicker(mContext);
 		// The constant comes first, so a missing "mode" extra is tolerated. While a final-mode
 		// activity is open, only the mode change and broadcast are skipped and the alarm is still
 		// re-armed.
@@ -226,7 +223,7 @@ public class BatteryProcessService extends Service {
 				applyWorkingMode(mContext, mode1);
 	    		sendBroadcast(switchTimeIntent);
 			}
-			timeModeChecker.setInTimeAlarm(mContext, mode1);
+			timeModeChecker.setInTimeMode(mContext, mode1);
 		}
 		if ("outtime".equals(launchMode)&&switchState) {
 			int mode2 = prefs.getInt("outmodeint", -1);
@@ -234,7 +231,7 @@ public class BatteryProcessService extends Service {
 				applyWorkingMode(mContext, mode2);
 	    		sendBroadcast(switchTimeIntent);
 			}
-			timeModeChecker.setOutTimeAlarm(mContext, mode2);
+			timeModeChecker.setOutTimeMode(mContext, mode2);
 		}
 	}
 	
@@ -363,9 +360,9 @@ public class BatteryProcessService extends Service {
 			break;
 		/*智能模式*/
 		case 3:		
-			ModeApplier modeApplier = new ModeApplier(context,
+			UserDefineMode modeApplier = new UserDefineMode(context,
 					powerSavingManager);
-			modeApplier.apply(context, powerSavingManager.getPercent(), powerSavingManager);
+			modeApplier.setUserDefMode(context, powerSavingManager.getGpsStatus(), powerSavingManager);
 			break;
 		default:
 			break;
@@ -411,6 +408,41 @@ public class BatteryProcessService extends Service {
 			powerControl.restoreState(context, powerSavingManager);
 			prefsEditor.putInt("FINAL MODE", new Integer(0));
 			prefsEditor.commit();
+		}
+	}
+
+	/**
+	 * Runs 2.5 s after an unlock with extreme mode not in front: a mode left on is ended, the
+	 * state from before it restored and the battery service's tools switched off.
+	 */
+	static class DelayedModeTask implements Runnable {
+		private final BatteryProcessService service;
+
+		DelayedModeTask(BatteryProcessService service) {
+			this.service = service;
+		}
+
+		public void run() {
+			if (service.prefs.getInt("FINAL MODE", 0) == 1) {
+				service.powerControl.restoreState(service.mContext, service.powerSavingManager);
+				service.prefsEditor.putInt("FINAL MODE", 0).commit();
+			}
+			service.powerSavingManager.setPowerSaveTool(false);
+			service.powerSavingManager.enableGrayScreen(false);
+		}
+	}
+
+	/** Reopens extreme mode after a restart that found it on. */
+	static class DelayedFinalModeTask implements Runnable {
+		private final BatteryProcessService service;
+
+		DelayedFinalModeTask(BatteryProcessService service) {
+			this.service = service;
+		}
+
+		public void run() {
+			service.startActivity(new Intent(service, FinalModeActivity.class)
+					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.syvovio.powersaving;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.util.AttributeSet;
@@ -76,6 +77,25 @@ public class ChangeExtremeSkin extends Preference implements CompoundButton.OnCh
 				prefsEditor.putBoolean("ChangeExtremeSkin", false);
 			}
 			prefsEditor.commit();
+		}
+	}
+
+	/** Flips the skin through the switch, whose listener stores it, and tells the others. */
+	static class SkinToggleClickListener implements View.OnClickListener {
+		private final ChangeExtremeSkin preference;
+		private final ImageView image;
+
+		SkinToggleClickListener(ChangeExtremeSkin preference, ImageView image) {
+			this.preference = preference;
+			this.image = image;
+		}
+
+		public void onClick(View v) {
+			isExtremeSkinOn = !isExtremeSkinOn;
+			preference.switchView.setChecked(isExtremeSkinOn);
+			image.setImageDrawable(preference.mContext.getResources().getDrawable(
+					isExtremeSkinOn ? R.drawable.switch_open : R.drawable.switch_close));
+			preference.mContext.sendBroadcast(new Intent("com.syvovio.powersaving.ExtremeSkinChange"));
 		}
 	}
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -15,7 +16,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class CpuSetActivity extends Activity {
-	CpuInfoReader cpuInfo;
+	com.syvovio.powersaving.view.CpuSetActivity.CPUFreqSetting cpuInfo;
 	private int coreCount;
 	private String maxHz;
 	private View coreView;
@@ -33,7 +34,7 @@ public class CpuSetActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		cpuInfo = new CpuInfoReader(this);
+		cpuInfo = new com.syvovio.powersaving.view.CpuSetActivity.CPUFreqSetting();
 		// Daemon timer, so it does not keep the process alive on its own.
 		refreshTimer = new Timer(true);
 		setContentView(R.layout.p_cpu_setting);
@@ -52,8 +53,8 @@ public class CpuSetActivity extends Activity {
 		LinearLayout backButtonLayout = (LinearLayout) findViewById(R.id.set_back);
 		BackClickListener6 backButtonlistener5 = new BackClickListener6(this);
 		backButtonLayout.setOnClickListener(backButtonlistener5);
-		coreCount = cpuInfo.getCoreCount();
-		maxHz = cpuInfo.getMaxFrequency();
+		coreCount = cpuInfo.getNumCores();
+		maxHz = cpuInfo.getMaxFreq();
 		// Frequencies are in kHz: 2002000 / 1000 is shown as "2002MHZ".
 		if (Build.MODEL.equals("SyvovioX6")) {
 			maxHz = String.valueOf(2002000);
@@ -94,4 +95,56 @@ public class CpuSetActivity extends Activity {
 	}
 	
 	Handler mHandler = new CpuSetHandler(this);
+
+	static class BackClickListener6 implements View.OnClickListener {
+		private final CpuSetActivity activity;
+
+		BackClickListener6(CpuSetActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
+
+	/** Reads each core's current frequency off the main thread and hands it to mHandler. */
+	static class CpuRefreshTask extends TimerTask {
+		private final CpuSetActivity activity;
+
+		CpuRefreshTask(CpuSetActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.mHandler.obtainMessage(0, activity.cpuInfo.getCpuStatus()).sendToTarget();
+		}
+	}
+
+	/** Shows each core's frequency, or sleeping for 0 (offline or unreadable). */
+	static class CpuSetHandler extends Handler {
+		private final CpuSetActivity activity;
+
+		CpuSetHandler(CpuSetActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			int[] freq = (int[]) msg.obj;
+			for (int i = 0; i < freq.length && i < 8; i++) {
+				View core = activity.findViewById(activity.getResourceId("id", "cpu_" + (i + 1)));
+				TextView hz = (TextView) core.findViewById(R.id.hz);
+				TextView img = (TextView) core.findViewById(R.id.cpu_img);
+				if (freq[i] == 0) {
+					hz.setText(R.string.cpu_sleep);
+					img.setBackgroundResource(R.drawable.cpu_sleep);
+				} else {
+					hz.setText(freq[i] / 1000 + "MHZ");
+					img.setBackgroundResource(R.drawable.cpu_live);
+				}
+			}
+		}
+	}
 }

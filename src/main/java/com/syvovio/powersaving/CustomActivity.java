@@ -3,6 +3,7 @@ package com.syvovio.powersaving;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -18,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -495,4 +497,113 @@ public class CustomActivity extends Activity implements CompoundButton.OnChecked
 		skipSave = false;
 	}
 	
+
+	static class BackClickListener implements View.OnClickListener {
+		private final CustomActivity activity;
+
+		BackClickListener(CustomActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
+
+	/** Opens the CPU screen of this version. */
+	static class CpuDeepClickListener1 implements View.OnClickListener {
+		private final CustomActivity activity;
+
+		CpuDeepClickListener1(CustomActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.startActivity(new Intent(activity, CpuSetActivity.class));
+		}
+	}
+
+	/** Flips the CPU switch, whose listener writes the governor, and its image. */
+	static class SaveClickListener1 implements View.OnClickListener {
+		private final CustomActivity activity;
+
+		SaveClickListener1(CustomActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			cpuSwitchState = !cpuSwitchState;
+			activity.cpuDeepSwitch1.setChecked(cpuSwitchState);
+			activity.cpuDeepImage1.setImageDrawable(activity.getResources().getDrawable(
+					cpuSwitchState ? R.drawable.switch_open : R.drawable.switch_close));
+		}
+	}
+
+	/** Flips the gray-screen switch, whose listener asks the battery service, and its image. */
+	static class SaveClickListener2 implements View.OnClickListener {
+		private final CustomActivity activity;
+
+		SaveClickListener2(CustomActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			autoEnabled = !autoEnabled;
+			activity.cpuDeepSwitch2.setChecked(autoEnabled);
+			activity.cpuDeepImage2.setImageDrawable(activity.getResources().getDrawable(
+					autoEnabled ? R.drawable.switch_open : R.drawable.switch_close));
+		}
+	}
+
+	/**
+	 * The mode rows: the radio of the stored mode is on. A row opens what the mode changes, a long
+	 * press tells it in a line, and its radio chooses the mode, which the pause applies. Personal
+	 * mode first opens its own screen.
+	 */
+	static class ModeAdapter extends SimpleAdapter {
+		private final CustomActivity activity;
+
+		ModeAdapter(Context context, CustomActivity activity, List<? extends Map<String, ?>> data,
+				int resource, String[] from, int[] to) {
+			super(context, data, resource, from, to);
+			this.activity = activity;
+		}
+
+		@Override
+		public View getView(final int position, View convertView, ViewGroup parent) {
+			View view = super.getView(position, convertView, parent);
+			ImageView radio = (ImageView) view.findViewById(R.id.listitem_radiobtn);
+			radio.setImageDrawable(activity.getResources().getDrawable(position == workingMode
+					? R.drawable.btn_radio_on_holo_light : R.drawable.btn_radio_off_holo_light));
+			view.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					activity.startActivity(new Intent(activity, CustomDetailActivity.class)
+							.putExtra("position", position)
+							.putExtra("gpsStatus", activity.powerSaver.getGpsStatus()));
+				}
+			});
+			view.setOnLongClickListener(new View.OnLongClickListener() {
+				public boolean onLongClick(View v) {
+					Toast.makeText(activity, modeDetails[position], Toast.LENGTH_LONG).show();
+					return true;
+				}
+			});
+			radio.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					workingMode = position;
+					saveOnPause = true;
+					notifyDataSetChanged();
+					if (position == 2) {
+						activity.skipSave = true;
+						activity.startActivityForResult(new Intent(activity, UserDefineActivity.class)
+								.putExtra("gpsStatus", activity.powerSaver.getGpsStatus()),
+								activity.refreshRequestCode);
+					} else {
+						activity.showExtendedTime();
+					}
+				}
+			});
+			return view;
+		}
+	}
 }

@@ -47,4 +47,16 @@ public class DialogActivity extends Activity {
 		super.onDestroy();
 		animation.stop();
 	}
+
+	static class DelayedFinishTask implements Runnable {
+		private final DialogActivity activity;
+
+		DelayedFinishTask(DialogActivity activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			activity.finish();
+		}
+	}
 }

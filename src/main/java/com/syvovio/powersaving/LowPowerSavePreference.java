@@ -114,4 +114,20 @@ public class LowPowerSavePreference extends Preference {
 
    
     
+
+	/** Flips the stored low-power saving, its service and the image. */
+	static class PowerSaveClickListener implements View.OnClickListener {
+		private final LowPowerSavePreference preference;
+
+		PowerSaveClickListener(LowPowerSavePreference preference) {
+			this.preference = preference;
+		}
+
+		public void onClick(View v) {
+			isLowPowerSaveOn = !preference.prefs.getBoolean("LowPowerSave", false);
+			preference.setLowPowerSave(isLowPowerSaveOn);
+			preference.switchImage.setImageDrawable(preference.mContext.getResources().getDrawable(
+					isLowPowerSaveOn ? R.drawable.switch_open : R.drawable.switch_close));
+		}
+	}
 }

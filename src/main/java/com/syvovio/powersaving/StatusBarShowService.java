@@ -7,11 +7,15 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.os.Message;
 import android.os.IBinder;
 import android.view.View;
 import android.widget.RemoteViews;
+
+import com.syvovio.powersaving.view.FinalModeTwoActivity;
 
 public class StatusBarShowService extends Service {
 	BatteryClient batteryMonitor;										//监视对象
@@ -139,5 +143,79 @@ public class StatusBarShowService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	/** Connects to the battery service off the main thread; the connection reaches mHandler. */
+	static class UpdateRunnable implements Runnable {
+		private final StatusBarShowService service;
+
+		UpdateRunnable(StatusBarShowService service) {
+			this.service = service;
+		}
+
+		public void run() {
+			service.batteryMonitor = BatteryClient.getInstance(service.getBaseContext(), service.mHandler);
+		}
+	}
+
+	/**
+	 * Once the battery service is there (message 5): shows the notification with the level and
+	 * time left, and starts listening for changes.
+	 */
+	static class BatteryHandler extends Handler {
+		private final StatusBarShowService service;
+
+		BatteryHandler(StatusBarShowService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			StatusBarShowService s = service;
+			if (msg.what != 5 || s.batteryState != null) {
+				return;
+			}
+			s.batteryState = new BatteryState(s.getBaseContext(), 2, s.batteryMonitor);
+			if (s.preferences.getBoolean("StatusBar", false)) {
+				s.batteryPercent = s.batteryMonitor.getPercent();
+				s.batteryState.getBatteryTime(s.batteryPercent);
+				s.hours = s.batteryState.getHours();
+				s.minutes = s.batteryState.getMin();
+				s.showNotification(s.mNotification);
+			}
+			IntentFilter filter = new IntentFilter("com.syvovio.powersaving.PERCENT");
+			filter.addAction("com.syvovio.powersaving.CHANGE_TIME");
+			filter.addAction("com.syvovio.powersaving.ExtremeSkinChange");
+			filter.addAction("MODE_CHANGED_BY_USER");
+			s.registerReceiver(s.batteryReceiver, filter);
+		}
+	}
+
+	/** Keeps the notification's level and time left current while the flag is on. */
+	static class BatteryReceiver extends BroadcastReceiver {
+		private final StatusBarShowService service;
+
+		BatteryReceiver(StatusBarShowService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			StatusBarShowService s = service;
+			if (!s.preferences.getBoolean("StatusBar", false)) {
+				return;
+			}
+			String action = intent.getAction();
+			if ("com.syvovio.powersaving.PERCENT".equals(action)) {
+				s.batteryPercent = s.batteryMonitor.getPercent();
+				s.batteryState.getBatteryTime(s.batteryPercent);
+				s.hours = s.batteryState.getHours();
+				s.minutes = s.batteryState.getMin();
+			} else if (!"com.syvovio.powersaving.ExtremeSkinChange".equals(action)) {
+				s.hours = intent.getIntExtra("hrs", s.hours);
+				s.minutes = intent.getIntExtra("min", s.minutes);
+			}
+			s.showNotification(s.mNotification);
+		}
 	}
 }

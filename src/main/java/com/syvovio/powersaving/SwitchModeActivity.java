@@ -68,7 +68,7 @@ public class SwitchModeActivity extends Activity implements View.OnClickListener
     boolean initialized = false;
     
     private Intent stateIntent = new Intent();
-    private AlarmScheduler alarmScheduler;
+    private TimePicker alarmScheduler;
     
     final void refreshWithinTimeImages() {
         withinTimeMode = preferences.getString("SwitchTitleWithinTime",
@@ -133,12 +133,12 @@ public class SwitchModeActivity extends Activity implements View.OnClickListener
 	//按照开启模式设置开启闹钟
 	public void scheduleStartAlarm() {
 	    startMode = readWithinTimeMode();
-	    alarmScheduler.setStartAlarm(this, startMode);
+	    alarmScheduler.setInTimeMode(this, startMode);
 	}
 	
 	//取消开启模式警报
 	public void cancelStartAlarm() {
-	    Intent intent = new Intent(this, AlarmReceiver.class);
+	    Intent intent = new Intent("com.syvovio.powersaving.INTIME").setPackage("com.syvovio.powersaving");
         intent.putExtra("startstate", startMode);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent,
@@ -148,7 +148,7 @@ public class SwitchModeActivity extends Activity implements View.OnClickListener
 	
 	//取消关闭模式警报
     public void cancelStopAlarm() {
-        Intent intent = new Intent(this, AlarmReceiver.class);
+        Intent intent = new Intent("com.syvovio.powersaving.OUTTIME").setPackage("com.syvovio.powersaving");
         intent.putExtra("stopsta", stopMode);
         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent,
@@ -159,7 +159,7 @@ public class SwitchModeActivity extends Activity implements View.OnClickListener
 	//设置闹钟
     public void scheduleStopAlarm() {
         stopMode = readOutsideTimeMode();
-        alarmScheduler.setStopAlarm(this, stopMode);
+        alarmScheduler.setOutTimeMode(this, stopMode);
     }
     
     //获取开启模式
@@ -197,17 +197,17 @@ public class SwitchModeActivity extends Activity implements View.OnClickListener
     
     //保存时间
     public void saveTimes() {
-        boolean withinTimeSetted = startTimePicker.mTimeSet;
-        boolean outsideTimeSetted = finishTimePicker.mTimeSet;
+        boolean withinTimeSetted = startTimePicker.sliper;
+        boolean outsideTimeSetted = finishTimePicker.sliper;
         // 保存开始时间
         if (withinTimeSetted) {
-            dataEditor.putInt("inTimeMin", startTimePicker.mMinute);
+            dataEditor.putInt("inTimeMin", startTimePicker.mMin);
             dataEditor.putInt("inTimeHour", startTimePicker.mHour);
             dataEditor.commit();
         }
         // 保存结束时间
         if (outsideTimeSetted) {
-            dataEditor.putInt("outTimeMin", finishTimePicker.mMinute);
+            dataEditor.putInt("outTimeMin", finishTimePicker.mMin);
             dataEditor.putInt("outTimeHour", finishTimePicker.mHour);
             dataEditor.commit();
         }
@@ -344,7 +344,7 @@ public class SwitchModeActivity extends Activity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         stateIntent.setAction("com.syvovio.powersaving.SWITCHNOWSTATE").setPackage("com.syvovio.powersaving");
-        alarmScheduler = new AlarmScheduler(this);
+        alarmScheduler = new TimePicker(this);
         initialized = true;
         setContentView(R.layout.switch_on_time_mode);
         withinTimeRemindLayout = (LinearLayout) findViewById(R.id.switch_option_remind_within_time);
@@ -380,8 +380,8 @@ public class SwitchModeActivity extends Activity implements View.OnClickListener
         normalOutsideLayout.setOnClickListener(this);
         smartOutsideLayout.setOnClickListener(this);
         personalOutsideLayout.setOnClickListener(this);
-        startTimePicker.setLabel(R.string.switch_start);
-        finishTimePicker.setLabel(R.string.switch_finish);
+        startTimePicker.setTimePickerTitle(R.string.switch_start);
+        finishTimePicker.setTimePickerTitle(R.string.switch_finish);
         preferences = getSharedPreferences("pwrsav",
                 Context.MODE_WORLD_WRITEABLE);
         preferencesEditor = preferences.edit();
@@ -421,4 +421,71 @@ public class SwitchModeActivity extends Activity implements View.OnClickListener
     
     private static boolean modeEnabled = false;
 
+    /** Opens the in-window mode choice and closes the other one; a second tap closes it. */
+    static class WithinRemindClickListener implements View.OnClickListener {
+        private final SwitchModeActivity activity;
+
+        WithinRemindClickListener(SwitchModeActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            if (activity.withinTimeLayout.getVisibility() == View.VISIBLE) {
+                activity.withinTimeLayout.setVisibility(View.GONE);
+            } else {
+                activity.refreshWithinTimeImages();
+                activity.withinTimeLayout.setVisibility(View.VISIBLE);
+                activity.outsideTimeLayout.setVisibility(View.GONE);
+                activity.currentModeGroup = 1;
+            }
+        }
+    }
+
+    /** Opens the out-of-window mode choice and closes the other one; a second tap closes it. */
+    static class OutsideRemindClickListener implements View.OnClickListener {
+        private final SwitchModeActivity activity;
+
+        OutsideRemindClickListener(SwitchModeActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            if (activity.outsideTimeLayout.getVisibility() == View.VISIBLE) {
+                activity.outsideTimeLayout.setVisibility(View.GONE);
+            } else {
+                activity.refreshOutsideTimeImages();
+                activity.outsideTimeLayout.setVisibility(View.VISIBLE);
+                activity.withinTimeLayout.setVisibility(View.GONE);
+                activity.currentModeGroup = 2;
+            }
+        }
+    }
+
+    /** Flips timed switching through the switch, whose listener stores it, and its image. */
+    static class ModeTotalClickListener implements View.OnClickListener {
+        private final SwitchModeActivity activity;
+
+        ModeTotalClickListener(SwitchModeActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            boolean open = !activity.dataPreferences.getBoolean("switchstate1", false);
+            activity.modeSwitch.setChecked(open);
+            activity.modeImage.setImageDrawable(activity.getResources().getDrawable(
+                    open ? R.drawable.switch_open : R.drawable.switch_close));
+        }
+    }
+
+    static class BackButtonClickListener implements View.OnClickListener {
+        private final SwitchModeActivity activity;
+
+        BackButtonClickListener(SwitchModeActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.finish();
+        }
+    }
 }

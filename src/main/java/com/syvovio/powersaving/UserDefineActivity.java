@@ -7,7 +7,7 @@ import android.view.Window;
 
 public class UserDefineActivity extends Activity {
 
-	private ProfileHelper userDefineController;
+	private UserDefineMode userDefineController;
 	private BatteryClient gpsManager;
 
 	@Override
@@ -26,10 +26,10 @@ public class UserDefineActivity extends Activity {
 
 		gpsManager = BatteryClient.getInstance(getBaseContext(), null);
 		
-		userDefineController = new ProfileHelper(this, gpsManager);
+		userDefineController = new UserDefineMode(this, gpsManager);
 
-		userDefineController.setupViews(this);
-		userDefineController.bindSettings(this, gpsStatus,gpsManager);
+		userDefineController.initUserDefine(this);
+		userDefineController.setUserDefMode(this, gpsStatus,gpsManager);
 	}
 
 	@Override

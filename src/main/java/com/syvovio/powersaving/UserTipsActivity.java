@@ -9,7 +9,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
+
+import com.syvovio.powersaving.setting.ViewPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +25,7 @@ public class UserTipsActivity extends Activity {
 	/**
 	 * Seven pages, whose order in pages must match the indicator points point0 to point6.
 	 */
-	private LinearLayout healthChargingPage, oneShotSavingPage, finalModelPage,
+	private ScrollView healthChargingPage, oneShotSavingPage, finalModelPage,
 			lowPowerSavingPage, powerListPage, switchOnTimePage, aboutAppPage;
 	private ViewPager tipsViewPager;
 	private ImageView pointIndicator0, pointIndicator1, pointIndicator2,
@@ -115,19 +118,19 @@ public class UserTipsActivity extends Activity {
 		LayoutInflater mLayoutInflater = getLayoutInflater();
 		// Each page is inflated with no parent, so it is not attached here and reaches the pager
 		// only through the adapter.
-		healthChargingPage = (LinearLayout) mLayoutInflater.inflate(
+		healthChargingPage = (ScrollView) mLayoutInflater.inflate(
 				R.layout.tips_health_charging, null);
-		oneShotSavingPage = (LinearLayout) mLayoutInflater.inflate(
+		oneShotSavingPage = (ScrollView) mLayoutInflater.inflate(
 				R.layout.tips_one_shot_saving, null);
-		finalModelPage = (LinearLayout) mLayoutInflater.inflate(
+		finalModelPage = (ScrollView) mLayoutInflater.inflate(
 				R.layout.tips_final_model, null);
-		lowPowerSavingPage = (LinearLayout) mLayoutInflater.inflate(
+		lowPowerSavingPage = (ScrollView) mLayoutInflater.inflate(
 				R.layout.tips_low_power_saving, null);
-		powerListPage = (LinearLayout) mLayoutInflater.inflate(
+		powerListPage = (ScrollView) mLayoutInflater.inflate(
 				R.layout.tips_power_list, null);
-		switchOnTimePage = (LinearLayout) mLayoutInflater.inflate(
+		switchOnTimePage = (ScrollView) mLayoutInflater.inflate(
 				R.layout.tips_swtich_on_time, null);
-		aboutAppPage = (LinearLayout) mLayoutInflater.inflate(
+		aboutAppPage = (ScrollView) mLayoutInflater.inflate(
 				R.layout.tips_about_app, null);
 		versionNameView = (TextView) aboutAppPage.findViewById(R.id.version_name);
 		String versionName = new PowerConsumptionControl().getAppVersionName(this);
@@ -153,7 +156,7 @@ public class UserTipsActivity extends Activity {
 		pointIndicator6 = (ImageView) findViewById(R.id.point6);
 
 		// 适配器
-		BatteryPagerAdapter galleryPageAdapter = new BatteryPagerAdapter(pages,
+		ViewPagerAdapter galleryPageAdapter = new ViewPagerAdapter(pages,
 				true);
 		tipsViewPager = (ViewPager) findViewById(R.id.tipsViewPager);
 		tipsViewPager.setAdapter(galleryPageAdapter);
@@ -199,4 +202,34 @@ public class UserTipsActivity extends Activity {
 
 	}
 
+	/** The pager counts on without end, so the page is the position modulo the page count. */
+	static class TipsPageChangeListener implements ViewPager.OnPageChangeListener {
+		private final UserTipsActivity activity;
+
+		TipsPageChangeListener(UserTipsActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onPageSelected(int position) {
+			activity.highlightPointIndicator(position % activity.pages.size());
+		}
+
+		public void onPageScrolled(int position, float offset, int offsetPixels) {
+		}
+
+		public void onPageScrollStateChanged(int state) {
+		}
+	}
+
+	static class BackClickListener4 implements View.OnClickListener {
+		private final UserTipsActivity activity;
+
+		BackClickListener4(UserTipsActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
 }

@@ -160,14 +160,14 @@ public class CpuSetActivity extends Activity {
 		}
 	}
 
-	private class CPUFreqSetting {
+	public static class CPUFreqSetting {
 		final private String TAG = "CPUFreqSetting";
 		private int mCpuNumCores;
 		private final String cpuFreqPath = "/sys/devices/system/cpu/cpu0/cpufreq";
 		private final String cpuPath = "/sys/devices/system/cpu";
 		private int[] cpuFreq;
 
-		private int getNumCores() {
+		public int getNumCores() {
 			try {
 				File dir = new File(cpuPath);
 				/*
@@ -193,7 +193,7 @@ public class CpuSetActivity extends Activity {
 
 		}
 
-		private int[] getCpuStatus() {
+		public int[] getCpuStatus() {
 			// The result length equals the core count from getNumCores, which must run first.
 			cpuFreq = new int[mCpuNumCores];
 			for (int i = 0; i < mCpuNumCores; i++) {
@@ -228,7 +228,7 @@ public class CpuSetActivity extends Activity {
 			return cpuFreq;
 		}
 
-		private String getMaxFreq() {
+		public String getMaxFreq() {
 			String line = "";
 			try {
 				//读取到的是cpuinfo_max_freq
