@@ -15,7 +15,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
@@ -28,9 +30,11 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -43,7 +47,7 @@ import java.util.Set;
 public class BaticonAnimActivity extends Activity {
 	GridView appGrid;
 	ArrayList iconList;
-	PowerConfig powerConfig;
+	OneShotSaving powerConfig;
 	Context mContext;
 	public ImageView flyingIcon;
 	public int index;
@@ -274,9 +278,9 @@ public class BaticonAnimActivity extends Activity {
 		this.rootView = ((FrameLayout) findViewById(R.id.root_view));
 		this.clearButton = ((TextView) findViewById(R.id.clear));
 		mContext = getBaseContext();
-		powerConfig = new PowerConfig(mContext);
-		powerConfig.init(mContext);
-		lockedPackages = PowerConfig.defaultPkgs;
+		powerConfig = new OneShotSaving(mContext);
+		powerConfig.initNotStopApp(mContext);
+		lockedPackages = OneShotSaving.mNotForceStop;
 		modeManager = BatteryClient.getInstance(mContext, handler);
 		this.appGrid.invalidate();
 		}
@@ -293,4 +297,161 @@ public class BaticonAnimActivity extends Activity {
 		}
 	}
 
+	/** A running app shown in the grid. */
+	static class AppItem {
+		Drawable drawable;
+		String name;
+
+		AppItem(BaticonAnimActivity activity) {
+		}
+	}
+
+	/** Apps that stay (protected) sort after the ones that fly away; the order is otherwise kept. */
+	static class AppListComparator implements Comparator<Object> {
+		private final BaticonAnimActivity activity;
+
+		AppListComparator(BaticonAnimActivity activity) {
+			this.activity = activity;
+		}
+
+		public int compare(Object left, Object right) {
+			boolean leftLocked = activity.selectedPackages.contains(((AppItem) left).name);
+			boolean rightLocked = activity.selectedPackages.contains(((AppItem) right).name);
+			return leftLocked == rightLocked ? 0 : (leftLocked ? 1 : -1);
+		}
+	}
+
+	/** A grid cell: the app's icon and, for a protected app, the lock. */
+	static class AppViewHolder {
+		ImageView icon;
+		ImageView lock;
+		Boolean locked;
+	}
+
+	/** Hides the flown copies once a flight ends, so only the grid stays. */
+	static class AnimEndListener implements Animation.AnimationListener {
+		private final BaticonAnimActivity activity;
+
+		AnimEndListener(BaticonAnimActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onAnimationStart(Animation animation) {
+		}
+
+		public void onAnimationRepeat(Animation animation) {
+		}
+
+		public void onAnimationEnd(Animation animation) {
+			for (int i = 1; i < activity.rootView.getChildCount(); i++) {
+				activity.rootView.getChildAt(i).setVisibility(View.GONE);
+			}
+		}
+	}
+
+	/**
+	 * The stages: 5, the battery service is there: the running apps fill the grid, cleaning
+	 * starts off the main thread and the flights are queued; 4, one icon flies; 6, cleaning is
+	 * done; 2, the flights are done. The screen closes with the completion toast once both are.
+	 */
+	static class ActivityHandler extends Handler {
+		private final BaticonAnimActivity activity;
+		private boolean cleaned;
+
+		ActivityHandler(BaticonAnimActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			final BaticonAnimActivity a = activity;
+			switch (msg.what) {
+			case 5:
+				if (a.animStarted) {
+					return;
+				}
+				a.animStarted = true;
+				a.recentTasks = a.modeManager.getRecentTasks();
+				if (a.recentTasks == null) {
+					a.recentTasks = new ArrayList();
+				}
+				a.iconList = a.collectRunningApps();
+				if (a.iconList.isEmpty()) {
+					a.clearButton.setVisibility(View.VISIBLE);
+					a.appGrid.setVisibility(View.GONE);
+				} else {
+					a.setGridColumns(a.iconList.size());
+					a.appAdapter = new IconAdapter(a);
+					a.appGrid.setAdapter(a.appAdapter);
+				}
+				new Thread() {
+					@Override
+					public void run() {
+						a.powerConfig.doCleanJob("", true, a.modeManager);
+						a.modeManager.deleteCacheFiles(a.powerConfig.getNotDelCacheList(a.mContext, "", true));
+						a.powerConfig.cleanRecentTasks(a.recentTasks, "", true, a.modeManager);
+						sendEmptyMessage(6);
+					}
+				}.start();
+				a.scheduleAnimations();
+				break;
+			case 4:
+				a.animateIcon(a.appGrid.getChildAt(msg.arg1 - a.appGrid.getFirstVisiblePosition()));
+				break;
+			case 6:
+				cleaned = true;
+				finishWhenDone();
+				break;
+			case 2:
+				a.animDone = true;
+				Toast.makeText(a, a.getString(R.string.extend_complete), Toast.LENGTH_LONG).show();
+				finishWhenDone();
+				break;
+			default:
+				break;
+			}
+		}
+
+		private void finishWhenDone() {
+			if (cleaned && activity.animDone) {
+				activity.finish();
+			}
+		}
+	}
+
+	/** The grid of running apps; protected ones carry the lock and stay. */
+	static class IconAdapter extends BaseAdapter {
+		private final BaticonAnimActivity activity;
+
+		IconAdapter(BaticonAnimActivity activity) {
+			this.activity = activity;
+		}
+
+		public int getCount() {
+			return activity.iconList.size();
+		}
+
+		public Object getItem(int position) {
+			return activity.iconList.get(position);
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			AppItem item = (AppItem) getItem(position);
+			View view = LayoutInflater.from(activity).inflate(R.layout.icon_fly_item, parent, false);
+			AppViewHolder holder = new AppViewHolder();
+			holder.icon = (ImageView) view.findViewById(R.id.imageone);
+			holder.lock = (ImageView) view.findViewById(R.id.lock);
+			holder.locked = activity.selectedPackages.contains(item.name);
+			holder.icon.setImageDrawable(item.drawable);
+			if (holder.locked) {
+				holder.lock.setImageResource(R.drawable.lock);
+			}
+			view.setTag(holder);
+			return view;
+		}
+	}
 }

@@ -15,9 +15,17 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.syvovio.powersaving.util.AppInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -32,7 +40,7 @@ public class ListSystemApp extends Activity {
     private PackageManager packageManager;
     private ListView appListView =null;
     private AppListAdapter adapter = null;
-    private List<AppEntry> appList;
+    private List<AppInfo> appList;
     private String[] systemAppNames;
     static final Uri CONTENT_URI=Uri.parse("content://com.syvovio.powersaving.SystemAppProvider/SYSTEMAPP");
     private static ContentResolver resolver;
@@ -42,12 +50,12 @@ public class ListSystemApp extends Activity {
      * Copies the label, icon, package and activity class name. packageManager must already be set,
      * as loadLaunchableApps and initDefaultApps do.
      */
-    private AppEntry toAppInfo(ResolveInfo ri)
+    private AppInfo toAppInfo(ResolveInfo ri)
     {
-        AppEntry app = new AppEntry();
-        app.setLabel((String)ri.loadLabel(packageManager));
+        AppInfo app = new AppInfo();
+        app.setAppLabel((String)ri.loadLabel(packageManager));
         app.setIcon(ri.loadIcon(packageManager));
-        app.setPackageName(ri.activityInfo.packageName);
+        app.setPkgName(ri.activityInfo.packageName);
         app.setActivityName(ri.activityInfo.name);
         return app;
     }
@@ -71,10 +79,10 @@ public class ListSystemApp extends Activity {
      * Sets packageManager and systemAppNames as a side effect, and toAppInfo relies on
      * packageManager. Labels must match a resource entry exactly.
      */
-    public List<AppEntry> loadLaunchableApps(Context context){
+    public List<AppInfo> loadLaunchableApps(Context context){
         systemAppNames = getSystemAppNames(context);
         packageManager = context.getPackageManager();
-        List<AppEntry> appList = new ArrayList<AppEntry>();
+        List<AppInfo> appList = new ArrayList<AppInfo>();
         appList.clear();
         List<ResolveInfo> rList;
          
@@ -102,10 +110,10 @@ public class ListSystemApp extends Activity {
    public void initDefaultApps(Context context) {
    	int [] APPICONS={R.drawable.telephonedef,R.drawable.contactdef,R.drawable.telephonedef,R.drawable.contactdef,R.drawable.messagedef,
    		R.drawable.photodef,R.drawable.picturedef,R.drawable.picturedef,R.drawable.picturedef,R.drawable.clockdef};
-   	AppEntry defapp;
+   	AppInfo defapp;
         this.packageManager = context.getPackageManager();
-    	List<AppEntry> appList = new ArrayList<AppEntry>();
-    	List<AppEntry> applistdef = new ArrayList<AppEntry>();  	
+    	List<AppInfo> appList = new ArrayList<AppInfo>();
+    	List<AppInfo> applistdef = new ArrayList<AppInfo>();  	
         resolver = context.getContentResolver();
         boolean isEmpty=true;
     
@@ -126,8 +134,8 @@ public class ListSystemApp extends Activity {
     		// appdeflable decides which apps become defaults and the order their rows are
     		// inserted.
     		String[] appdeflables = context.getResources().getStringArray(R.array.appdeflable);   		
-    		for(AppEntry app:appList){	
-    			if(containsString(appdeflables,app.getLabel())){   
+    		for(AppInfo app:appList){	
+    			if(containsString(appdeflables,app.getAppLabel())){   
     				applistdef.add(app);
     			} 
     		}
@@ -136,13 +144,13 @@ public class ListSystemApp extends Activity {
     		// APPICONS (10 entries) must be at least as long as appdeflable. A label with no
     		// matching app is skipped but still uses up its icon index.
     		for(int i = 0;i < appdeflables.length;i++){       		
-    			for(AppEntry appdef:applistdef){
-    				if(appdef.getLabel().equals(appdeflables[i])) {
+    			for(AppInfo appdef:applistdef){
+    				if(appdef.getAppLabel().equals(appdeflables[i])) {
     					defapp = appdef;   
     					//添加信息到数据库　
     		            ContentValues value = new ContentValues();
-    		            value.put("APPLABLE", defapp.getLabel());
-    		            value.put("PKGNAME", defapp.getPackageName());    		           
+    		            value.put("APPLABLE", defapp.getAppLabel());
+    		            value.put("PKGNAME", defapp.getPkgName());    		           
         		        Drawable original =context.getResources().getDrawable(APPICONS[i]);
         		        value.put("APPICON", drawableToBytes(original));  		            
     		            value.put("ACTIVITYNAME",defapp.getActivityName());           
@@ -225,4 +233,64 @@ public class ListSystemApp extends Activity {
         
     } 
     
+
+    static class BackClickListener2 implements View.OnClickListener {
+        private final Activity activity;
+
+        BackClickListener2(Activity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.finish();
+        }
+    }
+
+    /** The apps that may fill the slot; a tap puts the app in the slot and closes the list. */
+    class AppListAdapter extends BaseAdapter {
+        private final Context context;
+        private final List<AppInfo> apps;
+        private final int slot;
+
+        AppListAdapter(Context context, ListSystemApp activity, List<AppInfo> apps, int slot) {
+            this.context = context;
+            this.apps = apps;
+            this.slot = slot;
+        }
+
+        public int getCount() {
+            return apps.size();
+        }
+
+        public Object getItem(int position) {
+            return apps.get(position);
+        }
+
+        public long getItemId(int position) {
+            return position;
+        }
+
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view = convertView != null ? convertView
+                    : LayoutInflater.from(context).inflate(R.layout.browse_app_item, parent, false);
+            final AppInfo app = apps.get(position);
+            ((ImageView) view.findViewById(R.id.imgApp)).setImageDrawable(app.getIcon());
+            ((TextView) view.findViewById(R.id.tvAppLabel)).setText(app.getAppLabel());
+            ((TextView) view.findViewById(R.id.tvPkgName)).setText(app.getPkgName());
+            ((CheckBox) view.findViewById(R.id.tvCkBox)).setChecked(false);
+            view.findViewById(R.id.finalApp).setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    ContentValues value = new ContentValues();
+                    value.put("APPLABLE", app.getAppLabel());
+                    value.put("PKGNAME", app.getPkgName());
+                    value.put("APPICON", drawableToBytes(app.getIcon()));
+                    value.put("ACTIVITYNAME", app.getActivityName());
+                    context.getContentResolver().update(CONTENT_URI, value, "_id=?",
+                            new String[] {String.valueOf(slot)});
+                    finish();
+                }
+            });
+            return view;
+        }
+    }
 }

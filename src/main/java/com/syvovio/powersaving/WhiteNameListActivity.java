@@ -12,13 +12,20 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.syvovio.powersaving.util.AppInfo;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -64,7 +71,7 @@ public class WhiteNameListActivity extends Activity
     packageSet = new HashSet();
     separator = ':';
     separatorSplitter = new TextUtils.SimpleStringSplitter(separator);
-    defaultWhiteList = DefaultWhiteList.defaultPackages;
+    defaultWhiteList = OneShotSaving.mNotForceStop;
     mHandler = new WhiteNameListHandler(this);
     mContext = this;
   }
@@ -80,7 +87,7 @@ public class WhiteNameListActivity extends Activity
       packageSet = new HashSet();
       separator = ':';
       separatorSplitter = new TextUtils.SimpleStringSplitter(separator);
-      defaultWhiteList = DefaultWhiteList.defaultPackages;
+      defaultWhiteList = OneShotSaving.mNotForceStop;
       mHandler = new WhiteNameListHandler(this);
       this.mContext = mContext;
   }
@@ -88,9 +95,9 @@ public class WhiteNameListActivity extends Activity
   /**
    * Packages on the default list stay allowed whatever the entry's checked state.
    */
-  private boolean isAllowed(AppEntry appEntry,String pkgName)
+  private boolean isAllowed(AppInfo appEntry,String pkgName)
   {
-    return DefaultWhiteList.defaultPackages.contains(pkgName) || appEntry.isChecked();
+    return OneShotSaving.mNotForceStop.contains(pkgName) || appEntry.getCheckBoxState();
   }
 
   /**
@@ -115,14 +122,15 @@ public class WhiteNameListActivity extends Activity
 
           String activityLabel = (String)resolveinfo.loadLabel(packageManager);
           Drawable icon = resolveinfo.loadIcon(packageManager);
-          AppEntry appentry = new AppEntry();
-          appentry.setLabel(activityLabel);
-          appentry.setPackageName(pkgName);
+          AppInfo appentry = new AppInfo();
+          appentry.setAppLabel(activityLabel);
+          appentry.setPkgName(pkgName);
+          appentry.setCheckBoxState(true);
           appentry.setIcon(icon);
           boolean alreadySynchronized = whiteListStore.isBgStartAllowed(context,resolveinfo);
           if(!alreadySynchronized)
           {
-            appentry.setEnabled(false);
+            appentry.setCheckBoxState(false);
           }
 
           // A system app is first marked on, but the allow/deny write below runs after it and sets
@@ -131,17 +139,17 @@ public class WhiteNameListActivity extends Activity
           if(isPreinstalledSystemApp)
           {
             appentry.setSystemApp(true);
-            stateManager.setPackageState(appentry.getPackageName(), true);
+            stateManager.setNotificationEnabled(appentry.getPkgName(), true);
           }
           if(isAllowed(appentry, pkgName))
           {
             whiteListStore.setPkgBgStart(pkgName, Boolean.valueOf(true));
-            stateManager.setPackageState(pkgName, true);
+            stateManager.setNotificationEnabled(pkgName, true);
             Log.i("WhiteNameListActivity",pkgName+" is turn on ");
           }
           else{
               whiteListStore.setPkgBgStart(pkgName, Boolean.valueOf(false));
-              stateManager.setPackageState(pkgName, false);
+              stateManager.setNotificationEnabled(pkgName, false);
               Log.i("WhiteNameListActivity",pkgName+" is turn off ");
             }
           arraylist.add(appentry);
@@ -185,7 +193,7 @@ public class WhiteNameListActivity extends Activity
 
     for(int i = 0,size = defaultWhiteList.size(); i < size; i++){
         editor.putString((String)defaultWhiteList.get(i), (String)defaultWhiteList.get(i));
-        stateManager.setPackageState((String)defaultWhiteList.get(i),true);
+        stateManager.setNotificationEnabled((String)defaultWhiteList.get(i),true);
     }
     editor.putString("First", "no");
     editor.commit();
@@ -255,5 +263,115 @@ public class WhiteNameListActivity extends Activity
     saveWhiteList();
     (new Thread(new SaveWhiteListTask(this))).start();
 
+  }
+
+  /** Loads the launcher apps off the main thread, then hands them to mHandler. */
+  static class AppLoaderThread extends Thread {
+    private final WhiteNameListActivity activity;
+
+    AppLoaderThread(WhiteNameListActivity activity) {
+      this.activity = activity;
+    }
+
+    public void run() {
+      activity.mHandler.obtainMessage(0, activity.loadLauncherApps(activity.mContext)).sendToTarget();
+    }
+  }
+
+  /** Shows the loaded apps and closes the wait dialog. */
+  static class WhiteNameListHandler extends Handler {
+    private final WhiteNameListActivity activity;
+
+    WhiteNameListHandler(WhiteNameListActivity activity) {
+      this.activity = activity;
+    }
+
+    public void handleMessage(Message msg) {
+      if (msg.obj == null || activity.isFinishing()) {
+        return;
+      }
+      activity.cachedApps = (ArrayList) msg.obj;
+      activity.adapter.notifyDataSetChanged();
+      if (activity.progressDialog != null) {
+        activity.progressDialog.dismiss();
+      }
+    }
+  }
+
+  /** Each app with its switch; a tap flips whether it may start in the background. */
+  static class WhiteNameListAdapter extends BaseAdapter {
+    private final WhiteNameListActivity activity;
+
+    WhiteNameListAdapter(WhiteNameListActivity activity) {
+      this.activity = activity;
+    }
+
+    public int getCount() {
+      return activity.cachedApps == null ? 0 : activity.cachedApps.size();
+    }
+
+    public Object getItem(int position) {
+      return activity.cachedApps.get(position);
+    }
+
+    public long getItemId(int position) {
+      return position;
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent) {
+      View view = convertView != null ? convertView
+          : LayoutInflater.from(activity).inflate(R.layout.white_name_item, parent, false);
+      final AppInfo app = (AppInfo) getItem(position);
+      ((ImageView) view.findViewById(R.id.appIcon)).setImageDrawable(app.getIcon());
+      ((TextView) view.findViewById(R.id.appName)).setText(app.getAppLabel());
+      ((CheckBox) view.findViewById(R.id.checkbox)).setChecked(app.getCheckBoxState());
+      view.findViewById(R.id.convertView).setOnClickListener(new View.OnClickListener() {
+        public void onClick(View v) {
+          app.setCheckBoxState(!app.getCheckBoxState());
+          if (app.getCheckBoxState()) {
+            activity.enabledApps.add(app.getPkgName());
+            activity.disabledApps.remove(app.getPkgName());
+          } else {
+            activity.disabledApps.add(app.getPkgName());
+            activity.enabledApps.remove(app.getPkgName());
+          }
+          notifyDataSetChanged();
+        }
+      });
+      return view;
+    }
+  }
+
+  static class BackClickListener2 implements View.OnClickListener {
+    private final Activity activity;
+
+    BackClickListener2(Activity activity) {
+      this.activity = activity;
+    }
+
+    public void onClick(View v) {
+      activity.finish();
+    }
+  }
+
+  /** Stores each app's switch as its background-start setting and tells the battery service. */
+  static class SaveWhiteListTask implements Runnable {
+    private final WhiteNameListActivity activity;
+
+    SaveWhiteListTask(WhiteNameListActivity activity) {
+      this.activity = activity;
+    }
+
+    public void run() {
+      if (activity.cachedApps == null) {
+        return;
+      }
+      for (Object entry : activity.cachedApps) {
+        AppInfo app = (AppInfo) entry;
+        boolean allowed = activity.isAllowed(app, app.getPkgName());
+        activity.whiteListStore.setPkgBgStart(app.getPkgName(), Boolean.valueOf(allowed));
+        activity.stateManager.setNotificationEnabled(app.getPkgName(), allowed);
+      }
+    }
   }
 }

@@ -115,7 +115,7 @@ public class WindowChangeDetectingService extends AccessibilityService
             Log.i(TAG, "Thread is " + Thread.currentThread().getId());
            
             whiteListStore.setPkgBgStart(pkgName, Boolean.valueOf(true));
-            stateManager.setPackageState(pkgName, true);
+            stateManager.setNotificationEnabled(pkgName, true);
 
         }
     }
@@ -141,7 +141,7 @@ public class WindowChangeDetectingService extends AccessibilityService
             if(!recentPackages.contains(s)){
                 whiteListStore.setPkgBgStart(s, statusInWhiteNameList);
                 Log.d(TAG, "setPkgBgStart: " + s + "/" + statusInWhiteNameList);
-                stateManager.setPackageState(s, statusInWhiteNameList.booleanValue());
+                stateManager.setNotificationEnabled(s, statusInWhiteNameList.booleanValue());
                 arraylist.add(s);
 
                 Log.i("WindowChangeDetectingServicesyn", "A arrayList add" + s + " is " + statusInWhiteNameList);
@@ -247,7 +247,7 @@ public class WindowChangeDetectingService extends AccessibilityService
     }
 
     /**
-     * Built only from DefaultWhiteList, not from the saved preferences, and clears the reload
+     * Built only from OneShotSaving's default protected apps, not from the saved preferences, and clears the reload
      * flag.
      */
     private void loadWhiteList()
@@ -259,9 +259,9 @@ public class WindowChangeDetectingService extends AccessibilityService
         
         list.clear();
 
-        DefaultWhiteList defaultWhiteList = new DefaultWhiteList(getBaseContext());
+        OneShotSaving defaultWhiteList = new OneShotSaving(getBaseContext());
         
-        List whiteNameList = Arrays.asList(defaultWhiteList.getPackages());
+        List whiteNameList = Arrays.asList(defaultWhiteList.getmNotStopApp());
         Iterator iterator = whiteNameList.iterator();
         while(iterator.hasNext())
         {
