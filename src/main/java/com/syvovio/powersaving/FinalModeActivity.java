@@ -2,10 +2,17 @@ package com.syvovio.powersaving;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.LoaderManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.CursorLoader;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.Loader;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,10 +21,13 @@ import android.os.ServiceManager;
 import android.util.Log;
 import android.view.IWindowManager;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -442,7 +452,7 @@ public class FinalModeActivity extends Activity implements View.OnClickListener
         sendBroadcast(i);
         // Undoes the home-key filter set in startFinalMode.
         setHomeKeyFilter(false);
-        appStateManager.setFinalMode(false);
+        appStateManager.setPowerSaveTool(false);
         final Handler handler = new Handler();
         handler.postDelayed(new RestoreServiceTask(this),2000);
         prefsEditor.putInt("FINAL MODE", 0);
@@ -484,7 +494,7 @@ public class FinalModeActivity extends Activity implements View.OnClickListener
         }
         else if (appStateManager != null)
         {
-            appStateManager.refresh();
+            appStateManager.cancelNotification();
         }
         Log.e("FinalModeActivity", "onResume");
     }
@@ -495,8 +505,8 @@ public class FinalModeActivity extends Activity implements View.OnClickListener
         super.onWindowFocusChanged(hasFocus);
         // Done here because view positions and sizes are only known after layout. The wave is
         // fitted to the bounds of the battery image.
-        waveView.wave.left = batView.getLeft();
-        waveView.wave.width = batView.getWidth();
+        waveView.wave.batcon_left = batView.getLeft();
+        waveView.wave.batcon_width = batView.getWidth();
         layoutParams = waveView.getLayoutParams();
         layoutParams.height = batView.getBottom() - batView.getTop();
         layoutParams.width = batView.getWidth();
@@ -526,4 +536,208 @@ public class FinalModeActivity extends Activity implements View.OnClickListener
 
     static final Uri CONTENT_URI = Uri
             .parse("content://com.syvovio.powersaving.SystemAppProvider/SYSTEMAPP");
+
+    /** The app slots from SystemAppProvider: each row's icon and label (column 3 and 2). */
+    static class AppGridAdapter extends CursorAdapter {
+        AppGridAdapter(FinalModeActivity activity, Context context, Cursor cursor) {
+            super(context, cursor, 0);
+        }
+
+        @Override
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
+            return LayoutInflater.from(context).inflate(R.layout.lowest_power_girdview_item, parent, false);
+        }
+
+        @Override
+        public void bindView(View view, Context context, Cursor cursor) {
+            byte[] icon = cursor.getBlob(3);
+            ((ImageView) view.findViewById(R.id.imageone)).setImageBitmap(
+                    icon == null ? null : BitmapFactory.decodeByteArray(icon, 0, icon.length));
+            ((TextView) view.findViewById(R.id.lowest_text_bottom)).setText(cursor.getString(2));
+        }
+    }
+
+    /** Loads the slots and keeps the grid current as the provider changes. */
+    static class BatteryLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
+        private final FinalModeActivity activity;
+
+        BatteryLoaderCallbacks(FinalModeActivity activity) {
+            this.activity = activity;
+        }
+
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+            return new CursorLoader(activity, CONTENT_URI, null, null, null, null);
+        }
+
+        public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+            activity.gridAdapter.swapCursor(cursor);
+        }
+
+        public void onLoaderReset(Loader<Cursor> loader) {
+            activity.gridAdapter.swapCursor(null);
+        }
+    }
+
+    /** Leaving at low battery with low-power saving taken on. */
+    static class ConfirmListener implements DialogInterface.OnClickListener {
+        private final FinalModeActivity activity;
+
+        ConfirmListener(FinalModeActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            activity.lowPowerRequested = true;
+            activity.finish();
+        }
+    }
+
+    /** Leaving at low battery without low-power saving. */
+    static class CancelListener implements DialogInterface.OnClickListener {
+        private final FinalModeActivity activity;
+
+        CancelListener(FinalModeActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            activity.lowPowerRequested = false;
+            activity.finish();
+        }
+    }
+
+    /** The slot's row (position + 1); null when it holds nothing. */
+    static String[] slot(Context context, int position) {
+        Cursor cursor = context.getContentResolver().query(CONTENT_URI, null, "_id=?",
+                new String[] {String.valueOf(position + 1)}, null);
+        try {
+            return cursor.moveToFirst() ? new String[] {cursor.getString(1), cursor.getString(4)} : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** Opens the app list to choose the app for a slot. */
+    static void chooseApp(FinalModeActivity activity, int position) {
+        activity.position = position;
+        activity.startActivity(new Intent(activity, ListSystemApp.class).putExtra("girditem", position + 1));
+    }
+
+    /** A slot's app starts; an add slot opens the app list. */
+    static class ItemClickListener implements AdapterView.OnItemClickListener {
+        private final FinalModeActivity activity;
+
+        ItemClickListener(FinalModeActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            String[] app = slot(activity, position);
+            if (app == null || "add".equals(app[0])) {
+                chooseApp(activity, position);
+                return;
+            }
+            try {
+                activity.startActivity(new Intent(Intent.ACTION_MAIN).setClassName(app[0], app[1])
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            } catch (Exception e) {
+                activity.toast.setText(R.string.app_disabled);
+                activity.toast.show();
+            }
+        }
+    }
+
+    /** A long press on a filled slot opens the app list to replace its app. */
+    static class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
+        private final FinalModeActivity activity;
+
+        ItemLongClickListener(FinalModeActivity activity) {
+            this.activity = activity;
+        }
+
+        public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+            String[] app = slot(activity, position);
+            if (app == null || !"add".equals(app[0])) {
+                chooseApp(activity, position);
+            }
+            return true;
+        }
+    }
+
+    static class RefreshTask implements Runnable {
+        private final FinalModeActivity activity;
+
+        RefreshTask(FinalModeActivity activity) {
+            this.activity = activity;
+        }
+
+        public void run() {
+            activity.gridAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Enters the mode 2 s after the start: the powersave governor, a snapshot of the state, the
+     * long-life settings, the battery service's saving tools, and unprotected apps stopped.
+     */
+    static class StartServiceTask implements Runnable {
+        private final FinalModeActivity activity;
+
+        StartServiceTask(FinalModeActivity activity) {
+            this.activity = activity;
+        }
+
+        public void run() {
+            FinalModeActivity a = activity;
+            a.setGovernorMode(true);
+            a.powerControl.saveState(a, a.appStateManager);
+            a.powerControl.applyPowerSaveMode(a, a.appStateManager);
+            a.appStateManager.setPowerSaveMode(true);
+            a.appStateManager.setPowerSaveTool(true);
+            OneShotSaving saving = new OneShotSaving(a);
+            saving.queryAppInfo();
+            saving.killListApp(a.appStateManager);
+            a.appStateManager.deleteCacheFiles(null);
+        }
+    }
+
+    /** Switches the battery service's saving off 2 s after the mode ends. */
+    static class RestoreServiceTask implements Runnable {
+        private final FinalModeActivity activity;
+
+        RestoreServiceTask(FinalModeActivity activity) {
+            this.activity = activity;
+        }
+
+        public void run() {
+            activity.appStateManager.setPowerSaveTool(false);
+            activity.appStateManager.setPowerSaveMode(false);
+            activity.appStateManager.disableStatusBar(0);
+        }
+    }
+
+    /**
+     * A new level updates the percent, the wave and the time left, with the mode's extra time
+     * until the level has fallen 3 points; the minute tick updates the clock.
+     */
+    static class TimeTickReceiver extends BroadcastReceiver {
+        private final FinalModeActivity activity;
+
+        TimeTickReceiver(FinalModeActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (Intent.ACTION_TIME_TICK.equals(intent.getAction())) {
+                activity.updateDate();
+                return;
+            }
+            currentPercent = activity.appStateManager.getPercent();
+            activity.batteryState.getBatteryTime(currentPercent);
+            activity.percentText.setText(currentPercent + "%");
+            activity.waveView.wave.percent = currentPercent;
+            activity.updateTime(initialPercent - currentPercent < 3);
+        }
+    }
 }

@@ -626,6 +626,10 @@ public class MainActivity extends Activity {
 
 		@Override
 		public void run() {
+			if (activity.reCircle == null) {
+				activity.circle = (Circle) activity.findViewById(R.id.around_circle);
+				activity.reCircle = (ReCircle) activity.findViewById(R.id.re_circle);
+			}
 			activity.setBatteryBackground(activity.percent);
 			activity.reCircle.setPercent(activity.percent);
 			activity.reCircle.invalidate();

@@ -21,6 +21,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.mediatek.audioprofile.AudioProfileManager;
@@ -242,18 +243,14 @@ public class PowerConsumptionControl {
 	}
 
 	/**
-	 * Returns null, not false, when the reflective call fails.
+	 * Returns null, not false, when the call fails.
 	 */
 	public Boolean isMobileDataEnabled(Context context) {
 		Boolean isMobileDataEnable = false;
-		ConnectivityManager mConnectivityManager = (ConnectivityManager) context
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		Class mClass = mConnectivityManager.getClass();
+		TelephonyManager mTelephonyManager = (TelephonyManager) context
+				.getSystemService(Context.TELEPHONY_SERVICE);
 		try {
-			Method getMobileDataEnabledMethod = mClass
-					.getMethod("getMobileDataEnabled");
-			isMobileDataEnable = (Boolean) getMobileDataEnabledMethod
-					.invoke(mConnectivityManager);
+			isMobileDataEnable = mTelephonyManager.isDataEnabled();
 		} catch (Exception e) {
 			e.printStackTrace();
 			isMobileDataEnable = null;

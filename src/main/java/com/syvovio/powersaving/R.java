@@ -395,6 +395,8 @@ public final class R {
         public static final int normal_mode_detail=0x7f0a013e;
         public static final int smart_mode_detail=0x7f0a013f;
         public static final int personal_mode_detail=0x7f0a0140;
+        public static final int low_power_saving_tips_yes=0x7f0a0141;
+        public static final int low_power_saving_tips_no=0x7f0a0142;
     }
 
     public static final class drawable {
@@ -1052,6 +1054,12 @@ public final class R {
         public static final int wifi_text=0x7f0900e6;
         public static final int within_time=0x7f0900d0;
         public static final int battery_notcharging=0x7f09010b;
+        public static final int lowest_hour=0x7f09010c;
+        public static final int lowset_img_hour=0x7f09010d;
+        public static final int lowest_min=0x7f09010e;
+        public static final int bat_waveview=0x7f09010f;
+        public static final int timeofpercent=0x7f090110;
+        public static final int bat_view=0x7f090111;
     }
 
     public static final class layout {

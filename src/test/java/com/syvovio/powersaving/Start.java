@@ -24,7 +24,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.syvovio.poweraidl.BatteryService;
+import com.syvovio.batteryaidl.BatteryService;
 import com.syvovio.powersaving.service.AssistService;
 import com.syvovio.update.UpdateServer;
 
@@ -127,10 +127,13 @@ public class Start {
         return Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
     }
 
-    /** Creates, starts and resumes the activity, and lets the main thread run. */
+    /** Creates, starts and resumes the activity, gives it focus, and lets the main thread run. */
     public static <T extends Activity> ActivityController<T> open(Class<T> activity, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activity,
                 intent.setClass(RuntimeEnvironment.getApplication(), activity)).setup();
+        if (!controller.get().isFinishing()) {
+            controller.windowFocusChanged(true);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }

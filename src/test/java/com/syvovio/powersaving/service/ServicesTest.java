@@ -17,7 +17,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
-import com.syvovio.poweraidl.BatteryService;
+import com.syvovio.batteryaidl.BatteryService;
 import com.syvovio.powersaving.AlarmReceiver;
 import com.syvovio.powersaving.LowPowerService;
 import com.syvovio.powersaving.R;

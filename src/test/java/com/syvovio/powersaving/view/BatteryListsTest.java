@@ -14,7 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.syvovio.poweraidl.BatteryService;
+import com.syvovio.batteryaidl.BatteryService;
 import com.syvovio.powersaving.BatterySipper;
 import com.syvovio.powersaving.BatteryState;
 import com.syvovio.powersaving.BatteryClient;

@@ -10,7 +10,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.syvovio.poweraidl.BatteryService;
+import com.syvovio.batteryaidl.BatteryService;
 import com.syvovio.powersaving.R;
 import com.syvovio.powersaving.Start;
 

@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.syvovio.poweraidl.BatteryService;
+import com.syvovio.batteryaidl.BatteryService;
 import com.syvovio.powersaving.AlarmReceiver;
 import com.syvovio.powersaving.R;
 import com.syvovio.powersaving.Start;

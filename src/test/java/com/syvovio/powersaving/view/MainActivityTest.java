@@ -15,7 +15,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
-import com.syvovio.poweraidl.BatteryService;
+import com.syvovio.batteryaidl.BatteryService;
 import com.syvovio.powersaving.R;
 import com.syvovio.powersaving.Start;
 

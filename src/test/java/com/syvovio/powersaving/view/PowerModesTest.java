@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.syvovio.poweraidl.BatteryService;
+import com.syvovio.batteryaidl.BatteryService;
 import com.syvovio.powersaving.R;
 import com.syvovio.powersaving.Start;
 

@@ -1,12 +1,12 @@
 /*
- * Stand-in for the battery service app (package com.syvovio.poweraidl), a separate privileged
+ * Stand-in for the battery service app (package com.syvovio.batteryaidl), a separate privileged
  * app that the device carries and BatteryClient binds. It implements IBatteryService: it keeps
  * the settings it is handed (governor, GPS, data, airplane mode, gray screen, font size,
  * notification and component states, shortcuts) and answers the rest from what Android offers
  * this process: the sticky battery broadcast, recent tasks, usage stats, package stop and the
  * packages' cache folders.
  */
-package com.syvovio.poweraidl;
+package com.syvovio.batteryaidl;
 
 import android.app.ActivityManager;
 import android.app.Service;
@@ -22,7 +22,6 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.SystemClock;
 
-import com.syvovio.batteryaidl.IBatteryService;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,7 +32,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class BatteryService extends Service {
-    public static final String PACKAGE = "com.syvovio.poweraidl";
+    public static final String PACKAGE = "com.syvovio.batteryaidl";
     private static final String[] GOVERNORS = {"interactive", "ondemand", "powersave", "performance"};
 
     /** What the app has set, as the device would keep it. */
