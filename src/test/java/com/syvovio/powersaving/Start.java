@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,7 +80,10 @@ public class Start {
         }
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature(release.getCertificate("release").getEncoded())};
-        // Robolectric keeps classes loaded between tests, where the device starts a new process.
+        // Robolectric keeps classes loaded between tests, where the device starts a new process
+        // with the default strict mode.
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+        StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
         Field client = BatteryClient.class.getDeclaredField("instance");
         client.setAccessible(true);
         client.set(null, null);

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.preference.Preference;
 
 import com.syvovio.powersaving.R;
@@ -15,6 +16,7 @@ import com.syvovio.powersaving.Start;
 import com.syvovio.powersaving.view.SettingsActivity;
 import com.syvovio.update.UpdateServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,12 @@ public class VersionUpdateTest {
     public void openSettings() throws Exception {
         Start.device();
         settings = Start.open(SettingsActivity.class, new Intent()).get();
+    }
+
+    /** The check turns on strict mode's death on leaks, which would outlive this test here. */
+    @After
+    public void endProcess() {
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
     }
 
     private AlertDialog checkForUpdate() {

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
@@ -24,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -76,6 +80,11 @@ public class MainActivityTest {
         BatteryService service = Start.device();
         installLauncherApp("com.example.game");
         installLauncherApp("com.tencent.mm");
+        ActivityManager.RecentTaskInfo task = new ActivityManager.RecentTaskInfo();
+        task.persistentId = 7;
+        task.baseIntent = new Intent().setComponent(new ComponentName("com.example.game", "com.example.game.Main"));
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setRecentTasks(Collections.singletonList(task));
         MainActivity main = openMain(60, false);
 
         main.findViewById(R.id.OneShotSaving).performClick();
@@ -84,6 +93,7 @@ public class MainActivityTest {
         assertEquals(main.getString(R.string.extend_complete), ShadowToast.getTextOfLatestToast());
         assertTrue(service.stoppedPackages.contains("com.example.game"));
         assertFalse(service.stoppedPackages.contains("com.tencent.mm"));
+        assertTrue(service.removedTasks.contains(7));
         assertTrue(main.findViewById(R.id.OneShotSaving).isEnabled());
     }
 
