@@ -102,7 +102,7 @@ public class OlderServicesTest {
         assertFalse(app.getSharedPreferences("bgstart", 0).getBoolean("com.example.notes", true));
         list.getAdapter().getView(0, null, list).findViewById(R.id.convertView).performClick();
         controller.pause();
-        MainActivityTest.waitFor(() -> app.getSharedPreferences("bgstart", 0).getBoolean("com.example.notes", false));
+        MainActivityTest.waitFor(() -> Boolean.TRUE.equals(service.notificationStates.get("com.example.notes")));
         assertTrue(app.getSharedPreferences("bgstart", 0).getBoolean("com.example.notes", false));
         assertEquals(true, service.notificationStates.get("com.example.notes"));
 
