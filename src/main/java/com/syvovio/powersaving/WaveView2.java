@@ -16,6 +16,8 @@ public class WaveView2 extends FrameLayout {
 	public WaveView2(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		wave = new Wave(context, attrs);
+		// Mode 1 draws the water inside the battery image; the other mode has no shape to draw.
+		wave.setMode(1);
 		wave.initializeWaveSize(2, 2, 2);
 		addView(wave);
 	}
