@@ -79,6 +79,11 @@ public class PowerModesTest {
         modes.findViewById(R.id.cpu_deep_save2).performClick();
         assertEquals(true, service.state.get("grayScreen"));
 
+        modes.findViewById(R.id.button_safe_power).performClick();
+        Intent safeList = shadowOf(modes).getNextStartedActivity();
+        assertEquals(WhiteNameListActivity.class.getName(), safeList.getComponent().getClassName());
+        assertEquals("CustomActivity", safeList.getStringExtra("Activity"));
+
         MainActivityTest.installLauncherApp("com.example.game");
         modes.findViewById(R.id.switch_safe_power).performClick();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
