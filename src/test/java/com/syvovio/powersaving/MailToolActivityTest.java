@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.syvovio.powersaving.view.MainActivity;
+import com.syvovio.powersaving.view.MainActivityTest;
 import com.syvovio.powersaving.view.SettingsActivity;
 
 import org.junit.Test;
@@ -19,17 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 @RunWith(RobolectricTestRunner.class)
 public class MailToolActivityTest {
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
-    }
 
     private static MailToolActivity send(Intent open, String contact, String text) {
         MailToolActivity mail = Start.open(MailToolActivity.class, open).get();
@@ -52,9 +44,9 @@ public class MailToolActivityTest {
         GreenMail mailbox = Mailbox.start();
         try {
             MailToolActivity first = send(open, "13800000000", "The battery drains overnight");
-            waitFor(() -> first.isFinishing());
+            MainActivityTest.waitFor(() -> first.isFinishing());
             send(open, "user@example.org", "Please add a dark skin");
-            waitFor(() -> mailbox.getReceivedMessages().length == 2);
+            MainActivityTest.waitFor(() -> mailbox.getReceivedMessages().length == 2);
 
             assertEquals(2, mailbox.getReceivedMessages().length);
             assertTrue(GreenMailUtil.getBody(mailbox.getReceivedMessages()[0]).contains("The battery drains overnight"));
@@ -65,7 +57,7 @@ public class MailToolActivityTest {
         }
 
         MailToolActivity failed = send(open, "", "Nobody hears this");
-        waitFor(() -> failed.findViewById(R.id.send).isEnabled());
+        MainActivityTest.waitFor(() -> failed.findViewById(R.id.send).isEnabled());
         assertEquals(failed.getString(R.string.NewVersion_connection_failed), ShadowToast.getTextOfLatestToast());
     }
 }
