@@ -120,7 +120,10 @@ public class BatteryState {
 		return status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
 	}
 
-	/** The percent used per hour, from the recorded history or else the default. */
+	/**
+	 * The percent used per hour, from the recorded history (where 101 marks an hour with no
+	 * reading) or else the default.
+	 */
 	double dropPerHour() {
 		SharedPreferences pref = mContext.getSharedPreferences("pwrsav", Context.MODE_PRIVATE);
 		int drop = 0;
@@ -131,7 +134,7 @@ public class BatteryState {
 				for (int i = 1; i < levels.length(); i++) {
 					int before = levels.getInt(i - 1);
 					int after = levels.getInt(i);
-					if (before >= 0 && after >= 0 && after < before) {
+					if (before >= 0 && before <= 100 && after >= 0 && after < before) {
 						drop += before - after;
 						hours++;
 					}

@@ -538,18 +538,22 @@ public class FinalModeActivity extends Activity implements View.OnClickListener
             .parse("content://com.syvovio.powersaving.SystemAppProvider/SYSTEMAPP");
 
     /** The app slots from SystemAppProvider: each row's icon and label (column 3 and 2). */
-    static class AppGridAdapter extends CursorAdapter {
-        AppGridAdapter(FinalModeActivity activity, Context context, Cursor cursor) {
+    static class AppGridAdapter extends CursorAdapter
+    {
+        AppGridAdapter(FinalModeActivity activity, Context context, Cursor cursor)
+        {
             super(context, cursor, 0);
         }
 
         @Override
-        public View newView(Context context, Cursor cursor, ViewGroup parent) {
+        public View newView(Context context, Cursor cursor, ViewGroup parent)
+        {
             return LayoutInflater.from(context).inflate(R.layout.lowest_power_girdview_item, parent, false);
         }
 
         @Override
-        public void bindView(View view, Context context, Cursor cursor) {
+        public void bindView(View view, Context context, Cursor cursor)
+        {
             byte[] icon = cursor.getBlob(3);
             ((ImageView) view.findViewById(R.id.imageone)).setImageBitmap(
                     icon == null ? null : BitmapFactory.decodeByteArray(icon, 0, icon.length));
@@ -558,89 +562,113 @@ public class FinalModeActivity extends Activity implements View.OnClickListener
     }
 
     /** Loads the slots and keeps the grid current as the provider changes. */
-    static class BatteryLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
+    static class BatteryLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor>
+    {
         private final FinalModeActivity activity;
 
-        BatteryLoaderCallbacks(FinalModeActivity activity) {
+        BatteryLoaderCallbacks(FinalModeActivity activity)
+        {
             this.activity = activity;
         }
 
-        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args)
+        {
             return new CursorLoader(activity, CONTENT_URI, null, null, null, null);
         }
 
-        public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
+        {
+            cursor.setNotificationUri(activity.getContentResolver(), CONTENT_URI);
             activity.gridAdapter.swapCursor(cursor);
         }
 
-        public void onLoaderReset(Loader<Cursor> loader) {
+        public void onLoaderReset(Loader<Cursor> loader)
+        {
             activity.gridAdapter.swapCursor(null);
         }
     }
 
     /** Leaving at low battery with low-power saving taken on. */
-    static class ConfirmListener implements DialogInterface.OnClickListener {
+    static class ConfirmListener implements DialogInterface.OnClickListener
+    {
         private final FinalModeActivity activity;
 
-        ConfirmListener(FinalModeActivity activity) {
+        ConfirmListener(FinalModeActivity activity)
+        {
             this.activity = activity;
         }
 
-        public void onClick(DialogInterface dialog, int which) {
+        public void onClick(DialogInterface dialog, int which)
+        {
             activity.lowPowerRequested = true;
             activity.finish();
         }
     }
 
     /** Leaving at low battery without low-power saving. */
-    static class CancelListener implements DialogInterface.OnClickListener {
+    static class CancelListener implements DialogInterface.OnClickListener
+    {
         private final FinalModeActivity activity;
 
-        CancelListener(FinalModeActivity activity) {
+        CancelListener(FinalModeActivity activity)
+        {
             this.activity = activity;
         }
 
-        public void onClick(DialogInterface dialog, int which) {
+        public void onClick(DialogInterface dialog, int which)
+        {
             activity.lowPowerRequested = false;
             activity.finish();
         }
     }
 
     /** The slot's row (position + 1); null when it holds nothing. */
-    static String[] slot(Context context, int position) {
+    static String[] slot(Context context, int position)
+    {
         Cursor cursor = context.getContentResolver().query(CONTENT_URI, null, "_id=?",
                 new String[] {String.valueOf(position + 1)}, null);
-        try {
+        try
+        {
             return cursor.moveToFirst() ? new String[] {cursor.getString(1), cursor.getString(4)} : null;
-        } finally {
+        }
+        finally
+        {
             cursor.close();
         }
     }
 
     /** Opens the app list to choose the app for a slot. */
-    static void chooseApp(FinalModeActivity activity, int position) {
+    static void chooseApp(FinalModeActivity activity, int position)
+    {
         activity.position = position;
         activity.startActivity(new Intent(activity, ListSystemApp.class).putExtra("girditem", position + 1));
     }
 
     /** A slot's app starts; an add slot opens the app list. */
-    static class ItemClickListener implements AdapterView.OnItemClickListener {
+    static class ItemClickListener implements AdapterView.OnItemClickListener
+    {
         private final FinalModeActivity activity;
 
-        ItemClickListener(FinalModeActivity activity) {
+        ItemClickListener(FinalModeActivity activity)
+        {
             this.activity = activity;
         }
 
-        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+        {
             String[] app = slot(activity, position);
-            if (app == null || "add".equals(app[0])) {
+            if (app == null || "add".equals(app[0]))
+            {
                 chooseApp(activity, position);
                 return;
             }
-            try {
+            try
+            {
                 activity.startActivity(new Intent(Intent.ACTION_MAIN).setClassName(app[0], app[1])
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-            } catch (Exception e) {
+            }
+            catch (Exception e)
+            {
                 activity.toast.setText(R.string.app_disabled);
                 activity.toast.show();
             }
@@ -648,30 +676,37 @@ public class FinalModeActivity extends Activity implements View.OnClickListener
     }
 
     /** A long press on a filled slot opens the app list to replace its app. */
-    static class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
+    static class ItemLongClickListener implements AdapterView.OnItemLongClickListener
+    {
         private final FinalModeActivity activity;
 
-        ItemLongClickListener(FinalModeActivity activity) {
+        ItemLongClickListener(FinalModeActivity activity)
+        {
             this.activity = activity;
         }
 
-        public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
+        {
             String[] app = slot(activity, position);
-            if (app == null || !"add".equals(app[0])) {
+            if (app == null || !"add".equals(app[0]))
+            {
                 chooseApp(activity, position);
             }
             return true;
         }
     }
 
-    static class RefreshTask implements Runnable {
+    static class RefreshTask implements Runnable
+    {
         private final FinalModeActivity activity;
 
-        RefreshTask(FinalModeActivity activity) {
+        RefreshTask(FinalModeActivity activity)
+        {
             this.activity = activity;
         }
 
-        public void run() {
+        public void run()
+        {
             activity.gridAdapter.notifyDataSetChanged();
         }
     }
@@ -680,14 +715,17 @@ public class FinalModeActivity extends Activity implements View.OnClickListener
      * Enters the mode 2 s after the start: the powersave governor, a snapshot of the state, the
      * long-life settings, the battery service's saving tools, and unprotected apps stopped.
      */
-    static class StartServiceTask implements Runnable {
+    static class StartServiceTask implements Runnable
+    {
         private final FinalModeActivity activity;
 
-        StartServiceTask(FinalModeActivity activity) {
+        StartServiceTask(FinalModeActivity activity)
+        {
             this.activity = activity;
         }
 
-        public void run() {
+        public void run()
+        {
             FinalModeActivity a = activity;
             a.setGovernorMode(true);
             a.powerControl.saveState(a, a.appStateManager);
@@ -702,14 +740,17 @@ public class FinalModeActivity extends Activity implements View.OnClickListener
     }
 
     /** Switches the battery service's saving off 2 s after the mode ends. */
-    static class RestoreServiceTask implements Runnable {
+    static class RestoreServiceTask implements Runnable
+    {
         private final FinalModeActivity activity;
 
-        RestoreServiceTask(FinalModeActivity activity) {
+        RestoreServiceTask(FinalModeActivity activity)
+        {
             this.activity = activity;
         }
 
-        public void run() {
+        public void run()
+        {
             activity.appStateManager.setPowerSaveTool(false);
             activity.appStateManager.setPowerSaveMode(false);
             activity.appStateManager.disableStatusBar(0);
@@ -720,16 +761,20 @@ public class FinalModeActivity extends Activity implements View.OnClickListener
      * A new level updates the percent, the wave and the time left, with the mode's extra time
      * until the level has fallen 3 points; the minute tick updates the clock.
      */
-    static class TimeTickReceiver extends BroadcastReceiver {
+    static class TimeTickReceiver extends BroadcastReceiver
+    {
         private final FinalModeActivity activity;
 
-        TimeTickReceiver(FinalModeActivity activity) {
+        TimeTickReceiver(FinalModeActivity activity)
+        {
             this.activity = activity;
         }
 
         @Override
-        public void onReceive(Context context, Intent intent) {
-            if (Intent.ACTION_TIME_TICK.equals(intent.getAction())) {
+        public void onReceive(Context context, Intent intent)
+        {
+            if (Intent.ACTION_TIME_TICK.equals(intent.getAction()))
+            {
                 activity.updateDate();
                 return;
             }

@@ -21,9 +21,10 @@ public class BatteryStateTest {
         assertEquals(12, state.getHours());
         assertEquals(0, state.getMin());
 
-        // 90 -> 80 -> 72 over two hours, an unknown hour and a charge in between: 9 percent an hour
+        // 90 -> 80 -> 72 over two hours, an unknown and an unrecorded (101) hour and a charge in
+        // between: 9 percent an hour
         app.getSharedPreferences("pwrsav", 0).edit()
-                .putString("battery1", "[-1,90,80,72,-1,60,95]").commit();
+                .putString("battery1", "[-1,90,80,72,101,60,95]").commit();
         state.getBatteryTime(45);
         assertEquals(5, state.getHours());
         assertEquals(0, state.getMin());

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -83,6 +84,9 @@ public class OlderServicesTest {
             slot.moveToFirst();
             assertEquals("com.example.clock", slot.getString(1));
         }
+        GridView grid = (GridView) extreme.findViewById(R.id.lowest_power_bottom);
+        MainActivityTest.waitFor(() -> "Clock".equals(((Cursor) grid.getAdapter().getItem(1)).getString(2)));
+        assertEquals("Clock", ((Cursor) grid.getAdapter().getItem(1)).getString(2));
 
         extreme.findViewById(R.id.close_img).performClick();
         assertTrue(extreme.isFinishing());

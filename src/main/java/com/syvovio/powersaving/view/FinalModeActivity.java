@@ -789,7 +789,7 @@ public class FinalModeActivity extends Activity implements View.OnClickListener 
 
                         @Override
                         public void run() {
-                            Intent intent = new Intent(context, FinalModeActivity.class);
+                            Intent intent = new Intent(context, FinalModeActivity.this.getClass());
                             startActivity(intent);
                         }
                     }, 3);

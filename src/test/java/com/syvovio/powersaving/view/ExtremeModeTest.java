@@ -90,6 +90,11 @@ public class ExtremeModeTest {
         assertEquals(ListAppActivity.class.getName(), choose.getComponent().getClassName());
         assertEquals(1, choose.getIntExtra("girditem", -1));
 
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "recentapps"));
+        run(Duration.ofMillis(100));
+        assertEquals(FinalModeTwoActivity.class.getName(),
+                shadowOf(extreme).getNextStartedActivity().getComponent().getClassName());
+
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         assertFalse(wifi.isWifiEnabled());
         extreme.findViewById(R.id.wifi).performClick();
