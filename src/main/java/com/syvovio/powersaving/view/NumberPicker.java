@@ -3,10 +3,12 @@ package com.syvovio.powersaving.view;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.syvovio.powersaving.R;
 
@@ -14,7 +16,8 @@ import java.util.Locale;
 
 /**
  * A value between a minimum and a maximum, stepped by the increment and decrement buttons of
- * layout number_picker and wrapping around at either end. Holding a button repeats the step.
+ * layout number_picker and wrapping around at either end. Holding a button repeats the step. A
+ * number typed into the field is taken when the field loses focus or its IME action is pressed.
  */
 public class NumberPicker extends LinearLayout {
 
@@ -60,6 +63,24 @@ public class NumberPicker extends LinearLayout {
 		setOrientation(VERTICAL);
 		LayoutInflater.from(context).inflate(R.layout.number_picker, this, true);
 		mInput = (EditText) findViewById(R.id.numberpicker_input);
+		// Every picker's field has this id, so its own saved text would overwrite the others';
+		// the value decides what it shows.
+		mInput.setSaveEnabled(false);
+		mInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+			@Override
+			public void onFocusChange(View v, boolean hasFocus) {
+				if (!hasFocus) {
+					commitInput();
+				}
+			}
+		});
+		mInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+			@Override
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				commitInput();
+				return false;
+			}
+		});
 		bindStepButton(findViewById(R.id.increment), 1);
 		bindStepButton(findViewById(R.id.decrement), -1);
 		updateInputText();
@@ -96,13 +117,28 @@ public class NumberPicker extends LinearLayout {
 	}
 
 	private void changeValueBy(int step) {
-		int oldVal = mValue;
 		int newVal = mValue + step;
 		if (newVal > mMaxValue) {
 			newVal = mMinValue;
 		} else if (newVal < mMinValue) {
 			newVal = mMaxValue;
 		}
+		changeValue(newVal);
+	}
+
+	/** The typed number, kept within the range, becomes the value; other text is put back. */
+	private void commitInput() {
+		int typed = mValue;
+		try {
+			typed = Integer.parseInt(mInput.getText().toString().trim());
+		} catch (NumberFormatException e) {
+			// not a number: the field shows the value again
+		}
+		changeValue(typed);
+	}
+
+	private void changeValue(int newVal) {
+		int oldVal = mValue;
 		setValue(newVal);
 		if (mOnValueChangeListener != null && oldVal != mValue) {
 			mOnValueChangeListener.onValueChange(this, oldVal, mValue);

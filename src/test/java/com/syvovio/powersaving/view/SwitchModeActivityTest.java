@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.syvovio.powersaving.AlarmReceiver;
@@ -27,7 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,14 +40,29 @@ public class SwitchModeActivityTest {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
     }
 
-    private static Intent alarmWith(Application app, String action) {
+    private static ShadowAlarmManager.ScheduledAlarm alarm(Application app, String action) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms(app)) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (action.equals(intent.getAction())) {
-                return intent;
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
             }
         }
         return null;
+    }
+
+    private static Intent alarmWith(Application app, String action) {
+        return shadowOf(alarm(app, action).operation).getSavedIntent();
+    }
+
+    private static String armedAt(Application app, String action) {
+        return new SimpleDateFormat("HH:mm").format(new Date(alarm(app, action).getTriggerAtMs()));
+    }
+
+    /** Types into a picker's hour or minute field and presses the keyboard's action key. */
+    private static void type(CHTimePicker picker, int field, String text) {
+        EditText input = (EditText) picker.findViewById(field).findViewById(R.id.numberpicker_input);
+        input.requestFocus();
+        input.setText(text);
+        input.onEditorAction(EditorInfo.IME_ACTION_NEXT);
     }
 
     /** Taps the hour picker's increment button of a time picker the given number of times. */
@@ -90,6 +108,26 @@ public class SwitchModeActivityTest {
         screen.findViewById(R.id.switch_mode_total).performClick();
         assertEquals(View.GONE, screen.findViewById(R.id.set_view).getVisibility());
         assertTrue(alarms(app).isEmpty());
+    }
+
+    @Test
+    public void typedTimesArmTheAlarmsAtThoseTimes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Start.device();
+        ActivityController<SwitchModeActivity> controller = Start.open(SwitchModeActivity.class, new Intent());
+        SwitchModeActivity screen = controller.get();
+        assertEquals(View.GONE, screen.findViewById(R.id.set_timepicker).getVisibility());
+        screen.findViewById(R.id.switch_mode_total).performClick();
+        CHTimePicker start = (CHTimePicker) screen.findViewById(R.id.switch_start_time);
+        CHTimePicker end = (CHTimePicker) screen.findViewById(R.id.switch_finish_time);
+        type(start, R.id.hour, "7");
+        type(start, R.id.minute, "50");
+        type(end, R.id.hour, "8");
+        type(end, R.id.minute, "5");
+        assertEquals(7, (int) start.getTimePicker().getCurrentHour());
+        controller.pause();
+        assertEquals("07:50", armedAt(app, "com.syvovio.powersaving.INTIME"));
+        assertEquals("08:05", armedAt(app, "com.syvovio.powersaving.OUTTIME"));
     }
 
     @Test
