@@ -2,9 +2,10 @@
  * Stand-in for the battery service app (package com.syvovio.batteryaidl), a separate privileged
  * app that the device carries and BatteryClient binds. It implements IBatteryService: it keeps
  * the settings it is handed (governor, GPS, data, airplane mode, gray screen, font size,
- * notification and component states, shortcuts) and answers the rest from what Android offers
- * this process: the sticky battery broadcast, recent tasks, usage stats, package stop and the
- * packages' cache folders.
+ * notification and component states, shortcuts), writes those the app reads back from the
+ * system where the device keeps them (airplane mode, gray screen, mobile data, NFC), and answers
+ * the rest from what Android offers this process: the sticky battery broadcast, recent tasks,
+ * usage stats, package stop and the packages' cache folders.
  */
 package com.syvovio.batteryaidl;
 
@@ -17,10 +18,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
 import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 
 import java.io.File;
@@ -106,8 +110,8 @@ public class BatteryService extends Service {
                 }
                 try {
                     deleteTree(createPackageContext(info.packageName, 0).getCacheDir());
-                } catch (PackageManager.NameNotFoundException | SecurityException e) {
-                    // a package without a reachable cache is left alone
+                } catch (PackageManager.NameNotFoundException | RuntimeException e) {
+                    // a package whose folder can't be reached is left alone; the others are cleaned
                 }
             }
         }
@@ -156,6 +160,11 @@ public class BatteryService extends Service {
         @Override
         public void changeAirPlaneMode(boolean enable) {
             state.put("airplane", enable);
+            // The device keeps it in Settings.Global and answers System's key from there; this
+            // host doesn't route the System key, so the one the app reads is written too.
+            Settings.Global.putInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, enable ? 1 : 0);
+            Settings.System.putInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, enable ? 1 : 0);
+            sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", enable));
         }
 
         @Override
@@ -188,6 +197,14 @@ public class BatteryService extends Service {
         @Override
         public void setNfcEnabled(boolean enable) {
             state.put("nfc", enable);
+            NfcAdapter adapter = NfcAdapter.getDefaultAdapter(BatteryService.this);
+            if (adapter != null) {
+                if (enable) {
+                    adapter.enable();
+                } else {
+                    adapter.disable();
+                }
+            }
         }
 
         @Override
@@ -198,6 +215,9 @@ public class BatteryService extends Service {
         @Override
         public void enableGrayScreen(boolean enable) {
             state.put("grayScreen", enable);
+            // gray is the daltonizer in monochromacy mode (0)
+            Settings.Secure.putInt(getContentResolver(), "accessibility_display_daltonizer", 0);
+            Settings.Secure.putInt(getContentResolver(), "accessibility_display_daltonizer_enabled", enable ? 1 : 0);
         }
 
         @Override
@@ -283,6 +303,7 @@ public class BatteryService extends Service {
         @Override
         public void setDataEnabled(boolean enable) {
             state.put("data", enable);
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(enable);
         }
 
         @Override

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.List;
 
 /** The older copies of the screens, each opened by its class name. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,11 +51,6 @@ public class OlderScreensTest {
 
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private Intent lastBroadcast() {
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        return sent.get(sent.size() - 1);
     }
 
     @Test
@@ -115,9 +109,10 @@ public class OlderScreensTest {
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 220);
         ActivityController<CustomActivity> controller = Start.open(CustomActivity.class, new Intent());
         CustomActivity modes = controller.get();
+        shadowOf(app).clearBroadcastIntents();
         ((ListView) modes.findViewById(R.id.list_radiobtn)).getChildAt(1).findViewById(R.id.listitem_radiobtn).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.total_extend_time)));
-        assertEquals(1, lastBroadcast().getIntExtra("pressed", -1));
+        assertEquals(1, Start.sent("MODE_CHANGED_BY_USER").getIntExtra("pressed", -1));
         modes.findViewById(R.id.cpu_deep_save1).performClick();
         assertEquals("powersave", service.state.get("governor"));
         controller.pause();
@@ -169,8 +164,9 @@ public class OlderScreensTest {
         assertEquals("com.syvovio.powersaving.LowPowerService", shadowOf(app).getNextStartedService().getAction());
 
         ChangeExtremeSkin skin = new ChangeExtremeSkin(app, Robolectric.buildAttributeSet().build());
+        shadowOf(app).clearBroadcastIntents();
         skin.getView(null, parent).findViewById(R.id.status_bar_total).performClick();
         assertFalse(app.getSharedPreferences("pwrsav", 0).getBoolean("ChangeExtremeSkin", true));
-        assertEquals("com.syvovio.powersaving.ExtremeSkinChange", lastBroadcast().getAction());
+        Start.sent("com.syvovio.powersaving.ExtremeSkinChange");
     }
 }

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.app.ApplicationPackageManager;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -90,6 +91,9 @@ public class Start {
         PackageInfo info = new PackageInfo();
         info.packageName = BatteryService.PACKAGE;
         info.versionName = "1.0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = BatteryService.PACKAGE;
+        info.applicationInfo.dataDir = dataFolder(BatteryService.PACKAGE);
         ServiceInfo service = new ServiceInfo();
         service.packageName = BatteryService.PACKAGE;
         service.name = BatteryService.class.getName();
@@ -103,6 +107,11 @@ public class Start {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(assist, assist.getComponent(),
                 Robolectric.buildService(AssistService.class).create().get().onBind(assist));
         return batteryService;
+    }
+
+    /** The data folder of an installed package, beside the app's own, as the device gives it. */
+    public static String dataFolder(String pkg) {
+        return new File(RuntimeEnvironment.getApplication().getDataDir().getParentFile(), pkg).getPath();
     }
 
     /** The battery as the device reports it: level in percent, plugged or not. */
@@ -120,6 +129,19 @@ public class Start {
                 : BatteryManager.BATTERY_STATUS_DISCHARGING);
         RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The first broadcast with that action since the test cleared the record (BatteryClient's
+     * timer sends its own broadcasts in between, so the last one sent may be any).
+     */
+    public static Intent sent(String action) {
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        throw new AssertionError("no broadcast " + action);
     }
 
     /** The manifest's MAIN/LAUNCHER activity. */

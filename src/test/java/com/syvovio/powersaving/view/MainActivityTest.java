@@ -27,7 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -44,6 +47,7 @@ public class MainActivityTest {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity).nonLocalizedLabel = label;
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(pkg).applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(pkg).applicationInfo.dataDir = Start.dataFolder(pkg);
         // icons of the target's era are bitmaps
         shadowOf(app.getPackageManager()).setUnbadgedApplicationIcon(pkg, new android.graphics.drawable.BitmapDrawable(
                 app.getResources(), android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)));
@@ -79,12 +83,23 @@ public class MainActivityTest {
     public void oneShotStopsUnprotectedAppsAndReports() throws Exception {
         BatteryService service = Start.device();
         installLauncherApp("com.example.game");
+        installLauncherApp("com.example.notes");
         installLauncherApp("com.tencent.mm");
+        List<File> caches = new ArrayList<File>();
+        for (String pkg : new String[] {"com.example.game", "com.example.notes", "com.tencent.mm"}) {
+            File cache = new File(RuntimeEnvironment.getApplication().createPackageContext(pkg, 0).getCacheDir(), "cached");
+            cache.getParentFile().mkdirs();
+            assertTrue(cache.createNewFile());
+            caches.add(cache);
+        }
         ActivityManager.RecentTaskInfo task = new ActivityManager.RecentTaskInfo();
         task.persistentId = 7;
         task.baseIntent = new Intent().setComponent(new ComponentName("com.example.game", "com.example.game.Main"));
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-                .setRecentTasks(Collections.singletonList(task));
+        ActivityManager.RunningTaskInfo protectedTask = new ActivityManager.RunningTaskInfo();
+        protectedTask.topActivity = new ComponentName("com.tencent.mm", "com.tencent.mm.Main");
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setRecentTasks(Collections.singletonList(task));
+        shadowOf(am).setTasks(Collections.singletonList(protectedTask));
         MainActivity main = openMain(60, false);
 
         main.findViewById(R.id.OneShotSaving).performClick();
@@ -95,6 +110,9 @@ public class MainActivityTest {
         assertFalse(service.stoppedPackages.contains("com.tencent.mm"));
         assertTrue(service.removedTasks.contains(7));
         assertTrue(main.findViewById(R.id.OneShotSaving).isEnabled());
+        assertFalse(caches.get(0).exists());
+        assertFalse(caches.get(1).exists());
+        assertTrue(caches.get(2).exists());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.syvovio.powersaving.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,7 +30,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PowerModesTest {
@@ -51,13 +52,11 @@ public class PowerModesTest {
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
         ActivityController<CustomActivity> controller = Start.open(CustomActivity.class, new Intent());
         CustomActivity modes = controller.get();
+        shadowOf(app).clearBroadcastIntents();
         modeRow(modes, 1).findViewById(R.id.listitem_radiobtn).performClick();
 
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.total_extend_time)));
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        Intent changed = sent.get(sent.size() - 1);
-        assertEquals("MODE_CHANGED_BY_USER", changed.getAction());
-        assertEquals(1, changed.getIntExtra("pressed", -1));
+        assertEquals(1, Start.sent("MODE_CHANGED_BY_USER").getIntExtra("pressed", -1));
         controller.pause();
         assertEquals(1, app.getSharedPreferences("pwrsav", 0).getInt("WORKING MODE", -1));
         assertEquals(102, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
@@ -66,7 +65,8 @@ public class PowerModesTest {
 
     @Test
     public void rowsOpenDetailsAndPersonalModeAndSwitchesReachTheService() throws Exception {
-        CustomActivity modes = Start.open(CustomActivity.class, new Intent()).get();
+        ActivityController<CustomActivity> controller = Start.open(CustomActivity.class, new Intent());
+        CustomActivity modes = controller.get();
         modeRow(modes, 0).performClick();
         Intent detail = shadowOf(modes).getNextStartedActivity();
         assertEquals(CustomDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -78,6 +78,9 @@ public class PowerModesTest {
         assertEquals("powersave", service.state.get("governor"));
         modes.findViewById(R.id.cpu_deep_save2).performClick();
         assertEquals(true, service.state.get("grayScreen"));
+        controller.pause().stop().restart().start().resume();
+        assertTrue(((CompoundButton) modes.findViewById(R.id.cpu_deep_costdown2)).isChecked());
+        assertEquals(true, service.state.get("grayScreen"));
 
         modes.findViewById(R.id.button_safe_power).performClick();
         Intent safeList = shadowOf(modes).getNextStartedActivity();
@@ -85,9 +88,9 @@ public class PowerModesTest {
         assertEquals("CustomActivity", safeList.getStringExtra("Activity"));
 
         MainActivityTest.installLauncherApp("com.example.game");
+        shadowOf(app).clearBroadcastIntents();
         modes.findViewById(R.id.switch_safe_power).performClick();
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertEquals("com.syvovio.powersaving.HIDEICON", sent.get(sent.size() - 1).getAction());
+        Start.sent("com.syvovio.powersaving.HIDEICON");
         MainActivityTest.waitFor(() -> service.stoppedPackages.contains("com.example.game"));
         assertTrue(service.stoppedPackages.contains("com.example.game"));
         assertEquals(2, (int) service.componentStates.get(
@@ -110,6 +113,13 @@ public class PowerModesTest {
         assertTrue(app.getSharedPreferences("customdef", 0).getBoolean("wifistate", false));
         assertEquals(R.drawable.btn_wifi_on,
                 shadowOf(((android.widget.ImageView) personal.findViewById(R.id.wifi_img)).getDrawable()).getCreatedFromResId());
+
+        personal.findViewById(R.id.flight_icon).performClick();
+        assertEquals(1, Settings.Global.getInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0));
+        assertFalse(wifi.isWifiEnabled());
+        personal.findViewById(R.id.flight_icon).performClick();
+        assertEquals(0, Settings.Global.getInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1));
+        assertFalse(app.getSharedPreferences("customdef", 0).getBoolean("airplanemodestate", true));
     }
 
     @Test

@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -98,10 +97,9 @@ public class SettingsActivityTest {
 
     @Test
     public void shortcutRowAsksTheLauncherForTheShortcut() {
+        shadowOf(app).clearBroadcastIntents();
         tapRow("short_cut_oneshot", R.id.short_cut_total);
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        Intent install = sent.get(sent.size() - 1);
-        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());
+        Intent install = Start.sent("com.android.launcher.action.INSTALL_SHORTCUT");
         Intent target = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals("com.syvovio.powersaving.BaticonAnimActivity", target.getAction());
         assertTrue(prefs.getBoolean("ShortCut", false));
@@ -109,10 +107,10 @@ public class SettingsActivityTest {
 
     @Test
     public void skinRowStoresTheSkinAndTellsTheOthers() {
+        shadowOf(app).clearBroadcastIntents();
         tapRow("change_skin", R.id.status_bar_total);
         assertFalse(prefs.getBoolean("ChangeExtremeSkin", true));
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertEquals("com.syvovio.powersaving.ExtremeSkinChange", sent.get(sent.size() - 1).getAction());
+        Start.sent("com.syvovio.powersaving.ExtremeSkinChange");
     }
 
     @Test
