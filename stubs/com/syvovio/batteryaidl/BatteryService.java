@@ -3,7 +3,7 @@
  * app that the device carries and BatteryClient binds. It implements IBatteryService: it keeps
  * the settings it is handed (governor, GPS, data, airplane mode, gray screen, font size,
  * notification and component states, shortcuts), writes those the app reads back from the
- * system where the device keeps them (airplane mode, gray screen, mobile data, NFC), and answers
+ * system where the device keeps them (airplane mode, gray screen, mobile data), and answers
  * the rest from what Android offers this process: the sticky battery broadcast, recent tasks,
  * usage stats, package stop and the packages' cache folders.
  */
@@ -18,7 +18,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.nfc.NfcAdapter;
 import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Parcel;
@@ -197,14 +196,6 @@ public class BatteryService extends Service {
         @Override
         public void setNfcEnabled(boolean enable) {
             state.put("nfc", enable);
-            NfcAdapter adapter = NfcAdapter.getDefaultAdapter(BatteryService.this);
-            if (adapter != null) {
-                if (enable) {
-                    adapter.enable();
-                } else {
-                    adapter.disable();
-                }
-            }
         }
 
         @Override

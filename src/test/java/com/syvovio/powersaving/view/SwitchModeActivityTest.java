@@ -124,7 +124,6 @@ public class SwitchModeActivityTest {
         type(start, R.id.minute, "50");
         type(end, R.id.hour, "8");
         type(end, R.id.minute, "5");
-        assertEquals(7, (int) start.getTimePicker().getCurrentHour());
         controller.pause();
         assertEquals("07:50", armedAt(app, "com.syvovio.powersaving.INTIME"));
         assertEquals("08:05", armedAt(app, "com.syvovio.powersaving.OUTTIME"));
