@@ -22,7 +22,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Log.e(TAG, "Intent:" + intent.getAction().toString());
-		mPreference = context.getSharedPreferences("pwrsav",Context.MODE_WORLD_WRITEABLE);
+		mPreference = context.getSharedPreferences("pwrsav",Context.MODE_PRIVATE);
         mPrefEditor = mPreference.edit();
         mPowerConsumptionControl = new PowerConsumptionControl();
 

@@ -151,12 +151,16 @@ public class BaticonAnimActivity extends Activity {
 					arrayOfInt[1] - 1500);
 			translateAnimation.setDuration(3000);
 			animationSet.addAnimation(translateAnimation);
-			new ScaleAnimation(1.0f, 0.1f, 1.0f,
+			ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, 0.1f, 1.0f,
 					0.1f, Animation.RELATIVE_TO_SELF, 0.5f,
-					Animation.RELATIVE_TO_SELF, 0.5f).setDuration(3000);
-			new RotateAnimation(0f, 720f,
+					Animation.RELATIVE_TO_SELF, 0.5f);
+			scaleAnimation.setDuration(3000);
+			animationSet.addAnimation(scaleAnimation);
+			RotateAnimation rotateAnimation = new RotateAnimation(0f, 720f,
 					Animation.RELATIVE_TO_SELF, 0.5f,
-					Animation.RELATIVE_TO_SELF, 0.5f).setDuration(3000);
+					Animation.RELATIVE_TO_SELF, 0.5f);
+			rotateAnimation.setDuration(3000);
+			animationSet.addAnimation(rotateAnimation);
 			animationSet.setInterpolator(new DecelerateInterpolator(3f));
 
 			// The two visibilities are swapped so that only the moving copy is seen.
@@ -237,8 +241,9 @@ public class BaticonAnimActivity extends Activity {
 			} else {
 				ResolveInfo localResolveInfo = localPackageManager
 						.resolveActivity(localIntent2, 0);
-				// Excludes this app's own package; the comparison ignores case.
-				if ("com.syvovio.powersaving"
+				// Excludes tasks that no longer resolve and this app's own package; the comparison
+				// ignores case.
+				if (localResolveInfo == null || "com.syvovio.powersaving"
 						.equalsIgnoreCase(localResolveInfo.activityInfo.packageName)) {
 				} else {
 					AppItem anAppItem = new AppItem(this);
@@ -279,6 +284,7 @@ public class BaticonAnimActivity extends Activity {
 		this.clearButton = ((TextView) findViewById(R.id.clear));
 		mContext = getBaseContext();
 		powerConfig = new OneShotSaving(mContext);
+		consumptionControl = new PowerConsumptionControl();
 		powerConfig.initNotStopApp(mContext);
 		lockedPackages = OneShotSaving.mNotForceStop;
 		modeManager = BatteryClient.getInstance(mContext, handler);
@@ -387,9 +393,14 @@ public class BaticonAnimActivity extends Activity {
 				new Thread() {
 					@Override
 					public void run() {
-						a.powerConfig.doCleanJob("", true, a.modeManager);
-						a.modeManager.deleteCacheFiles(a.powerConfig.getNotDelCacheList(a.mContext, "", true));
-						a.powerConfig.cleanRecentTasks(a.recentTasks, "", true, a.modeManager);
+						// A failed clean still ends the screen.
+						try {
+							a.powerConfig.doCleanJob("", true, a.modeManager);
+							a.modeManager.deleteCacheFiles(a.powerConfig.getNotDelCacheList(a.mContext, "", true));
+							a.powerConfig.cleanRecentTasks(a.recentTasks, "", true, a.modeManager);
+						} catch (RuntimeException e) {
+							e.printStackTrace();
+						}
 						sendEmptyMessage(6);
 					}
 				}.start();

@@ -123,7 +123,7 @@ public class BatteryAlarmService extends Service {
 		this.alarmPercent = false;
 		if (paramIntent != null) {
 			this.action = paramIntent.getStringExtra("action");
-			if (this.action.equals("alarm_percent")) {
+			if ("alarm_percent".equals(this.action)) {
 				this.alarmPercent = true;
 			}
 		}
@@ -154,7 +154,8 @@ public class BatteryAlarmService extends Service {
 			s.status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
 			if (s.currentValue < 100 && s.chargingDone) {
 				s.chargingDone = false;
-				s.prefsEditor.putBoolean("isChargingDone", false).commit();
+				s.firstFullTime = 0L;
+				s.prefsEditor.putBoolean("isChargingDone", false).remove("firstfulltime").commit();
 			}
 			if (s.alarmPercent) {
 				s.recordBattery(Calendar.getInstance().get(Calendar.HOUR_OF_DAY));

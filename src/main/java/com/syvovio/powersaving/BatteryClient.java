@@ -72,7 +72,6 @@ public class BatteryClient {
                 mTimer = null;
             }
             
-            instance = null;
             iBatteryService = null;
             
             try {
@@ -126,6 +125,7 @@ public class BatteryClient {
         try {
             Intent intent =  new Intent();  
             intent.setClassName(pkgname, clsname);   
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(intent);    
         } catch (Exception e) {
             e.printStackTrace();

@@ -146,10 +146,13 @@ public class BatteryProcessService extends Service {
 			String nowadaysDate = DateFormat.format("yyyyMMdd", Calendar.getInstance().getTime()).toString();
 			int olddate = Integer.parseInt(date);
 			int nowdate = Integer.parseInt(nowadaysDate);
-			// delta is the absolute difference of the two yyyyMMdd values read as integers. Each
-			// step advances the ring and clears that slot: todayindex 2 and delta 2 clear battery0
-			// and battery1 and leave todayindex at 1.
-			delta = Math.abs(nowdate - olddate);
+			// delta is the number of days between the two yyyyMMdd dates. Each step advances the
+			// ring and clears that slot: todayindex 2 and delta 2 clear battery0 and battery1 and
+			// leave todayindex at 1.
+			Calendar oldday = Calendar.getInstance(), today = Calendar.getInstance();
+			oldday.set(olddate / 10000, olddate / 100 % 100 - 1, olddate % 100);
+			today.set(nowdate / 10000, nowdate / 100 % 100 - 1, nowdate % 100);
+			delta = Math.abs(Math.round((today.getTimeInMillis() - oldday.getTimeInMillis()) / 86400000f));
 			nextindex = prefs.getInt("todayindex", 2);
 			for(int i = 1; i <= delta; i++) {
 				nextindex = (nextindex + 1) % 3;

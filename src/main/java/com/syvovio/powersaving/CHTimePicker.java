@@ -18,9 +18,9 @@ private TextView tptl;
 // 设置时间 
 private TimerPickerView chtp; 
 // 当前小时 
-public int mHour; 
+public int mHour = -1; 
 // 当前分钟 
-public int mMin; 
+public int mMin = -1; 
 // 是否点击过 
 public boolean sliper=false; 
 

@@ -214,7 +214,7 @@ public class Circle extends View {
 
 		Boolean value = true;
 		mPreference = mContext.getSharedPreferences("pwrsav",
-				Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		mPrefEditor = mPreference.edit();
 
 		long current_time = System.currentTimeMillis();

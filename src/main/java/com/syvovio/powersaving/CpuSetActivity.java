@@ -61,13 +61,14 @@ public class CpuSetActivity extends Activity {
 		}
 		// maxHz must be a numeric string; the division truncates to whole MHz.
 		maxHzText.setText(getString(R.string.cpu_max_hz) + Integer.valueOf(maxHz) / 1000 +"MHZ");
-		// The layout provides slots cpu_1 to cpu_8, and those above coreCount are hidden.
+		// The layout provides slots cpu_1 to cpu_8: those above coreCount are hidden, and cores
+		// beyond the eighth are not shown.
 		for (int i = coreCount + 1; i <= 8; i++) {
 			coreView = findViewById(getResourceId("id", "cpu_" + i));
 			coreView.setVisibility(View.GONE);
         }
 		// Every visible core shows the same maximum frequency.
-		for (int i = 1; i <= coreCount; i++) {
+		for (int i = 1; i <= coreCount && i <= 8; i++) {
 			coreView = findViewById(getResourceId("id", "cpu_" + i));
 			TextView core = (TextView)coreView.findViewById(R.id.core);
 			TextView hz = (TextView)coreView.findViewById(R.id.hz);
@@ -94,6 +95,12 @@ public class CpuSetActivity extends Activity {
 		refreshTimer.schedule(refreshTask, 0, 30000);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		refreshTimer.cancel();
+	}
+
 	Handler mHandler = new CpuSetHandler(this);
 
 	static class BackClickListener6 implements View.OnClickListener {

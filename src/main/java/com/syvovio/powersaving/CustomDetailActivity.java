@@ -480,7 +480,7 @@ public class CustomDetailActivity extends Activity {
 	 */
 	public int getLockState(Context context) {
 		if (!customPrefs.contains("lockState"))	{
-			return powerControl.getScreenOffMinutes(context);	
+			return powerControl.getScreenOffTimeout(context) / 1000;	
 		} else {
 			return customPrefs.getInt("lockState", -1);
 			}
@@ -496,7 +496,8 @@ public class CustomDetailActivity extends Activity {
 	
 	public boolean isBluetoothEnabled(Context context) {
 		if (!customPrefs.contains("bluetoothState"))	{
-			return BluetoothAdapter.getDefaultAdapter().isEnabled();	
+			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+			return adapter != null && adapter.isEnabled();
 		} else {
 			return customPrefs.getBoolean("bluetoothState", false);
 			}

@@ -364,7 +364,7 @@ public class FinalModeActivity extends Activity implements View.OnClickListener
         window.setFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS,
                 WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION,
-                ~ WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+                WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         this.setContentView(R.layout.lowest_power_saving);
         appStateManager = BatteryClient.getInstance(getBaseContext(), null);
         // Must be set before startFinalMode, which starts this intent.

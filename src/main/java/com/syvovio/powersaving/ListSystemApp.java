@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -53,7 +54,7 @@ public class ListSystemApp extends Activity {
     private AppInfo toAppInfo(ResolveInfo ri)
     {
         AppInfo app = new AppInfo();
-        app.setAppLabel((String)ri.loadLabel(packageManager));
+        app.setAppLabel(ri.loadLabel(packageManager).toString());
         app.setIcon(ri.loadIcon(packageManager));
         app.setPkgName(ri.activityInfo.packageName);
         app.setActivityName(ri.activityInfo.name);
@@ -61,13 +62,22 @@ public class ListSystemApp extends Activity {
     }
 
     /**
-     * Returns null for a null drawable, otherwise PNG bytes. PNG is lossless, so compress ignores
-     * the quality value 100.
+     * Returns null for a null drawable, otherwise PNG bytes; a drawable that is not a bitmap, such
+     * as an adaptive icon, is drawn into one. PNG is lossless, so compress ignores the quality
+     * value 100.
      */
     private byte[] drawableToBytes(Drawable drawable) {
         byte[] bytes = null;
         if (drawable != null) {
-        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        Bitmap bitmap;
+        if (drawable instanceof BitmapDrawable) {
+            bitmap = ((BitmapDrawable) drawable).getBitmap();
+        } else {
+            bitmap = Bitmap.createBitmap(Math.max(drawable.getIntrinsicWidth(), 1),
+                    Math.max(drawable.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
+            drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            drawable.draw(new Canvas(bitmap));
+        }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         bytes = baos.toByteArray();
@@ -95,7 +105,7 @@ public class ListSystemApp extends Activity {
         Collections.sort(rList, new ResolveInfo.DisplayNameComparator(packageManager));
 
         for (ResolveInfo ri : rList) {
-    		if (containsString(systemAppNames,(String)ri.loadLabel(packageManager)))
+    		if (containsString(systemAppNames,ri.loadLabel(packageManager).toString()))
           		appList.add(toAppInfo(ri));
         }
         

@@ -31,7 +31,7 @@ public class LowPowerSavePreference extends Preference {
 	private SharedPreferences.Editor prefsEditor, customPrefsEditor;
      
      public LowPowerSavePreference(Context paramContext) {
-         super(paramContext);
+         this(paramContext, null, 0);
          this.mContext = paramContext;
          
      }

@@ -82,8 +82,11 @@ public class MailToolActivity extends Activity{
 		Transport transport = session.getTransport("smtp");
 		
 		transport.connect("smtp.mail.example", "feedback@mail.example", "YOUR_SMTP_PASSWORD");
-		transport.sendMessage(message, message.getAllRecipients());
-		transport.close();
+		try {
+			transport.sendMessage(message, message.getAllRecipients());
+		} finally {
+			transport.close();
+		}
 	}
 	
 	@Override

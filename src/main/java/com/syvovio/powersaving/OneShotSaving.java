@@ -170,7 +170,7 @@ public class OneShotSaving {
 			for (ResolveInfo appinfos : resolveInfos) {
 				String activityName = appinfos.activityInfo.name;
 				String pkgName = appinfos.activityInfo.packageName;
-				String appLabel = (String) appinfos.loadLabel(pm);
+				String appLabel = appinfos.loadLabel(pm).toString();
 
 				Drawable icon = appinfos.loadIcon(pm);
 
@@ -518,7 +518,7 @@ public class OneShotSaving {
 
 	private int getSceneStatus(BatteryClient batClient,String mTopAppPKG) {
 		int status = OTHERSCENE;
-		if (mUsageApp.contains(mTopAppPKG)) {
+		if (!"".equals(mTopAppPKG) && mUsageApp.contains(mTopAppPKG)) {
 			return VIEW_SCENE;
 		}
 

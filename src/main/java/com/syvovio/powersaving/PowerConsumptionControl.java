@@ -99,8 +99,8 @@ public class PowerConsumptionControl {
 	    try {
 	      Method method = wifiManager.getClass().getMethod("getWifiApState");
 	      tmp = (Integer)method.invoke(wifiManager);
-	      // Map values above 10 back onto the enum range
-	      if(tmp > 10) {
+	      // Map values of 10 and above back onto the enum range
+	      if(tmp >= 10) {
 	        tmp = tmp - 10;
 	      }
 	      // For example, 13 becomes 3, which is WIFI_AP_STATE_ENABLED.
@@ -170,8 +170,8 @@ public class PowerConsumptionControl {
 		WifiManager wifiManager = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
 		try {
-			WifiConfiguration wc = new WifiConfiguration();
-			wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+			// null makes the platform use the saved hotspot name and password
+			WifiConfiguration wc = null;
 			Method method = wifiManager.getClass().getMethod(
 					"setWifiApEnabled", WifiConfiguration.class, boolean.class);
 			method.invoke(wifiManager, wc,isEnable);
@@ -253,7 +253,7 @@ public class PowerConsumptionControl {
 			isMobileDataEnable = mTelephonyManager.isDataEnabled();
 		} catch (Exception e) {
 			e.printStackTrace();
-			isMobileDataEnable = null;
+			isMobileDataEnable = false;
 		}
 
 		return isMobileDataEnable;
@@ -692,7 +692,8 @@ public class PowerConsumptionControl {
 	 */
 	public boolean isBluetoothEnabled() {
 		boolean bluetoothEnabled = false;
-		switch (BluetoothAdapter.getDefaultAdapter().getState()) {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		switch (adapter == null ? BluetoothAdapter.STATE_OFF : adapter.getState()) {
 		case BluetoothAdapter.STATE_TURNING_OFF:
 			bluetoothEnabled = false;
 			break;
@@ -830,13 +831,13 @@ public class PowerConsumptionControl {
 	}
 
 	/**
-	 * Values missing from preferences fall back to brightness 0 and timeout 15, with every switch
-	 * off.
+	 * Values missing from preferences fall back to brightness 0 and a 15 s timeout, with every
+	 * switch off.
 	 */
 	public void restoreState(Context context, BatteryClient manager) {
 		prefs = context.getSharedPreferences("pwrsav",Context.MODE_PRIVATE);
 		cachedBrightness = prefs.getInt("cur_bright",0);
-		cachedScreenOffTime = prefs.getInt("cur_screenofftime",15);
+		cachedScreenOffTime = prefs.getInt("cur_screenofftime",15000);
 		cachedBluetooth=prefs.getBoolean("cur_bluetoothstatus",false);
 		cachedMobileData = prefs.getBoolean("cur_mobiledatastatus",false);
 		cachedAutoRotate = prefs.getBoolean("cur_rotatelock",false);

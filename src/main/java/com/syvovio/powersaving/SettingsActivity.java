@@ -57,7 +57,7 @@ public class SettingsActivity extends PreferenceActivity {
      */
     private void refreshSwitchImages() {
         SharedPreferences preferences = getSharedPreferences("pwrsav",
-                Context.MODE_WORLD_WRITEABLE);
+                Context.MODE_PRIVATE);
         
         int firstVisiblePosition = getListView().getFirstVisiblePosition();
         int count = getListView().getLastVisiblePosition() - firstVisiblePosition + 1;

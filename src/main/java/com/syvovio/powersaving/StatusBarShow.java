@@ -25,7 +25,7 @@ public class StatusBarShow extends Preference implements
 	private int mFlagSwitch = 0;
 
 	public StatusBarShow(Context context) {
-		super(context);
+		this(context, null, 0);
 		mContext = context;
 
 	}

@@ -113,7 +113,7 @@ public class StatusBarShowService extends Service {
 		final Thread thread = new Thread(mRunnable);
 		thread.start();
 		preferences = getSharedPreferences("pwrsav",
-				Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		isRunning = true;
 		
 		mNotificationManager = (NotificationManager) getSystemService(

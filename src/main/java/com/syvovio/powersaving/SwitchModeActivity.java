@@ -383,7 +383,7 @@ public class SwitchModeActivity extends Activity implements View.OnClickListener
         startTimePicker.setTimePickerTitle(R.string.switch_start);
         finishTimePicker.setTimePickerTitle(R.string.switch_finish);
         preferences = getSharedPreferences("pwrsav",
-                Context.MODE_WORLD_WRITEABLE);
+                Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
         withinTimeMode = preferences.getString("SwitchTitleWithinTime",
                 getString(R.string.normal_mode));

@@ -237,14 +237,14 @@ public class UserDefineMode {
     }
     
     /**
-     * The first call reads the default BluetoothAdapter directly. On a device with no Bluetooth
-     * adapter this would be null.
+     * The first call reads the default BluetoothAdapter directly; a device with no Bluetooth
+     * adapter counts as off.
      */
     public void setBluetoothState(Context context){
     	boolean bBluetoothState;
     	if(!customdefprefer.contains("bluetoothState")){
     		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-    		bBluetoothState = adapter.isEnabled();
+    		bBluetoothState = adapter != null && adapter.isEnabled();
     		customdefpreferedit.putBoolean("bluetoothState", bBluetoothState);
             customdefpreferedit.commit();
     	}else{

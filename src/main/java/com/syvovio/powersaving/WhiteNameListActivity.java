@@ -120,7 +120,7 @@ public class WhiteNameListActivity extends Activity
         // This app is never listed, so it cannot be switched off from here.
         if(!pkgName.equals("com.syvovio.powersaving")){
 
-          String activityLabel = (String)resolveinfo.loadLabel(packageManager);
+          String activityLabel = resolveinfo.loadLabel(packageManager).toString();
           Drawable icon = resolveinfo.loadIcon(packageManager);
           AppInfo appentry = new AppInfo();
           appentry.setAppLabel(activityLabel);

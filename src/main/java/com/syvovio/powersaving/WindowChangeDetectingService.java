@@ -231,6 +231,7 @@ public class WindowChangeDetectingService extends AccessibilityService
       {
           Intent intent = new Intent();
           intent.setClassName(componentname.getPackageName(), componentname.getClassName());
+          intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           startActivity(intent);
           
       }

@@ -121,6 +121,20 @@ public class OlderScreensTest {
         CustomDetailActivity details = Start.open(CustomDetailActivity.class, new Intent().putExtra("position", 1)).get();
         assertEquals(app.getString(R.string.smart_mode), text(details, R.id.DetailTitle));
         assertTrue(((ListView) details.findViewById(R.id.DetailList)).getAdapter().getCount() > 5);
+
+        // the personal mode with no saved timeout keeps the device's 10 minutes, unflagged
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 600000);
+        ListView personal = (ListView) Start.open(CustomDetailActivity.class, new Intent().putExtra("position", 2)).get()
+                .findViewById(R.id.DetailList);
+        CustomDetailActivity.DetailItem screenOff = null;
+        for (int i = 0; i < personal.getAdapter().getCount(); i++) {
+            CustomDetailActivity.DetailItem item = (CustomDetailActivity.DetailItem) personal.getAdapter().getItem(i);
+            if (app.getString(R.string.offscreentime).equals(item.title)) {
+                screenOff = item;
+            }
+        }
+        assertEquals("10" + app.getString(R.string.min), screenOff.status);
+        assertFalse(screenOff.enabled);
     }
 
     @Test
@@ -131,6 +145,9 @@ public class OlderScreensTest {
         personal.findViewById(R.id.wifi_icon).performClick();
         assertFalse(wifi.isWifiEnabled());
 
+        // the kernel's maximum, or 0 where it reports none
+        assertTrue(text(Start.open(CpuSetActivity.class, new Intent()).get(), R.id.cpu_max_hz)
+                .startsWith(app.getString(R.string.cpu_max_hz)));
         ShadowBuild.setModel("SyvovioX6");
         CpuSetActivity cpu = Start.open(CpuSetActivity.class, new Intent()).get();
         assertEquals(app.getString(R.string.cpu_max_hz) + "2002MHZ", text(cpu, R.id.cpu_max_hz));

@@ -13,15 +13,21 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.SpannableString;
+import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syvovio.batteryaidl.BatteryService;
+import com.syvovio.powersaving.service.ServicesTest;
 import com.syvovio.powersaving.view.MainActivityTest;
 
 import org.json.JSONArray;
@@ -64,10 +70,16 @@ public class OlderServicesTest {
 
     @Test
     public void extremeModeEntersWithItsSlotsAndLeavesAtHighBattery() throws Exception {
-        MainActivityTest.installLauncherApp("com.example.clock", "Clock");
+        // a label with styling and an adaptive icon, as launchers of today give
+        MainActivityTest.installLauncherApp("com.example.clock", new SpannableString("Clock"));
+        shadowOf(app.getPackageManager()).setUnbadgedApplicationIcon("com.example.clock",
+                new AdaptiveIconDrawable(new ColorDrawable(Color.WHITE), new ColorDrawable(Color.BLUE)));
         connectBatteryService();
         ActivityController<FinalModeActivity> controller = Start.open(FinalModeActivity.class, new Intent());
         FinalModeActivity extreme = controller.get();
+        int flags = extreme.getWindow().getAttributes().flags;
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION) != 0);
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS) != 0);
         assertEquals(1, app.getSharedPreferences("pwrsav", 0).getInt("FINAL MODE", 0));
         assertEquals("55%", ((TextView) extreme.findViewById(R.id.timeofpercent)).getText().toString());
         idle(Duration.ofSeconds(2));
@@ -97,7 +109,7 @@ public class OlderServicesTest {
 
     @Test
     public void whiteListStoresBackgroundStartAndTheWatcherLetsAForegroundAppStart() throws Exception {
-        MainActivityTest.installLauncherApp("com.example.notes", "Notes");
+        MainActivityTest.installLauncherApp("com.example.notes", new SpannableString("Notes"));
         connectBatteryService();
         ActivityController<WhiteNameListActivity> controller = Start.open(WhiteNameListActivity.class, new Intent());
         WhiteNameListActivity whiteList = controller.get();
@@ -125,6 +137,9 @@ public class OlderServicesTest {
         event.setPackageName("com.example.game");
         event.setClassName("com.example.game.Main");
         watcher.onAccessibilityEvent(event);
+        Intent relaunch = shadowOf(watcher).getNextStartedActivity();
+        assertEquals("com.example.game.Main", relaunch.getComponent().getClassName());
+        assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertTrue(app.getSharedPreferences("bgstart", 0).getBoolean("com.example.game", false));
         assertEquals(true, service.notificationStates.get("com.example.game"));
     }
@@ -139,9 +154,20 @@ public class OlderServicesTest {
         TextView first = (TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.appName);
         assertFalse(first.getText().toString().isEmpty());
 
-        BaticonAnimActivity anim = Start.open(BaticonAnimActivity.class, new Intent()).get();
+        // a recent task of an app that is gone no longer resolves
+        android.app.ActivityManager.RecentTaskInfo gone = new android.app.ActivityManager.RecentTaskInfo();
+        gone.baseIntent = new Intent().setComponent(new ComponentName("com.example.gone", "com.example.gone.Main"));
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setRecentTasks(java.util.Collections.singletonList(gone));
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ActivityController<BaticonAnimActivity> animation = Start.open(BaticonAnimActivity.class, new Intent());
+        BaticonAnimActivity anim = animation.get();
         MainActivityTest.waitFor(() -> anim.isFinishing());
         assertTrue(anim.isFinishing());
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        animation.destroy();
+        assertEquals("com.syvovio.powersaving.alarmforpecent",
+                shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getAction());
         assertEquals(app.getString(R.string.extend_complete), ShadowToast.getTextOfLatestToast());
         assertTrue(service.stoppedPackages.contains("com.example.game"));
     }
@@ -176,9 +202,11 @@ public class OlderServicesTest {
                 .getInt(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)));
 
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
+        int days = ServicesTest.storeLastRecordedDay();
         Robolectric.buildService(BatteryProcessService.class,
                 new Intent().putExtra("action", "bootCompleteState")).create().startCommand(0, 1);
         assertTrue(Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1) < 255);
+        assertEquals((2 + days) % 3, app.getSharedPreferences("pwrsav", 0).getInt("todayindex", -1));
         assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
     }
 }

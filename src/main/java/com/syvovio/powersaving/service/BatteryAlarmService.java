@@ -50,6 +50,8 @@ public class BatteryAlarmService extends Service {
 				if (mLevel < 100) {
 					if (isChargingDone) {
 						isChargingDone = false;
+						mFirstFullTime = 0L;
+						mPrefEditor.remove("firstfulltime");
 						mPrefEditor.putBoolean("isChargingDone", false);
 						mPrefEditor.commit();
 					}
@@ -140,7 +142,7 @@ public class BatteryAlarmService extends Service {
 
 		if (intent != null) {
 			mServiceAction = intent.getStringExtra("action");
-			if (mServiceAction.equals("alarm_percent")) {
+			if ("alarm_percent".equals(mServiceAction)) {
 
 				mIsAlarm = true;
 			}

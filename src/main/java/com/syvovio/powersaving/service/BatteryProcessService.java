@@ -142,6 +142,7 @@ public class BatteryProcessService extends Service {
 	public void onDestroy() {
 		Log.e(TAG, " onDestroy");
 		super.onDestroy();
+		doDialPowerSaveOff();
 	}
 
 	private void DoUserPresentAction() {
@@ -252,11 +253,14 @@ public class BatteryProcessService extends Service {
 			mPrefEditor.putString("alarmActionDate", strCurDate);
 
 			// The stored date has just been replaced in the editor, but the old value was read
-			// first so the gap can be measured. Both dates are yyyyMMdd strings, which the code
-			// parses as plain integers.
+			// first so the gap can be measured. Both dates are yyyyMMdd strings; the gap is counted
+			// in days.
 			int lastAlarmDate = Integer.parseInt(strAlarmActionDate);
 			int CurDate = Integer.parseInt(strCurDate);
-			int diffDay = Math.abs(CurDate - lastAlarmDate);
+			Calendar lastDay = Calendar.getInstance(), curDay = Calendar.getInstance();
+			lastDay.set(lastAlarmDate / 10000, lastAlarmDate / 100 % 100 - 1, lastAlarmDate % 100);
+			curDay.set(CurDate / 10000, CurDate / 100 % 100 - 1, CurDate % 100);
+			int diffDay = Math.abs(Math.round((curDay.getTimeInMillis() - lastDay.getTimeInMillis()) / 86400000f));
 
 			int todayIndex = mPreference.getInt("todayindex", 2);
 			// The daily battery records rotate through three slots. Each elapsed step moves to the

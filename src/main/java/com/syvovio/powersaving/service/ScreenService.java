@@ -42,6 +42,7 @@ public class ScreenService extends Service {
 
     private Timer timer;
     private Timer mKillAppTimer;
+    private boolean bScreenReceiverOn = false;
 
     private OneShotSaving oneShotSaving;
     private Context mContext;
@@ -92,6 +93,8 @@ public class ScreenService extends Service {
 
                 AlarmManager Manager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                 Manager.cancel(mPd_wake);
+                Manager.cancel(mPd_save);
+                mPowercontrol.writeCpuGovernor(false);
 
                 if (timer != null) {
                     timer.cancel();
@@ -193,7 +196,11 @@ public class ScreenService extends Service {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_SCREEN_ON);
-        registerReceiver(mBatInfoReceiver, filter);
+        // A later start of the running service keeps the one registration.
+        if (!bScreenReceiverOn) {
+            registerReceiver(mBatInfoReceiver, filter);
+            bScreenReceiverOn = true;
+        }
         mTelManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
         mPreference = mContext.getSharedPreferences("pwrsav", Context.MODE_PRIVATE);
         mPrefEditor = mPreference.edit();
@@ -213,6 +220,19 @@ public class ScreenService extends Service {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mBatInfoReceiver);
+        // The first screen-off registered the sleep receiver and may have left timers and alarms.
+        if (bSaveMode) {
+            unregisterReceiver(mSleepSaveReceiver);
+        }
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (mKillAppTimer != null) {
+            mKillAppTimer.cancel();
+        }
+        AlarmManager Manager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+        Manager.cancel(mPd_wake);
+        Manager.cancel(mPd_save);
     }
 
     private void setWakeAlarm() {

@@ -199,12 +199,12 @@ public class StatusBarShowService extends Service {
                 mMins = intent.getExtras().getInt("min");
                 notificationBarShow(mNotification);
             }
-            if (action.equals(MCBU)) {
+            if (action.equals(MCBU) && aEnabledS) {
                 mHours = intent.getExtras().getInt("hrs");
                 mMins = intent.getExtras().getInt("min");
                 notificationBarShow(mNotification);
             }
-            if (action.equals("com.syvovio.powersaving.ExtremeSkinChange")) {
+            if (action.equals("com.syvovio.powersaving.ExtremeSkinChange") && aEnabledS) {
                 notificationBarShow(mNotification);
             }
 

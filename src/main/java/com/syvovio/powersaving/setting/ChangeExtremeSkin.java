@@ -44,7 +44,7 @@ public class ChangeExtremeSkin extends Preference implements CompoundButton.OnCh
 	}
 
 	public ChangeExtremeSkin(Context context) {
-		super(context);
+		this(context, null, 0);
 		mContext = context;
 	}
 

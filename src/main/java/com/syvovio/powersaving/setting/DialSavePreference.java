@@ -52,7 +52,7 @@ public class DialSavePreference extends Preference {
 	}
 	
 	public DialSavePreference(Context context) {
-		super(context);
+		this(context, null, 0);
 		mContext = context;
 	}
 

@@ -33,7 +33,7 @@ public class IntelligentSavePreference extends Preference {
 	private static boolean bSmartSave;
 
 	public IntelligentSavePreference(Context context) {
-		super(context);
+		this(context, null, 0);
 		mContext = context;
 	}
 

@@ -33,7 +33,7 @@ public class LowPowerSavePreference extends Preference {
 	private static boolean bLowPowerSave;
 
 	public LowPowerSavePreference(Context context) {
-		super(context);
+		this(context, null, 0);
 		mContext = context;
 	}
 

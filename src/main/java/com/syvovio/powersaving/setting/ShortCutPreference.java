@@ -51,7 +51,7 @@ public class ShortCutPreference extends Preference {
 	}
 
 	public ShortCutPreference(Context context) {
-		super(context);
+		this(context, null, 0);
 		mContext = context;
 	}
 

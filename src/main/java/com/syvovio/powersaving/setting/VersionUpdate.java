@@ -78,7 +78,7 @@ public class VersionUpdate {
 	
 	public VersionUpdate(Context context) {  
          mContext = context;  
-         mSharedPreferences = mContext.getSharedPreferences("pwrsav",Context.MODE_WORLD_WRITEABLE);
+         mSharedPreferences = mContext.getSharedPreferences("pwrsav",Context.MODE_PRIVATE);
          mEditor = mSharedPreferences.edit();
         }  
 	
@@ -104,6 +104,9 @@ public class VersionUpdate {
 	
 	public int isDownloadingNow(){
 		  Log.e("LOCK","isDownloading" + mSharedPreferences.getInt("isdownloading",1));
+		  // A flag left by a process that has since ended counts as not downloading.
+		  if(mSharedPreferences.getInt("downloadpid", -1) != android.os.Process.myPid())
+			  return 1;
 		  return mSharedPreferences.getInt("isdownloading",1);
 	}
 	
@@ -115,6 +118,7 @@ public class VersionUpdate {
 		
 	 public void setDownloadingFlag(){
 			mEditor.putInt("isdownloading", 0);
+			mEditor.putInt("downloadpid", android.os.Process.myPid());
 			mEditor.commit();
 			Log.e("LOCK","setDownloadingFlag");
 		}
@@ -421,14 +425,15 @@ private void doNewVersionUpdate(String updateSavename){
 	        	    
 	        	                    File file = getFile(updateSaveName);      
 	        	                    fileOutputStream = new FileOutputStream(file);  
-	        	    
+	        	                    try {
 	        	                    byte[] buf = new byte[1024];    
 	        	                    int ch = -1;    
 	        	                    int count = 0;    
 	        	                    while ((ch = is.read(buf)) != -1&& bIsEnable) {    
 	        	                    count += ch;    
 	        	                    fileOutputStream.write(buf, 0, ch);      
-	        	                    int progtemp = (int)(count * 100 / length);
+	        	                    // With no known length the progress stays at 0.
+	        	                    int progtemp = length > 0 ? (int)(count * 100L / length) : 0;
 	        	                     
 	        	                    if(progtemp < 100 && progtemp > 0){
 	        	                	//更新进度信息       
@@ -450,6 +455,10 @@ private void doNewVersionUpdate(String updateSavename){
 	        	                            getDialogHide();              
 	        	                            } 
 	        	                    }
+	        	                    } finally {
+	        	                        fileOutputStream.close();
+	        	                        is.close();
+	        	                    }
 	        	                }   
 	        	 
 	        	                fileOutputStream.flush();    
@@ -461,13 +470,17 @@ private void doNewVersionUpdate(String updateSavename){
 		        	            down(updateSaveName);
 	        	            } catch (ClientProtocolException e) {    
 	        	                e.printStackTrace();
+	        	                showFailure();
 	        	            } catch (IOException e) {    
 	        	                e.printStackTrace();
+	        	                showFailure();
 	        	            }  
     	
       	        }catch(Throwable e){
-	        	            
+      	            e.printStackTrace();
+      	            showFailure();
       	        }
+      	        httpclient.getConnectionManager().shutdown();
       	        Log.i("LOCK","Thread num.= " + Thread.currentThread().getId());
       	        Log.i("LOCK","lock.unlock");
       	        lock.unlock();
@@ -478,6 +491,17 @@ private void doNewVersionUpdate(String updateSavename){
 	        }
 	        }  
 	        }  
+
+	        /** Hides the progress dialog and tells the user that the download failed. */
+	        private void showFailure() {
+	            handler.post(new Runnable() {
+	                @Override
+	                public void run() {
+	                    getDialogHide();
+	                    getServerVerFailShow();
+	                }
+	            });
+	        }
 	}  
 		public long getDownloadFileSize(String updateSavename){  
 		    	long fileSize = -1;
@@ -527,6 +551,8 @@ private void doNewVersionUpdate(String updateSavename){
 		        } catch (Exception e) {  
 			    Log.i(TAG, e.toString());
 		        }
+	        // Only the length is needed: the body is not read, and the connection is released.
+	        httpClient.getConnectionManager().shutdown();
 	    	
 	        if(length1 == length2){
 	        	Log.d(TAG,"length1==length2");     
@@ -657,8 +683,7 @@ private void doNewVersionUpdate(String updateSavename){
 	    private boolean isAIDLmatched(){
 			boolean match = false;
 			int ps_version = getVerCode("com.syvovio.powersaving");//versionnum of ps
-			getVerCode("com.syvovio.poweraidl");
-			int ba_version = -1;
+			int ba_version = getVerCode("com.syvovio.poweraidl");
 
 			Log.i(TAG,"ps_version"+ps_version + ";" + "ba_version" + ba_version);
 			switch(ps_version)
@@ -715,7 +740,8 @@ private void doNewVersionUpdate(String updateSavename){
 						Log.i(TAG,"pBar 3");
 						pBar.setMessage(mContext.getString(R.string.NewVersion_please_wait));     
 						pBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-						
+						pBar.show();
+						prepareStartThread();
 						downFile(mFileurl,updateSavename);  	        
 						Log.i(TAG,"update aidl");
 			       }  

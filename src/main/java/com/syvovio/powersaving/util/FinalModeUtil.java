@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -137,7 +138,7 @@ public class FinalModeUtil {
 			
 			// Only launcher activities whose label exactly equals an entry of
 			// listsysapp_stringarray are kept.
-			if(isHave(defListSysapp,(String) appone.loadLabel(pm))){
+			if(isHave(defListSysapp,appone.loadLabel(pm).toString())){
 			 appInfoList.add(getAppInfo(appone));// 如果该应用名在默认列表中则添加到list中
 			}
 		}
@@ -146,7 +147,7 @@ public class FinalModeUtil {
 	
 	private AppInfo getAppInfo(ResolveInfo app) {
 		AppInfo appInfo = new AppInfo();
-		appInfo.setAppLabel((String) app.loadLabel(pm));
+		appInfo.setAppLabel(app.loadLabel(pm).toString());
 		appInfo.setAppIcon(app.loadIcon(pm));
 		appInfo.setPkgName(app.activityInfo.packageName);
 		appInfo.setActivityName(app.activityInfo.name);
@@ -175,8 +176,8 @@ public class FinalModeUtil {
 	
 	
 	/**
-	 * Null in gives null out. Any drawable that is not a BitmapDrawable throws ClassCastException
-	 * here. PNG is lossless, so the quality value 100 has no effect.
+	 * Null in gives null out. A drawable that is not a BitmapDrawable, such as an adaptive or vector
+	 * icon, is drawn into a bitmap first. PNG is lossless, so the quality value 100 has no effect.
 	 */
 	public byte[] drawableToByte(Drawable drawable){  
 		byte[] bytees = null;
@@ -184,8 +185,15 @@ public class FinalModeUtil {
 		if(drawable == null) {
 			return null;
 		}
-			BitmapDrawable bd = (BitmapDrawable) drawable;  
-			Bitmap bitmap = bd.getBitmap(); 
+			Bitmap bitmap;
+			if (drawable instanceof BitmapDrawable) {
+				bitmap = ((BitmapDrawable) drawable).getBitmap();
+			} else {
+				bitmap = Bitmap.createBitmap(Math.max(drawable.getIntrinsicWidth(), 1),
+						Math.max(drawable.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
+				drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+				drawable.draw(new Canvas(bitmap));
+			}
 			ByteArrayOutputStream os = new ByteArrayOutputStream();  
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);  
             bytees = os.toByteArray();

@@ -167,8 +167,8 @@ public class PowerConsumptionControl {
 		if(!mPreference.getBoolean("vedioLightState", false)){
 			setBrightnessStatus(context, vedioLight);
 			mPrefEditor.putBoolean("vedioLightState", true);
+			mPrefEditor.putInt("original_light", light);
 		}
-		mPrefEditor.putInt("original_light", light);
 		mPrefEditor.commit();
 	}
 	public void stopVedioBrightness(Context context) {
@@ -217,12 +217,11 @@ public class PowerConsumptionControl {
 		WifiManager  wm =(WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		Method method;
 		try {
-			// The new configuration carries only WPA_PSK key management. Failures are printed and
-			// ignored.
-			WifiConfiguration apConfig = new WifiConfiguration();
+			// A null configuration makes the platform use the saved hotspot name and password.
+			// Failures are printed and ignored.
+			WifiConfiguration apConfig = null;
 			method = wm.getClass().getMethod("setWifiApEnabled",
 					WifiConfiguration.class, boolean.class);
-			apConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 			method.invoke(wm, apConfig, state);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -245,10 +244,10 @@ public class PowerConsumptionControl {
 		try {
 			Method method = wm.getClass().getMethod("getWifiApState");
 			int tmp = ((Integer) method.invoke(wm)).intValue();
-			// Values above 10 are reduced by 10 before they index the constants in declaration
+			// Values of 10 and above are reduced by 10 before they index the constants in declaration
 			// order; for example, 13 becomes 3, WIFI_AP_STATE_ENABLED. Any result outside 0..4
 			// throws, and like every reflection failure it yields WIFI_AP_STATE_FAILED.
-			if (tmp > 10)
+			if (tmp >= 10)
 				tmp -= 10;
 			return WIFI_AP_STATE.class.getEnumConstants()[tmp];
 		} catch (Exception e) {
@@ -279,7 +278,7 @@ public class PowerConsumptionControl {
 	public boolean getBluetoothState() {
 		boolean blueState = false;
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		int btstatus = adapter.getState();
+		int btstatus = adapter == null ? BluetoothAdapter.STATE_OFF : adapter.getState();
 		// Transitional states count as their target state: turning on counts as on, turning off as
 		// off.
 		switch (btstatus) {
@@ -313,10 +312,10 @@ public class PowerConsumptionControl {
 	// ------------------------------------------MobileData开关操作--------------------------------------------------------------//
 
 	public Boolean getMobileDataStatus(Context context) {
-		// Returns null when the call fails.
+		// Returns false when the call fails.
 		TelephonyManager mTelephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		Boolean isOpen = null;
+		Boolean isOpen = false;
 		try {
 			isOpen = mTelephonyManager.isDataEnabled();
 		} catch (Exception e) {
@@ -879,7 +878,7 @@ public class PowerConsumptionControl {
 		// The defaults below apply when no snapshot has been stored.
 		mPreference = context.getSharedPreferences("pwrsav", Context.MODE_PRIVATE);
 		cur_bright = mPreference.getInt("cur_bright", 0);
-		cur_screenofftime = mPreference.getInt("cur_screenofftime", 15);
+		cur_screenofftime = mPreference.getInt("cur_screenofftime", 15000);
 		cur_bluetoothstatus = mPreference.getBoolean("cur_bluetoothstatus", false);
 		cur_mobiledatastatus = mPreference.getBoolean("cur_mobiledatastatus", false);
 		cur_rotatelock = mPreference.getBoolean("cur_rotatelock", false);

@@ -253,7 +253,7 @@ public class BaticonAnimActivity extends Activity {
                         || !(homeinfo.packageName.equals(intent.getComponent().getPackageName()) | homeinfo.name.equals(intent
                                 .getComponent().getClassName()))) {
                     final ResolveInfo resolveInfo = pManager.resolveActivity(intent, 0);
-                    if (!"com.syvovio.powersaving".equalsIgnoreCase(resolveInfo.activityInfo.packageName)) {
+                    if (resolveInfo != null && !"com.syvovio.powersaving".equalsIgnoreCase(resolveInfo.activityInfo.packageName)) {
                         DrawAndName iconitem = new DrawAndName();
                         iconitem.drawable = resolveInfo.activityInfo.loadIcon(pManager);
                         iconitem.name = resolveInfo.activityInfo.packageName;
@@ -357,10 +357,14 @@ public class BaticonAnimActivity extends Activity {
                 Animation ta = new TranslateAnimation(gamma[0], gamma[0], gamma[1], gamma[1] - 1500);
                 ta.setDuration(DURA_TIME);
                 aSet.addAnimation(ta);
-                new ScaleAnimation(1.0f, 0.1f, 1.0f, 0.1f, Animation.RELATIVE_TO_SELF,
-                        0.5f, Animation.RELATIVE_TO_SELF, 0.5f).setDuration(DURA_TIME);
-                new RotateAnimation(0, 720, Animation.RELATIVE_TO_SELF, 0.5f,
-                        Animation.RELATIVE_TO_SELF, 0.5f).setDuration(DURA_TIME);
+                Animation sa = new ScaleAnimation(1.0f, 0.1f, 1.0f, 0.1f, Animation.RELATIVE_TO_SELF,
+                        0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                sa.setDuration(DURA_TIME);
+                aSet.addAnimation(sa);
+                Animation ra = new RotateAnimation(0, 720, Animation.RELATIVE_TO_SELF, 0.5f,
+                        Animation.RELATIVE_TO_SELF, 0.5f);
+                ra.setDuration(DURA_TIME);
+                aSet.addAnimation(ra);
                 aSet.setInterpolator(new DecelerateInterpolator(3f));
 
                 iv.setVisibility(View.INVISIBLE);
@@ -417,6 +421,7 @@ public class BaticonAnimActivity extends Activity {
                 }, 0);
             } catch (Exception e) {
                 e.printStackTrace();
+                nextStatus(FINISH);
             }
             return null;
         }
@@ -597,6 +602,8 @@ public class BaticonAnimActivity extends Activity {
             } else {
                 Holder holder = (Holder) convertView.getTag();
                 holder.appIcon.setImageDrawable(mInitRunAppList.get(position).drawable);
+                holder.bLockMark = locklist.contains(mInitRunAppList.get(position).name);
+                holder.lockIcon.setBackground(holder.bLockMark ? getResources().getDrawable(R.drawable.lock) : null);
                 convertView.setTag(holder);
             }
             return convertView;

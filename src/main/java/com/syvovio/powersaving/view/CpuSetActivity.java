@@ -51,7 +51,7 @@ public class CpuSetActivity extends Activity {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			int[] cpuFreq = msg.getData().getIntArray("cpuFreq");
-			for (int j = 1; j <= cpuFreq.length; j++) {
+			for (int j = 1; j <= cpuFreq.length && j <= TOTAL_CORE; j++) {
 				String cpuId = "cpu_" + j;
 				View cpuView = findViewById(getResouceID("id", cpuId));
 				//在某个视图上查找
@@ -115,7 +115,7 @@ public class CpuSetActivity extends Activity {
 			mCpuView.setVisibility(View.GONE);
 	
 		}
-		for (int i = 1; i <= mCpuNumCores; i++) {
+		for (int i = 1; i <= mCpuNumCores && i <= TOTAL_CORE; i++) {
 			String cpuId = "cpu_" + i;
 			mCpuView = findViewById(getResouceID("id", cpuId));
 			TextView mCore = (TextView) mCpuView.findViewById(R.id.core);
@@ -160,6 +160,12 @@ public class CpuSetActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mTimer.cancel();
+	}
+
 	public static class CPUFreqSetting {
 		final private String TAG = "CPUFreqSetting";
 		private int mCpuNumCores;
@@ -201,6 +207,7 @@ public class CpuSetActivity extends Activity {
 					Process process = Runtime.getRuntime().exec("cat /sys/devices/system/cpu/cpu" + i + "/online");
 					DataInputStream is = new DataInputStream(process.getInputStream());
 					String line = is.readLine();
+					process.destroy();
 					// The online file holds 1 for an active core. Any other value leaves that core
 					// at 0.
 					if (Integer.valueOf(line) == 1) {
@@ -208,6 +215,7 @@ public class CpuSetActivity extends Activity {
 								"cat /sys/devices/system/cpu/cpu" + i + "/cpufreq/scaling_cur_freq");
 						is = new DataInputStream(process.getInputStream());
 						line = is.readLine();
+						process.destroy();
 						if (!line.equals(null)) {
 							cpuFreq[i] = Integer.valueOf(line);
 						} else {
@@ -235,11 +243,12 @@ public class CpuSetActivity extends Activity {
 				Process process = Runtime.getRuntime().exec("cat /sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq");
 				DataInputStream is = new DataInputStream(process.getInputStream());
 				line = is.readLine();
+				process.destroy();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// Stays empty when the read fails.
-			return line;
+			// Gives 0 when the read fails or yields no line.
+			return line == null || line.isEmpty() ? "0" : line;
 		}
 
 	}

@@ -597,13 +597,18 @@ public class CustomActivity extends Activity implements CompoundButton.OnChecked
                                                      mContext, POWER_SAVING, true);
                 // Recent tasks are captured before caches are deleted, and they are cleared only
                 // after smart mode is applied.
-                List<ActivityManager.RecentTaskInfo> mRecentTasks = batClient.getRecentTasks();
+                final List<ActivityManager.RecentTaskInfo> mRecentTasks = batClient.getRecentTasks();
                 batClient.deleteCacheFiles(NotDelCacheList);
                 batClient.cancelNotification();
-                // Safe power always switches the device into smart mode.
-                prepressed = SMART_MODE;
-                setPowerMode();
-                mOneShot.cleanRecentTasks(mRecentTasks, POWER_SAVING, true, batClient);
+                // Safe power always switches the device into smart mode, on the UI thread, which
+                // also reads and writes the mode.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        prepressed = SMART_MODE;
+                        setPowerMode();
+                        mOneShot.cleanRecentTasks(mRecentTasks, POWER_SAVING, true, batClient);
+                    }
+                });
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -528,7 +528,7 @@ public class CustomDetailActivity extends Activity{
 	     boolean bBluetoothState = false;
 		 if(!customdefprefer.contains("bluetoothState")){
 			 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-			 bBluetoothState = adapter.isEnabled();
+			 bBluetoothState = adapter != null && adapter.isEnabled();
 		 }else
 		     bBluetoothState = customdefprefer.getBoolean("bluetoothState",false);
 		 return bBluetoothState;

@@ -243,7 +243,7 @@ public class FinalModeActivity extends Activity implements View.OnClickListener 
         mWindow.setFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS,
                 WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         mWindow.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION,
-                ~WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+                WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         mWindow.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         setContentView(getLayoutId());
@@ -283,6 +283,7 @@ public class FinalModeActivity extends Activity implements View.OnClickListener 
                 // Grid position 0 maps to row _id 1, so grid order must match _id order in the
                 // provider.
                 int pressedItem = position + 1;
+                pkgName = null;
                 contentResolver = getContentResolver();
                 Cursor cursor = contentResolver.query(CONTENT_URI, null, "_id=" + pressedItem, null, null);
                 if (cursor.moveToFirst()) {

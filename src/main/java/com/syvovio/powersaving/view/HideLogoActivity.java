@@ -59,13 +59,9 @@ public class HideLogoActivity extends Activity {
 
 	/**
 	 * Runs 5000 ms after a toggle. It sets "SPreferIsrunning" back to true so the next launch can
-	 * toggle, and any false "SPreferHiorSh" is also set to true here.
+	 * toggle the other way.
 	 */
 	private void hishok() {
-		boolean isshowed = mSPreferIsrunning.getBoolean("SPreferHiorSh", true);
-		if (!isshowed){
-			mEditorIsrun.putBoolean("SPreferHiorSh", true);
-		}
 		mEditorIsrun.putBoolean("SPreferIsrunning", true);
 		mEditorIsrun.commit();
 	}
@@ -91,8 +87,10 @@ public class HideLogoActivity extends Activity {
 		mSPreferIsrunning = getSharedPreferences("pwrsav",
 				Context.MODE_PRIVATE);
 		mEditorIsrun = mSPreferIsrunning.edit();
-		// Both keys default to true when absent, so the first launch takes the hide path.
-		boolean isRunning = mSPreferIsrunning.getBoolean("SPreferIsrunning", true);
+		// Both keys default to true when absent, so the first launch takes the hide path. A false
+		// "SPreferIsrunning" left by a process that ended inside the window does not count.
+		boolean isRunning = mSPreferIsrunning.getBoolean("SPreferIsrunning", true)
+				|| mSPreferIsrunning.getInt("SPreferIsrunningPid", -1) != android.os.Process.myPid();
 		boolean isshowed = mSPreferIsrunning.getBoolean("SPreferHiorSh", true);
 		pm = getPackageManager();
 		mcpname = new ComponentName(POWERSAVING_PKGNAME, POWERSAVING_ACTIVITYNAME);
@@ -102,6 +100,7 @@ public class HideLogoActivity extends Activity {
 			// This is committed before the timer starts, so a relaunch during the 5-second window
 			// skips this block.
 			mEditorIsrun.putBoolean("SPreferIsrunning", false);
+			mEditorIsrun.putInt("SPreferIsrunningPid", android.os.Process.myPid());
 			if (isshowed) {
 				mEditorIsrun.putBoolean("SPreferHiorSh", false);
 				setPowerSavingEnable(PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
@@ -111,6 +110,7 @@ public class HideLogoActivity extends Activity {
 				AqThirdApp();
 				HideLogo();
 			} else {
+				mEditorIsrun.putBoolean("SPreferHiorSh", true);
 				setPowerSavingEnable(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT);
 				systemDialog(R.string.wait_show);
 				ShowLogo();
@@ -193,6 +193,7 @@ public class HideLogoActivity extends Activity {
 					mPackageInfo = pm.getPackageInfo(pkgName,0);
 				} catch (NameNotFoundException e1) {
 					e1.printStackTrace();
+					continue;
 				}
 				// System apps are skipped here. The mStopAppPname entries below are added without
 				// this check.
@@ -212,7 +213,13 @@ public class HideLogoActivity extends Activity {
 			}
 		}
 		for (int i = 0; i < mStopAppPname.length; i++) {
-			int res = pm.getApplicationEnabledSetting(mStopAppPname[i]);
+			int res;
+			// A listed package that isn't installed is skipped.
+			try {
+				res = pm.getApplicationEnabledSetting(mStopAppPname[i]);
+			} catch (IllegalArgumentException e) {
+				continue;
+			}
 			if (res != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
 					&& res != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
 				continue;

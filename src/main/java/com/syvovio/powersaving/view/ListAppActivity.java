@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -185,7 +186,8 @@ public class ListAppActivity extends Activity {
 		 * unchanged.
 		 */
 		public void canselSel(){
-			Thread tr = new Thread(new Runnable() {
+			// Both writes go through one serial executor, so they reach the row in tap order.
+			AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
 				@Override
 				public void run() {
 					ContentValues ct = new ContentValues();
@@ -195,16 +197,15 @@ public class ListAppActivity extends Activity {
 					contentResolver.update(CONTENT_URI, ct, "_id=" + girditem, null);
 				}
 			});
-			tr.start();
 		}
 		
 		
 		/**
-		 * drawableToByte turns the icon into bytes for APPICON, and the update runs on a new
-		 * thread.
+		 * drawableToByte turns the icon into bytes for APPICON, and the update runs on the serial
+		 * executor.
 		 */
 		public void addSel(final AppInfo appInfo){
-			new Thread(new Runnable() {
+			AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
 				@Override
 				public void run() {
 					ContentValues cv = new ContentValues();
@@ -214,7 +215,7 @@ public class ListAppActivity extends Activity {
 					cv.put("ACTIVITYNAME", appInfo.getActivityName());
 					contentResolver.update(CONTENT_URI, cv, "_id=" + girditem, null);
 				}
-			}).start();
+			});
 		}
 	}
 

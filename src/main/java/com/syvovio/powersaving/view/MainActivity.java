@@ -102,6 +102,7 @@ public class MainActivity extends Activity {
 	private TextView power;
 	private TextView consumer_mode;
 	public OneShotSaving oneShotSaving;
+	private Thread initThread;
 
 	private String mPhoneModel = "X6+T06+T03+P01+P06+P09+S01+C05";
 
@@ -137,8 +138,9 @@ public class MainActivity extends Activity {
         initView();
 
 		// Preference-driven services start on a background thread. oneShotSaving is assigned
-		// there, not on the main thread.
-		new Thread(drawBattery).start();
+		// there, not on the main thread, and the cleanup waits for that thread.
+		initThread = new Thread(drawBattery);
+		initThread.start();
 		
 		batteryStat = new BatteryState(this.getBaseContext(), 2, batClient);
 
@@ -683,6 +685,7 @@ public class MainActivity extends Activity {
 			// deletes cache files, except those on the not-delete list.
 			try {
 				Thread.sleep(800);
+				initThread.join();
 				oneShotSaving.queryAppInfo();
 				oneShotSaving.killListApp(batClient);
 				List<ActivityManager.RecentTaskInfo> mRecentTasks = batClient.getRecentTasks();

@@ -92,7 +92,9 @@ public class PowerListActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The pages are built anew below, so saved fragments (inner classes that can't be
+        // re-instantiated) are not restored, nor is the pager's record of them.
+        super.onCreate(null);
         Window window=getWindow();
         window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -137,6 +139,7 @@ public class PowerListActivity extends FragmentActivity {
         fragmentsarrArrayList.add(cusFragment);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager.setSaveEnabled(false);
         ViewPagerFragAdapter mViewPagerFragAdapter = new ViewPagerFragAdapter(
                 getSupportFragmentManager(), fragmentsarrArrayList);
         viewPager.setAdapter(mViewPagerFragAdapter);
@@ -149,14 +152,16 @@ public class PowerListActivity extends FragmentActivity {
                 SetCurrentViewPager(arg0);
             }
 
-            // Highlights the button for the page now shown and greys the other one.
+            // Checks and highlights the button for the page now shown and greys the other one.
             private void SetCurrentViewPager(int arg0) {
                 switch (arg0) {
                     case 0:
+                        mPerHard.setChecked(true);
                         mPerHard.setTextColor(getResources().getColor(R.color.press_white));
                         mPerSoft.setTextColor(getResources().getColor(R.color.lift_gray));
                         break;
                     case 1:
+                        mPerSoft.setChecked(true);
                         mPerSoft.setTextColor(getResources().getColor(R.color.press_white));
                         mPerHard.setTextColor(getResources().getColor(R.color.lift_gray));
                         break;

@@ -157,36 +157,39 @@ public class WhiteNameListActivity extends Activity {
 
 		new Thread() {
 			public void run() {
-				mList = queryAppInfo(true);
-				// 对数据源进行排序，优先显示禁止杀死应用
-				Collections.sort(mList, new Comparator<AppInfo>() {
-					@Override
-					public int compare(AppInfo left, AppInfo right) {
+				// The list is shared with the main thread, which saves it when the screen pauses.
+				synchronized (mNForceStop) {
+					mList = queryAppInfo(true);
+					// 对数据源进行排序，优先显示禁止杀死应用
+					Collections.sort(mList, new Comparator<AppInfo>() {
+						@Override
+						public int compare(AppInfo left, AppInfo right) {
 
-						boolean bNoStop1 = mNForceStop.contains(left
-								.getPkgName());
-						boolean bNoStop2 = mNForceStop.contains(right
-								.getPkgName());
+							boolean bNoStop1 = mNForceStop.contains(left
+									.getPkgName());
+							boolean bNoStop2 = mNForceStop.contains(right
+									.getPkgName());
 
-						Collator myCollator = Collator
-								.getInstance(Locale.CHINA);
-						if (bNoStop1) {
-							// 拥有禁止杀死标记，需要过滤到前面显示,left排到前面(-1)
-							if (bNoStop2)
-								return myCollator.compare(left.getAppLabel(),
-										right.getAppLabel());
-							else
-								return -1;
-						} else {
-							// 非禁止杀死应用按名称排序
-							if (bNoStop2)
-								return 1;
-							else
-								return myCollator.compare(left.getAppLabel(),
-										right.getAppLabel());
+							Collator myCollator = Collator
+									.getInstance(Locale.CHINA);
+							if (bNoStop1) {
+								// 拥有禁止杀死标记，需要过滤到前面显示,left排到前面(-1)
+								if (bNoStop2)
+									return myCollator.compare(left.getAppLabel(),
+											right.getAppLabel());
+								else
+									return -1;
+							} else {
+								// 非禁止杀死应用按名称排序
+								if (bNoStop2)
+									return 1;
+								else
+									return myCollator.compare(left.getAppLabel(),
+											right.getAppLabel());
+							}
 						}
-					}
-				});
+					});
+				}
 				// What value 1 marks "data ready" for mHandler; it only shares a number with
 				// PROGRESS_DIALOG_ID.
 				mHandler.sendEmptyMessage(1);
@@ -259,12 +262,14 @@ public class WhiteNameListActivity extends Activity {
 		Editor mPrefEditor = mPreference.edit();
 		// 清除全部数据
 		mPrefEditor.clear();
-		int mLength = mNForceStop.size();
-		for (int n = 0; n < mLength; n++) {
-			mPrefEditor.putString(mNForceStop.get(n),
-					mNForceStop.get(n));
+		synchronized (mNForceStop) {
+			int mLength = mNForceStop.size();
+			for (int n = 0; n < mLength; n++) {
+				mPrefEditor.putString(mNForceStop.get(n),
+						mNForceStop.get(n));
 
-			mBatClient.setNotificationEnabled(mNForceStop.get(n), true);
+				mBatClient.setNotificationEnabled(mNForceStop.get(n), true);
+			}
 		}
 		// Once saved, a later launch in CustomActivity mode reads "no" here and mDeskAppFirst
 		// stays false.
@@ -293,7 +298,7 @@ public class WhiteNameListActivity extends Activity {
 				continue;
 			if (mQuery) {
 				// 获取到应用程序的label
-				String appLabel = (String) appinfos.loadLabel(pm);
+				String appLabel = appinfos.loadLabel(pm).toString();
 				// 获取到应用程序的图标
 				Drawable icon = appinfos.loadIcon(pm);
 				AppInfo appInfo = new AppInfo();

@@ -115,7 +115,7 @@ class Wave extends View {
 		setXY();
 		mContext = context;
 		mPreference = context.getSharedPreferences("pwrsav",
-				Context.CONTEXT_IGNORE_SECURITY);
+				Context.MODE_PRIVATE);
 	}
 	
 	@Override
@@ -124,11 +124,9 @@ class Wave extends View {
 		initializePainters();
 		Path clippath = new Path();
 		clippath.reset();
-		// Clipping to the empty path first leaves an empty clip, so after the UNION below only the
-		// circle can be drawn, and both waves are cut to it.
-		canvas.clipPath(clippath);
+		// Only the circle can be drawn, and both waves are cut to it.
 		clippath.addCircle(paint_left + get_width * 165 / 413 + radius, paint_top + get_width * 92 / 413 + radius + get_width/15, radius - 2, Path.Direction.CCW);
-		canvas.clipPath(clippath, Region.Op.UNION);				
+		canvas.clipPath(clippath);				
 		canvas.drawPath(mBlowWavePath, mBlowWavePaint);
 		canvas.drawPath(mAboveWavePath, mAboveWavePaint);
 		return ;

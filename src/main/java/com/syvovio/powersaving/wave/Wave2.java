@@ -244,9 +244,9 @@ public class Wave2 extends View {
 			mXEnd = 200;
 			mYStart = 200;
 			mYEnd = 200;
-		} else {
-			// Keys are the percent followed by a suffix, such as "50xs". A missing entry throws
-			// when it is unboxed to float.
+		} else if (wavexy_mod.containsKey(pent + "xs")) {
+			// Keys are the percent followed by a suffix, such as "50xs". Without an entry for the
+			// percent the coordinates stay as they are.
 			mXStart = wavexy_mod.get(pent + "xs");
 			mXEnd = wavexy_mod.get(pent + "xe");
 			mYStart = wavexy_mod.get(pent + "ys");

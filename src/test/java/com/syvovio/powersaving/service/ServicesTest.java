@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.format.DateFormat;
 import android.widget.TextView;
 
 import com.syvovio.batteryaidl.BatteryService;
@@ -105,10 +106,20 @@ public class ServicesTest {
         assertEquals("50%", ((TextView) view.findViewById(R.id.currentpower)).getText().toString());
         assertEquals("12", ((TextView) view.findViewById(R.id.notificationhours)).getText().toString());
         assertEquals(app.getResources().getIdentifier("battery_green_50", "drawable", app.getPackageName()), shown.icon);
+
+        // turned off in the settings: a skin change shows nothing
+        app.getSharedPreferences("pwrsav", 0).edit().putBoolean("StatusBar", false).commit();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.cancelAll();
+        app.sendBroadcast(new Intent("com.syvovio.powersaving.ExtremeSkinChange"));
+        idle();
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
     @Test
     public void hourlyAlarmRecordsTheLevelAndFullChargeIsMarked() throws Exception {
+        // first reported full 21 minutes ago
+        app.getSharedPreferences("pwrsav", 0).edit().putLong("firstfulltime", System.currentTimeMillis() - 21 * 60000).commit();
         Start.setBattery(64, false);
         new AlarmReceiver().onReceive(app, new Intent("com.syvovio.powersaving.alarmforpecent"));
         runStarted(BatteryAlarmService.class);
@@ -118,32 +129,75 @@ public class ServicesTest {
         String day = "battery" + app.getSharedPreferences("pwrsav", 0).getInt("todayindex", 2);
         assertEquals(64, new JSONArray(app.getSharedPreferences("pwrsav", 0).getString(day, "[]")).getInt(hour));
         assertNotNull(shadowOf((android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+
+        // full for 20 minutes marks the charge done; after a drop, the next full is timed again
+        Start.setBattery(100, true);
+        assertTrue(app.getSharedPreferences("pwrsav", 0).getBoolean("isChargingDone", false));
+        Start.setBattery(99, true);
+        Start.setBattery(100, true);
+        assertFalse(app.getSharedPreferences("pwrsav", 0).getBoolean("isChargingDone", true));
+    }
+
+    /**
+     * Stores today's slot 2 and a last recorded day whose yyyyMMdd gap, read as a plain number,
+     * would land on another slot than its gap in days (a date across a month's end can); gives
+     * that gap in days.
+     */
+    public static int storeLastRecordedDay() {
+        Calendar last = Calendar.getInstance();
+        int today = Integer.parseInt(DateFormat.format("yyyyMMdd", last).toString());
+        int days = 0;
+        do {
+            last.add(Calendar.DATE, -1);
+            days++;
+        } while ((today - Integer.parseInt(DateFormat.format("yyyyMMdd", last).toString()) - days) % 3 == 0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("pwrsav", 0).edit().putInt("todayindex", 2)
+                .putString("alarmActionDate", DateFormat.format("yyyyMMdd", last).toString()).commit();
+        return days;
     }
 
     @Test
-    public void bootRestoresTheSavedMode() {
+    public void bootRestoresTheSavedModeAndMovesTheDaysOn() {
+        int days = storeLastRecordedDay();
         app.getSharedPreferences("pwrsav", 0).edit().putInt("WORKING MODE", 0).commit();
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
         new AlarmReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         runStarted(BatteryProcessService.class);
 
         assertEquals(153, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
+        assertEquals((2 + days) % 3, app.getSharedPreferences("pwrsav", 0).getInt("todayindex", -1));
     }
 
     @Test
     public void screenServiceSavesWhenTheScreenGoesOffAndRestoresWhenOn() {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
-        Robolectric.buildService(ScreenService.class).create().startCommand(0, 1);
+        org.robolectric.android.controller.ServiceController<ScreenService> screen =
+                Robolectric.buildService(ScreenService.class).create().startCommand(0, 1).startCommand(0, 2);
         idle();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).size());
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
         assertEquals("powersave", batteryService.state.get("governor"));
         assertTrue(app.getSharedPreferences("pwrsav", 0).getBoolean("wifiState", false));
 
+        // the wake alarm's turn arms the save alarm; the screen coming on drops it
+        app.sendBroadcast(new Intent(ScreenService.SLEEP_WAKE));
+        idle();
+        android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(ScreenService.SLEEP_SAVE,
+                shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent().getAction());
         wifi.setWifiEnabled(false);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idle();
         assertTrue(wifi.isWifiEnabled());
+        assertEquals("interactive", batteryService.state.get("governor"));
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        screen.destroy();
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(ScreenService.SLEEP_SAVE)).isEmpty());
     }
 }

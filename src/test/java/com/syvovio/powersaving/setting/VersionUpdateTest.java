@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.StrictMode;
 import android.preference.Preference;
@@ -57,6 +58,9 @@ public class VersionUpdateTest {
     public void aNewerVersionIsDownloadedAndHandedToTheInstaller() throws Exception {
         UpdateServer server = new UpdateServer(2, "1.1", PACKAGE);
         server.start();
+        // an earlier download's process ended partway: part of the file and its flag are left
+        java.nio.file.Files.write(new File(Environment.getExternalStorageDirectory(), "2PowerSaving.apk").toPath(), new byte[10]);
+        settings.getSharedPreferences("pwrsav", 0).edit().putInt("isdownloading", 0).commit();
         try {
             AlertDialog offer = checkForUpdate();
             assertTrue(message(offer).contains("1.1 (2)"));

@@ -107,8 +107,9 @@ public class BatteryListsTest {
         assertEquals(BatterySipper.DrainType.IDLE, sippers.get(0).getDrainType());
         assertEquals(25.0, video.getPercentOfTotal(), 1.0);
 
-        PowerListActivity powerList = Start.open(PowerListActivity.class,
-                new Intent("com.syvovio.powersaving.BATLIST")).get();
+        ActivityController<PowerListActivity> controller = Start.open(PowerListActivity.class,
+                new Intent("com.syvovio.powersaving.BATLIST"));
+        PowerListActivity powerList = controller.get();
         powerList.findViewById(R.id.cus_app_btn).performClick();
         MainActivityTest.waitFor(() -> findList(powerList, "Video") != null);
         ListView apps = findList(powerList, "Video");
@@ -117,6 +118,17 @@ public class BatteryListsTest {
         Intent details = shadowOf(powerList).getNextStartedActivity();
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
         assertEquals("com.example.video", details.getData().getSchemeSpecificPart());
+
+        // swiped to the hardware page, the software tab brings the apps back
+        ViewPager pager = (ViewPager) powerList.findViewById(R.id.viewpager);
+        pager.setCurrentItem(0);
+        powerList.findViewById(R.id.cus_app_btn).performClick();
+        assertEquals(1, pager.getCurrentItem());
+
+        // made anew from its saved state, as after the process was let go in the background
+        controller.recreate();
+        MainActivityTest.waitFor(() -> findList(controller.get(), "Video") != null);
+        assertTrue(findList(controller.get(), "Video") != null);
     }
 
     private static ListView findList(PowerListActivity activity, String name) {

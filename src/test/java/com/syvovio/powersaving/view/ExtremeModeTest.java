@@ -12,11 +12,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.SpannableString;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -76,6 +81,9 @@ public class ExtremeModeTest {
         FinalModeTwoActivity extreme = controller.get();
         assertTrue(FinalModeTwoActivity.instance == extreme);
         assertNull(FinalModeActivity.instance);
+        int flags = extreme.getWindow().getAttributes().flags;
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION) != 0);
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS) != 0);
         MainActivityTest.waitFor(() -> service.stoppedPackages.contains("com.example.game"));
         run(Duration.ofSeconds(3));
         assertEquals(1, app.getSharedPreferences("pwrsav", 0).getInt("FINAL MODE", 0));
@@ -111,7 +119,10 @@ public class ExtremeModeTest {
 
     @Test
     public void appListPutsTheChosenAppInTheSlot() throws Exception {
-        MainActivityTest.installLauncherApp("com.example.clock", "Clock");
+        // a label with styling and an adaptive icon, as launchers of today give
+        MainActivityTest.installLauncherApp("com.example.clock", new SpannableString("Clock"));
+        shadowOf(app.getPackageManager()).setUnbadgedApplicationIcon("com.example.clock",
+                new AdaptiveIconDrawable(new ColorDrawable(Color.WHITE), new ColorDrawable(Color.BLUE)));
         ActivityController<FinalModeActivity> controller = Start.open(FinalModeActivity.class, new Intent());
         assertEquals("add", slotPackage(2));
         ListAppActivity list = Start.open(ListAppActivity.class, new Intent().putExtra("girditem", 2)).get();
@@ -133,18 +144,28 @@ public class ExtremeModeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(0, app.getSharedPreferences("pwrsav", 0).getInt("FINAL MODE", -1));
         assertEquals(false, service.state.get("powerSaveTool"));
+        // nothing was saved on the way in, so the screen gets the shortest timeout, not 15 ms
+        assertEquals(15000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -1));
     }
 
     @Test
-    public void hideLogoHidesTheLauncherEntry() throws Exception {
-        MainActivityTest.installLauncherApp("com.android.email", "Email");
-        MainActivityTest.installLauncherApp("com.android.ch.browser", "Browser");
+    public void hideLogoHidesTheLauncherEntryAndTheNextLaunchShowsIt() throws Exception {
+        MainActivityTest.installLauncherApp("com.example.game");
+        // left by a process that ended inside the 5-second window
+        app.getSharedPreferences("pwrsav", 0).edit().putBoolean("SPreferIsrunning", false).commit();
+        PackageManager pm = app.getPackageManager();
         Start.open(HideLogoActivity.class, new Intent());
         ComponentName launcher = new ComponentName(app, MainActivity.class);
-        MainActivityTest.waitFor(() -> app.getPackageManager().getComponentEnabledSetting(launcher)
-                == PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-                app.getPackageManager().getComponentEnabledSetting(launcher));
+        MainActivityTest.waitFor(() -> pm.getComponentEnabledSetting(launcher) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+                && pm.getApplicationEnabledSetting("com.example.game") == PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(launcher));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getApplicationEnabledSetting("com.example.game"));
         assertFalse(app.getSharedPreferences("pwrsav", 0).getBoolean("SPreferIsrunning", true));
+
+        run(Duration.ofSeconds(6));
+        Start.open(HideLogoActivity.class, new Intent());
+        MainActivityTest.waitFor(() -> pm.getApplicationEnabledSetting("com.example.game") == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, pm.getApplicationEnabledSetting("com.example.game"));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, pm.getComponentEnabledSetting(launcher));
     }
 }

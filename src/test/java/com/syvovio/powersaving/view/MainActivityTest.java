@@ -39,7 +39,7 @@ public class MainActivityTest {
         installLauncherApp(pkg, pkg);
     }
 
-    public static void installLauncherApp(String pkg, String label) {
+    public static void installLauncherApp(String pkg, CharSequence label) {
         ComponentName activity = new ComponentName(pkg, pkg + ".Main");
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -83,7 +83,7 @@ public class MainActivityTest {
     public void oneShotStopsUnprotectedAppsAndReports() throws Exception {
         BatteryService service = Start.device();
         installLauncherApp("com.example.game");
-        installLauncherApp("com.example.notes");
+        installLauncherApp("com.example.notes", new android.text.SpannableString("Notes"));
         installLauncherApp("com.tencent.mm");
         List<File> caches = new ArrayList<File>();
         for (String pkg : new String[] {"com.example.game", "com.example.notes", "com.tencent.mm"}) {

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +105,8 @@ public class PowerModesTest {
 
     @Test
     public void personalModeTogglesAndStoresEachSetting() {
+        // a device without Bluetooth
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);
         UserDefineActivity personal = Start.open(UserDefineActivity.class,
