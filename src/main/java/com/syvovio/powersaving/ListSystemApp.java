@@ -10,9 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -27,8 +24,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syvovio.powersaving.util.AppInfo;
+import com.syvovio.powersaving.util.FinalModeUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -62,27 +59,11 @@ public class ListSystemApp extends Activity {
     }
 
     /**
-     * Returns null for a null drawable, otherwise PNG bytes; a drawable that is not a bitmap, such
-     * as an adaptive icon, is drawn into one. PNG is lossless, so compress ignores the quality
-     * value 100.
+     * Returns null for a null drawable, otherwise PNG bytes, as the extreme mode's own slots store
+     * them (a drawable that is not a bitmap, such as an adaptive icon, is drawn into one).
      */
     private byte[] drawableToBytes(Drawable drawable) {
-        byte[] bytes = null;
-        if (drawable != null) {
-        Bitmap bitmap;
-        if (drawable instanceof BitmapDrawable) {
-            bitmap = ((BitmapDrawable) drawable).getBitmap();
-        } else {
-            bitmap = Bitmap.createBitmap(Math.max(drawable.getIntrinsicWidth(), 1),
-                    Math.max(drawable.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
-            drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-            drawable.draw(new Canvas(bitmap));
-        }
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-        bytes = baos.toByteArray();
-         }
-        return bytes;
+        return FinalModeUtil.drawableToByte(drawable);
     }
 
     /**

@@ -179,7 +179,7 @@ public class FinalModeUtil {
 	 * Null in gives null out. A drawable that is not a BitmapDrawable, such as an adaptive or vector
 	 * icon, is drawn into a bitmap first. PNG is lossless, so the quality value 100 has no effect.
 	 */
-	public byte[] drawableToByte(Drawable drawable){  
+	public static byte[] drawableToByte(Drawable drawable){  
 		byte[] bytees = null;
 	
 		if(drawable == null) {

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.Region;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
