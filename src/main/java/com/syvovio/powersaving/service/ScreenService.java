@@ -220,7 +220,8 @@ public class ScreenService extends Service {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mBatInfoReceiver);
-        // The first screen-off registered the sleep receiver and may have left timers and alarms.
+        // A screen-off that no screen-on has undone yet leaves the sleep receiver, timers and
+        // alarms.
         if (bSaveMode) {
             unregisterReceiver(mSleepSaveReceiver);
         }
