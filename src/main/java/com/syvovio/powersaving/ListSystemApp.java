@@ -225,6 +225,7 @@ public class ListSystemApp extends Activity {
     } 
     
 
+    /** Closes the screen; the white list's back row uses it too. */
     static class BackClickListener2 implements View.OnClickListener {
         private final Activity activity;
 

@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syvovio.powersaving.ListSystemApp.BackClickListener2;
 import com.syvovio.powersaving.util.AppInfo;
 
 import java.util.ArrayList;
@@ -339,18 +340,6 @@ public class WhiteNameListActivity extends Activity
         }
       });
       return view;
-    }
-  }
-
-  static class BackClickListener2 implements View.OnClickListener {
-    private final Activity activity;
-
-    BackClickListener2(Activity activity) {
-      this.activity = activity;
-    }
-
-    public void onClick(View v) {
-      activity.finish();
     }
   }
 

@@ -36,6 +36,7 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class CleanAnimationTest {
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void shortcutTargetCleansAndReports() throws Exception {
@@ -78,8 +79,6 @@ public class CleanAnimationTest {
         Robolectric.buildService(BatteryProcessService.class, unlock).create().startCommand(0, 1);
         assertEquals(168, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
     }
-
-    private final Application app = RuntimeEnvironment.getApplication();
 
     private void setBrightness(int level) {
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
