@@ -21,7 +21,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Log.e(TAG, "Intent:" + intent.getAction().toString());
+		Log.e(TAG, "Intent:" + intent.getAction());
 		mPreference = context.getSharedPreferences("pwrsav",Context.MODE_PRIVATE);
         mPrefEditor = mPreference.edit();
         mPowerConsumptionControl = new PowerConsumptionControl();

@@ -65,9 +65,9 @@ LinearLayout.LayoutParams lptptl =(LinearLayout.LayoutParams)tptl.getLayoutParam
 lptptl.setMargins(0, 0, 0, 0); 
 lptptl.height=60; 
 tptl.setLayoutParams(lptptl); 
-LinearLayout.LayoutParams  lptptl1 =(LinearLayout.LayoutParams)chtp.getLayoutParams(); 
-lptptl1.setMargins(0, 0, 0, 0); 
-chtp.setLayoutParams(lptptl1); 
+LinearLayout.LayoutParams  lpchtp =(LinearLayout.LayoutParams)chtp.getLayoutParams(); 
+lpchtp.setMargins(0, 0, 0, 0); 
+chtp.setLayoutParams(lpchtp); 
 // 对时间设置监听 
 chtp.setOnTimeChangedListener(new TimerPickerView.OnTimeChangedListener(){ 
 @Override 

@@ -44,8 +44,7 @@ public class Circle extends View {
 		super(context, attrs);
 		mContext = context;
 		paint = new Paint();
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = context.getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		mScale = dm.density;
 		// Centre x is half the screen width, not the view width, so it is centred only when the
 		// view spans the screen.
@@ -59,7 +58,7 @@ public class Circle extends View {
 		// Icon position is in raw pixels, 100 px in from the right screen edge, and does not scale
 		// with density.
 		mshop_left = (float) (dm.widthPixels - 100);
-		mshop_top = (float) 15;
+		mshop_top = 15;
 		mshopIcon = (BitmapDrawable) context.getResources().getDrawable(
 				R.drawable.shopping);
 	}

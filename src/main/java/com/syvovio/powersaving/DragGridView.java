@@ -230,14 +230,14 @@ public class DragGridView extends GridView {
 	 */
 	private static int getStatusHeight(Context context) {
 		int statusHeight = 0;
-		Rect localRect = new Rect();
-		((Activity) context).getWindow().getDecorView().getWindowVisibleDisplayFrame(localRect);
-		statusHeight = localRect.top;
+		Rect frame = new Rect();
+		((Activity) context).getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+		statusHeight = frame.top;
 		if (statusHeight == 0) {
 			try {
-				Class<?> localClass = Class.forName("com.android.internal.R$dimen");
-				Object localObject = localClass.newInstance();
-				int height = Integer.parseInt(localClass.getField("status_bar_height").get(localObject).toString());
+				Class<?> dimenClass = Class.forName("com.android.internal.R$dimen");
+				Object dimens = dimenClass.newInstance();
+				int height = Integer.parseInt(dimenClass.getField("status_bar_height").get(dimens).toString());
 				statusHeight = context.getResources().getDimensionPixelSize(height);
 			} catch (Exception e) {
 				e.printStackTrace();

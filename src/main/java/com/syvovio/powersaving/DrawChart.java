@@ -117,11 +117,11 @@ public class DrawChart extends View{
 				+ mOffsetTop);
 
 		// XY轴
-		canvas.drawLine(mOffsetLeft, (int) (mOffsetTop - mOffsetAdd), mOffsetLeft, (int) (ChartHeight
-				+ mOffsetTop), paint);
+		canvas.drawLine(mOffsetLeft, mOffsetTop - mOffsetAdd, mOffsetLeft, ChartHeight
+				+ mOffsetTop, paint);
 
-		canvas.drawLine(mOffsetLeft, (int) (mOffsetTop + ChartHeight), (int) (ChartWidth + mOffsetLeft + mOffsetAdd), (int) (ChartHeight
-						+ mOffsetTop), paint);
+		canvas.drawLine(mOffsetLeft, mOffsetTop + ChartHeight, ChartWidth + mOffsetLeft + mOffsetAdd, ChartHeight
+						+ mOffsetTop, paint);
 
 		paint.setTextAlign(Align.RIGHT);
 		// Labels 100 at the top down to 20, one cell apart. The 0 label is not drawn.

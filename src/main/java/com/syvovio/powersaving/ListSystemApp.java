@@ -203,7 +203,7 @@ public class ListSystemApp extends Activity {
     		actionBar.setCustomView(getLayoutInflater().inflate(R.layout.title, null), new ActionBar.LayoutParams
     		(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
     		((TextView) findViewById(R.id.title_text)).setText(R.string.title_syslist);
-    		((LinearLayout)findViewById(R.id.set_back)).setOnClickListener(new BackClickListener2(this));   	
+    		((LinearLayout)findViewById(R.id.set_back)).setOnClickListener(new BackClickListener(this));   	
     	}
         setContentView(R.layout.browse_app_list);
         appListView = (ListView) findViewById(R.id.listviewApp);
@@ -226,10 +226,10 @@ public class ListSystemApp extends Activity {
     
 
     /** Closes the screen; the white list's back row uses it too. */
-    static class BackClickListener2 implements View.OnClickListener {
+    static class BackClickListener implements View.OnClickListener {
         private final Activity activity;
 
-        BackClickListener2(Activity activity) {
+        BackClickListener(Activity activity) {
             this.activity = activity;
         }
 

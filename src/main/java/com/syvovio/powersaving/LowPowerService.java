@@ -28,7 +28,7 @@ public class LowPowerService extends Service {
 	private final BroadcastReceiver percentReceiver = new ServicePercentReceiver(this);
 	
 	@Override
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		// Binding is not supported.
 		return null;
 	}
@@ -50,16 +50,16 @@ public class LowPowerService extends Service {
 	}
 	
 	@Override
-	public void onStart(Intent paramIntent, int paramInt) {
-		super.onStart(paramIntent, paramInt);
+	public void onStart(Intent intent, int startId) {
+		super.onStart(intent, startId);
 		IntentFilter percentIntentFilter = new IntentFilter();
 		percentIntentFilter.addAction("com.syvovio.powersaving.PERCENT");
 		registerReceiver(percentReceiver, percentIntentFilter);
 	}
 
 	@Override
-	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		// The default implementation calls onStart, which is where the receiver gets registered.
-		return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }

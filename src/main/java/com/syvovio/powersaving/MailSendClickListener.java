@@ -17,13 +17,13 @@ class MailSendClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		String content = activity.contentField.getTrimmedText();
 		if (content.length() == 0) {
-			MailToolActivity.showToastFor(activity, activity, R.string.input);
+			activity.showToast(activity, R.string.input);
 			return;
 		}
 		activity.pendingText = "";
-		MailToolActivity.appendPendingText(activity, activity.getString(R.string.contact) + ": "
-				+ activity.contactField.getTrimmedText() + "\n");
-		MailToolActivity.appendPendingText(activity, content);
+		activity.pendingText += activity.getString(R.string.contact) + ": "
+				+ activity.contactField.getTrimmedText() + "\n";
+		activity.pendingText += content;
 		v.setEnabled(false);
 		new Thread(activity.textRunnable).start();
 	}

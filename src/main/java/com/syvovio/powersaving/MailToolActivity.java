@@ -24,28 +24,15 @@ public class MailToolActivity extends Activity{
 	TodoEditText contentField;
 	String pendingText = null;
 	
-	Runnable textRunnable = new MailTextWatcher(this);
+	Runnable textRunnable = new MailSendRunnable(this);
 
 	private Toast toast; 
-
-	// Accessors used by the listener classes.
-	static String appendPendingText(MailToolActivity activity, Object o) {
-		return activity.pendingText = activity.pendingText + o;
-	}
-
-	static void showToastFor(MailToolActivity activity, Context context, int resId) {
-		activity.showToast(context, resId);
-	}
-
-	static void sendMailFor(MailToolActivity activity, String subject, String text) throws MessagingException {
-		activity.sendMail(subject, text);
-	}
 
 	/**
 	 * Reuses one Toast so a new message replaces the one showing. The context from the first call
 	 * is kept.
 	 */
-	private void showToast(Context context, int resId) {
+	void showToast(Context context, int resId) {
 		if (this.toast == null) {
 			this.toast = Toast.makeText(context, resId, Toast.LENGTH_LONG);
 		} else {
@@ -59,7 +46,7 @@ public class MailToolActivity extends Activity{
 	 * Sends one message to a fixed address, with the same address as sender. Connect or send
 	 * failures surface as MessagingException.
 	 */
-	private void sendMail(String subject, String text) throws MessagingException {
+	void sendMail(String subject, String text) throws MessagingException {
 		Properties props = new Properties();
 		props.put("mail.smtp.host", "smtp.mail.example");
 		// With auth on, connect logs in with the user and password passed to it.

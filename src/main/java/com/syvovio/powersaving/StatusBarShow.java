@@ -104,9 +104,8 @@ public class StatusBarShow extends Preference implements
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		boolean checked = isChecked;
 		if (buttonView == mNotificationBar) {
-			if (checked) {
+			if (isChecked) {
 				// This value is read back in onBindView to restore the switch.
 				mPrefEditor.putBoolean("StatusBar", true);
 				mContext.startService(mIntent);

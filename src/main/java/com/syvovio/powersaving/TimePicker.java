@@ -26,7 +26,7 @@ public class TimePicker {
 	 * */
 	
 	public TimePicker(Context context) {
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 	}
 
 
@@ -48,7 +48,7 @@ public class TimePicker {
 		// same method again matches its PendingIntent, and AlarmManager.set replaces the earlier
 		// alarm.
 		PendingIntent inTimeSender = PendingIntent.getBroadcast(context, 0,
-				intentPower, 134217728);
+				intentPower, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		today.setTimeInMillis(System.currentTimeMillis());
 
@@ -70,11 +70,11 @@ public class TimePicker {
 		today.set(Calendar.SECOND, 0);
 		today.set(Calendar.MILLISECOND, 0);
 
-		AlarmManager AlarmTimeInMode = (AlarmManager) context
+		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 
 		// set fires once, and nothing here repeats it.
-		AlarmTimeInMode.set(AlarmManager.RTC_WAKEUP,
+		alarmManager.set(AlarmManager.RTC_WAKEUP,
 				today.getTimeInMillis(), inTimeSender);
 
 	}
@@ -93,7 +93,7 @@ public class TimePicker {
 		intentPower.putExtra("mode", "outtime");
 
 		PendingIntent outTimeSender = PendingIntent.getBroadcast(context, 0,
-				intentPower, 134217728);
+				intentPower, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		today.setTimeInMillis(System.currentTimeMillis());
 
@@ -111,10 +111,10 @@ public class TimePicker {
 		today.set(Calendar.SECOND, 0);
 		today.set(Calendar.MILLISECOND, 0);
 
-		AlarmManager AlarmTimeOutMode = (AlarmManager) context
+		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 
-		AlarmTimeOutMode.set(AlarmManager.RTC_WAKEUP,
+		alarmManager.set(AlarmManager.RTC_WAKEUP,
 				today.getTimeInMillis(), outTimeSender);
 	}
 

@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.syvovio.powersaving.ListSystemApp.BackClickListener2;
+import com.syvovio.powersaving.ListSystemApp.BackClickListener;
 import com.syvovio.powersaving.util.AppInfo;
 
 import java.util.ArrayList;
@@ -236,7 +236,7 @@ public class WhiteNameListActivity extends Activity
     listView.setAdapter(adapter);
 
     backLayout = (LinearLayout) findViewById(R.id.set_back);
-    backLayout.setOnClickListener(new BackClickListener2(this));  
+    backLayout.setOnClickListener(new BackClickListener(this));  
   }
 
   protected Dialog onCreateDialog(int dialogId){

@@ -86,10 +86,9 @@ public class WindowChangeDetectingService extends AccessibilityService
 
     private boolean differsFromBasePackage(String pkgName)
     {
-        // XOR with true negates, and the comparison ignores case. basePackageName starts as "", so
-        // any non-empty name differs at first.
-        boolean differsFromBasePackage = basePackageName.equalsIgnoreCase(pkgName) ^ true;
-        return differsFromBasePackage;
+        // The comparison ignores case. basePackageName starts as "", so any non-empty name differs
+        // at first.
+        return !basePackageName.equalsIgnoreCase(pkgName);
     }
 
     /**
@@ -111,10 +110,10 @@ public class WindowChangeDetectingService extends AccessibilityService
         // again, until the sweep removes it.
         if(!"".equalsIgnoreCase(pkgName) && !"com.syvovio.powersaving".equalsIgnoreCase(pkgName) && !"com.android.systemui".equalsIgnoreCase(pkgName) && !activePackages.containsKey(pkgName))
         {
-            activePackages.put(pkgName, Boolean.valueOf(true));
+            activePackages.put(pkgName, Boolean.TRUE);
             Log.i(TAG, "Thread is " + Thread.currentThread().getId());
            
-            whiteListStore.setPkgBgStart(pkgName, Boolean.valueOf(true));
+            whiteListStore.setPkgBgStart(pkgName, true);
             stateManager.setNotificationEnabled(pkgName, true);
 
         }
@@ -130,32 +129,31 @@ public class WindowChangeDetectingService extends AccessibilityService
         // look absent.
         if(activePackages.size() == 0 || recentTasks == null) return;
         iter = activePackages.entrySet().iterator();
-        ArrayList arraylist = new ArrayList();
-        arraylist.clear();
+        ArrayList released = new ArrayList();
         while(iter.hasNext()){
-            String s = (String)((Map.Entry)iter.next()).getKey();
-            Boolean statusInWhiteNameList = Boolean.valueOf(isPackageEnabled(s));
-            Log.i(TAG, "getStatusInWhiteNameList:" + s + " is " + statusInWhiteNameList);
+            String pkg = (String)((Map.Entry)iter.next()).getKey();
+            Boolean statusInWhiteNameList = Boolean.valueOf(isPackageEnabled(pkg));
+            Log.i(TAG, "getStatusInWhiteNameList:" + pkg + " is " + statusInWhiteNameList);
             // A tracked package missing from the recent tasks gets its saved setting back and
             // stops being tracked.
-            if(!recentPackages.contains(s)){
-                whiteListStore.setPkgBgStart(s, statusInWhiteNameList);
-                Log.d(TAG, "setPkgBgStart: " + s + "/" + statusInWhiteNameList);
-                stateManager.setNotificationEnabled(s, statusInWhiteNameList.booleanValue());
-                arraylist.add(s);
+            if(!recentPackages.contains(pkg)){
+                whiteListStore.setPkgBgStart(pkg, statusInWhiteNameList);
+                Log.d(TAG, "setPkgBgStart: " + pkg + "/" + statusInWhiteNameList);
+                stateManager.setNotificationEnabled(pkg, statusInWhiteNameList.booleanValue());
+                released.add(pkg);
 
-                Log.i("WindowChangeDetectingServicesyn", "A arrayList add" + s + " is " + statusInWhiteNameList);
+                Log.i("WindowChangeDetectingServicesyn", "A arrayList add" + pkg + " is " + statusInWhiteNameList);
             }
         }
-        int size = arraylist.size();
+        int size = released.size();
         // Removal happens after the iteration finishes, walking the collected names from the end.
         for(int i = size; i > 0; i--){
-            String s1 = (String)arraylist.get(i - 1);
-            activePackages.remove(s1);
-            Log.i(TAG, "B mHashMap remove arraylist" + s1 + "in Thread" + Thread.currentThread().getId());
+            String pkg = (String)released.get(i - 1);
+            activePackages.remove(pkg);
+            Log.i(TAG, "B mHashMap remove arraylist" + pkg + "in Thread" + Thread.currentThread().getId());
         }
 
-        arraylist.clear();
+        released.clear();
     }
 
     private boolean isPackageEnabled(String pkgName) {
@@ -180,15 +178,13 @@ public class WindowChangeDetectingService extends AccessibilityService
      * Null when the class is not a known activity of the package, which is how non-activity
      * windows are filtered out.
      */
-    private ActivityInfo getActivityInfo2(ComponentName componentname)
+    private ActivityInfo getActivityInfo(ComponentName component)
     {
-        ActivityInfo activityinfo;
         try {
-            activityinfo = getPackageManager().getActivityInfo(componentname, 0);
-        } catch (android.content.pm.PackageManager.NameNotFoundException namenotfoundexception) {
-            activityinfo = null;
+            return getPackageManager().getActivityInfo(component, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
         }
-        return activityinfo;
     }
 
     private boolean isExtraAllowed()
@@ -226,11 +222,11 @@ public class WindowChangeDetectingService extends AccessibilityService
     /**
      * Any failure to start is only printed, so event handling continues.
      */
-    private void launchActivity(ComponentName componentname) {
+    private void launchActivity(ComponentName component) {
       try
       {
           Intent intent = new Intent();
-          intent.setClassName(componentname.getPackageName(), componentname.getClassName());
+          intent.setClassName(component.getPackageName(), component.getClassName());
           intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           startActivity(intent);
           
@@ -331,8 +327,8 @@ public class WindowChangeDetectingService extends AccessibilityService
             // until another handled app appears.
             basePackageName = event.getPackageName().toString();
             Log.e(TAG, "BasePkgname: " + basePackageName);
-            ComponentName componentname = new ComponentName(event.getPackageName().toString(), event.getClassName().toString());
-            if(getActivityInfo2(componentname) != null){
+            ComponentName component = new ComponentName(event.getPackageName().toString(), event.getClassName().toString());
+            if(getActivityInfo(component) != null){
                 isActivity = true;
             } else {
                 isActivity = false;
@@ -345,7 +341,7 @@ public class WindowChangeDetectingService extends AccessibilityService
                 refreshForPackage(pkgName);
 
                 Log.e(TAG + "id", "current ID is:" + Thread.currentThread().getId());
-                launchActivity(componentname);
+                launchActivity(component);
             }
         }
         }
@@ -367,15 +363,13 @@ public class WindowChangeDetectingService extends AccessibilityService
         whiteListStore = new WhiteListStore(getBaseContext());
         stateManager = BatteryClient.getInstance(getBaseContext(), null);
 
-        AccessibilityServiceInfo accessibilityserviceinfo = new AccessibilityServiceInfo();
-        // -1 sets every event-type bit, though only window-state changes are acted on.
-        accessibilityserviceinfo.eventTypes = -1;
-        // 16 is FEEDBACK_GENERIC.
-        accessibilityserviceinfo.feedbackType = 16;
-        // Flag 2 is FLAG_INCLUDE_NOT_IMPORTANT_VIEWS, which exists from API 16.
-        if(Build.VERSION.SDK_INT >= 16)
-            accessibilityserviceinfo.flags = 2;
-        setServiceInfo(accessibilityserviceinfo);
+        AccessibilityServiceInfo serviceInfo = new AccessibilityServiceInfo();
+        // Every event type is delivered, though only window-state changes are acted on.
+        serviceInfo.eventTypes = AccessibilityEvent.TYPES_ALL_MASK;
+        serviceInfo.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC;
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+            serviceInfo.flags = AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
+        setServiceInfo(serviceInfo);
         
         // Loaded last, after the fields that event handling relies on exist.
         loadWhiteList();

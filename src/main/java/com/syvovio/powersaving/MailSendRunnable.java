@@ -8,11 +8,11 @@ import javax.mail.MessagingException;
  * Sends the pending feedback text, then reports on the main thread: the sent toast and the
  * screen closes, or the failure toast and the send button comes back.
  */
-class MailTextWatcher implements Runnable {
-	private static final String TAG = "MailTextWatcher";
+class MailSendRunnable implements Runnable {
+	private static final String TAG = "MailSendRunnable";
 	private final MailToolActivity activity;
 
-	MailTextWatcher(MailToolActivity activity) {
+	MailSendRunnable(MailToolActivity activity) {
 		this.activity = activity;
 	}
 
@@ -20,7 +20,7 @@ class MailTextWatcher implements Runnable {
 	public void run() {
 		boolean sent;
 		try {
-			MailToolActivity.sendMailFor(activity, activity.getString(R.string.settings_feed_back), activity.pendingText);
+			activity.sendMail(activity.getString(R.string.settings_feed_back), activity.pendingText);
 			sent = true;
 		} catch (MessagingException e) {
 			Log.e(TAG, "sendMail: " + e);
@@ -31,10 +31,10 @@ class MailTextWatcher implements Runnable {
 			@Override
 			public void run() {
 				if (result) {
-					MailToolActivity.showToastFor(activity, activity, R.string.sendmail);
+					activity.showToast(activity, R.string.sendmail);
 					activity.finish();
 				} else {
-					MailToolActivity.showToastFor(activity, activity, R.string.NewVersion_connection_failed);
+					activity.showToast(activity, R.string.NewVersion_connection_failed);
 					activity.findViewById(R.id.send).setEnabled(true);
 				}
 			}
