@@ -51,12 +51,12 @@ public class BaticonAnimActivity extends Activity {
 	Context mContext;
 	public ImageView flyingIcon;
 	public int index;
-	private final int stageOne = 1;
-	private final int stageTwo = 2;
-	private final int stageThree = 3;
-	private final int stageFour = 4;
-	private final int stageFive = 5;
-	private final int stageSix = 6;
+	private static final int stageOne = 1;
+	private static final int stageTwo = 2;
+	private static final int stageThree = 3;
+	private static final int stageFour = 4;
+	private static final int stageFive = 5;
+	private static final int stageSix = 6;
 	public int pendingCount;
 	public TextView clearButton;
 	private Set seenPackages = new HashSet();
@@ -131,24 +131,24 @@ public class BaticonAnimActivity extends Activity {
 		ImageView anImageView = ((ImageView) aView
 				.findViewById(R.id.imageone));
 		ImageView view = ((ImageView) aView.findViewById(R.id.lock));
-		Boolean bool = ((AppViewHolder) aView.getTag()).locked;
+		Boolean locked = ((AppViewHolder) aView.getTag()).locked;
 		anImageView.setVisibility(View.VISIBLE);
 		flyingIcon.setVisibility(View.INVISIBLE);
-		int a = anImageView.getLayoutParams().width;
-		int b = anImageView.getLayoutParams().height;
-		Drawable localDrawable = anImageView.getDrawable();
-		flyingIcon.setImageDrawable(localDrawable);
-		rootView.addView(flyingIcon, a, b);
+		int iconWidth = anImageView.getLayoutParams().width;
+		int iconHeight = anImageView.getLayoutParams().height;
+		Drawable icon = anImageView.getDrawable();
+		flyingIcon.setImageDrawable(icon);
+		rootView.addView(flyingIcon, iconWidth, iconHeight);
 		AnimationSet animationSet = new AnimationSet(true);
 		animationSet.setDuration(3000);
 
-		int[] arrayOfInt = offsetBetween(anImageView, flyingIcon);
+		int[] offset = offsetBetween(anImageView, flyingIcon);
 		// The translation starts at the grid icon's offset, so the copy first covers the original,
 		// then ends 1500 px higher, which moves it upward.
-		if (!bool) {
+		if (!locked) {
 			TranslateAnimation translateAnimation = new TranslateAnimation(
-					arrayOfInt[0], arrayOfInt[0], arrayOfInt[1],
-					arrayOfInt[1] - 1500);
+					offset[0], offset[0], offset[1],
+					offset[1] - 1500);
 			translateAnimation.setDuration(3000);
 			animationSet.addAnimation(translateAnimation);
 			ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, 0.1f, 1.0f,
@@ -211,45 +211,45 @@ public class BaticonAnimActivity extends Activity {
 	public ArrayList collectRunningApps() {
 		selectedPackages = new ArrayList();
 		ArrayList runningApps = new ArrayList();
-		Context localContext = getBaseContext();
-		PackageManager localPackageManager = localContext.getPackageManager();
-		ActivityManager localActivityManager = ((ActivityManager) localContext
+		Context context = getBaseContext();
+		PackageManager pm = context.getPackageManager();
+		ActivityManager activityManager = ((ActivityManager) context
 				.getSystemService(ACTIVITY_SERVICE));
-		Intent localIntent = new Intent("android.intent.action.MAIN")
-				.addCategory("android.intent.category.HOME");
-		ActivityInfo localActivityInfo = localIntent.resolveActivityInfo(
-				localPackageManager, 0);
+		Intent homeIntent = new Intent(Intent.ACTION_MAIN)
+				.addCategory(Intent.CATEGORY_HOME);
+		ActivityInfo homeInfo = homeIntent.resolveActivityInfo(
+				pm, 0);
 
-		int i = recentTasks.size();
-		for (int j = 0; j < i; j++) {
-			ActivityManager.RecentTaskInfo localRecentTaskInfo = (ActivityManager.RecentTaskInfo) recentTasks
-					.get(j);
-			Intent localIntent2 = new Intent(localRecentTaskInfo.baseIntent);
+		int taskCount = recentTasks.size();
+		for (int index = 0; index < taskCount; index++) {
+			ActivityManager.RecentTaskInfo taskInfo = (ActivityManager.RecentTaskInfo) recentTasks
+					.get(index);
+			Intent taskIntent = new Intent(taskInfo.baseIntent);
 			// When the task has an original activity, that component replaces the base intent's,
 			// so the entry resolves to the activity that started the task.
-			if (localRecentTaskInfo.origActivity != null) {
-				localIntent2.setComponent(localRecentTaskInfo.origActivity);
+			if (taskInfo.origActivity != null) {
+				taskIntent.setComponent(taskInfo.origActivity);
 			}
 			// Tasks whose package or class matches the home activity are skipped. If no home
 			// activity resolves, nothing is skipped here.
-			if ((localActivityInfo != null)
-					&& ((localActivityInfo.packageName
-							.equals(localIntent2.getComponent()
+			if ((homeInfo != null)
+					&& ((homeInfo.packageName
+							.equals(taskIntent.getComponent()
 									.getPackageName())
-							| localActivityInfo.name.equals(localIntent2
+							| homeInfo.name.equals(taskIntent
 									.getComponent().getClassName())))) {
 			} else {
-				ResolveInfo localResolveInfo = localPackageManager
-						.resolveActivity(localIntent2, 0);
+				ResolveInfo resolveInfo = pm
+						.resolveActivity(taskIntent, 0);
 				// Excludes tasks that no longer resolve and this app's own package; the comparison
 				// ignores case.
-				if (localResolveInfo == null || "com.syvovio.powersaving"
-						.equalsIgnoreCase(localResolveInfo.activityInfo.packageName)) {
+				if (resolveInfo == null || "com.syvovio.powersaving"
+						.equalsIgnoreCase(resolveInfo.activityInfo.packageName)) {
 				} else {
 					AppItem anAppItem = new AppItem(this);
-					anAppItem.drawable = localResolveInfo.activityInfo
-							.loadIcon(localPackageManager);
-					anAppItem.name = localResolveInfo.activityInfo.packageName;
+					anAppItem.drawable = resolveInfo.activityInfo
+							.loadIcon(pm);
+					anAppItem.name = resolveInfo.activityInfo.packageName;
 					runningApps.add(anAppItem);
 					if (lockedPackages.contains(anAppItem.name))
 						selectedPackages.add(anAppItem.name);
@@ -372,7 +372,7 @@ public class BaticonAnimActivity extends Activity {
 		public void handleMessage(Message msg) {
 			final BaticonAnimActivity a = activity;
 			switch (msg.what) {
-			case 5:
+			case stageFive:
 				if (a.animStarted) {
 					return;
 				}
@@ -401,19 +401,19 @@ public class BaticonAnimActivity extends Activity {
 						} catch (RuntimeException e) {
 							e.printStackTrace();
 						}
-						sendEmptyMessage(6);
+						sendEmptyMessage(stageSix);
 					}
 				}.start();
 				a.scheduleAnimations();
 				break;
-			case 4:
+			case stageFour:
 				a.animateIcon(a.appGrid.getChildAt(msg.arg1 - a.appGrid.getFirstVisiblePosition()));
 				break;
-			case 6:
+			case stageSix:
 				cleaned = true;
 				finishWhenDone();
 				break;
-			case 2:
+			case stageTwo:
 				a.animDone = true;
 				Toast.makeText(a, a.getString(R.string.extend_complete), Toast.LENGTH_LONG).show();
 				finishWhenDone();

@@ -32,55 +32,55 @@ public class BatteryAlarmService extends Service {
 	int previousLevel;
 	int status;
 
-	private BroadcastReceiver mBroadcastReceiver = new BatteryReceiver2(this);
+	private BroadcastReceiver mBroadcastReceiver = new BatteryReceiver(this);
 
 	/**
 	 * At hour 0 the value is written twice: as slot 24 of the previous day and as slot 0 of today,
 	 * so each day's curve closes at midnight. The previous day is written first, so a newly
 	 * created today array sets todayindex last.
 	 */
-	final void recordBattery(int paramInt) {
-		int i = this.prefs.getInt("todayindex", 2);
-		if (paramInt == 0) {
-			saveBatteryValue(i - 1, 24, this.currentValue);
-			saveBatteryValue(i, 0, this.currentValue);
+	final void recordBattery(int hour) {
+		int todayIndex = this.prefs.getInt("todayindex", 2);
+		if (hour == 0) {
+			saveBatteryValue(todayIndex - 1, 24, this.currentValue);
+			saveBatteryValue(todayIndex, 0, this.currentValue);
 		} else {
-			saveBatteryValue(i, paramInt, this.currentValue);
+			saveBatteryValue(todayIndex, hour, this.currentValue);
 		}
 	}
 
-	private void saveBatteryValue(int i, int j, int k) {
-		// Keeps the day index in 0-2 even for i - 1 = -1. For example, todayindex 0 gives a
+	private void saveBatteryValue(int dayIndex, int hour, int level) {
+		// Keeps the day index in 0-2 even for dayIndex - 1 = -1. For example, todayindex 0 gives a
 		// previous day of (-1 + 3) % 3 = 2.
-		int m = (i + 3) % 3;
-		String str = "battery" + m;
+		int day = (dayIndex + 3) % 3;
+		String key = "battery" + day;
 		// An existing day is updated in place. If its JSON cannot be parsed, the stored entry
 		// stays unchanged.
-		if (this.prefs.contains(str)) {
+		if (this.prefs.contains(key)) {
 			try {
-				JSONArray localJSONArray = new JSONArray(this.prefs.getString(
-						str, ""));
-				localJSONArray.put(j, k);
-				this.prefsEditor.putString(str, localJSONArray.toString());
+				JSONArray levels = new JSONArray(this.prefs.getString(
+						key, ""));
+				levels.put(hour, level);
+				this.prefsEditor.putString(key, levels.toString());
 				this.prefsEditor.commit();
 				return;
-			} catch (JSONException localJSONException) {
-				localJSONException.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 				return;
 			}
 		} else {
 			// a new day: all 25 hourly slots start empty except the given one
-			JSONArray localJSONArray = new JSONArray();
+			JSONArray levels = new JSONArray();
 			for (int n = 0; n < 25; n++) {
-				if (n == j) {
-					localJSONArray.put(k);
+				if (n == hour) {
+					levels.put(level);
 				} else {
-					localJSONArray.put(-1);
+					levels.put(-1);
 				}
 			}
 			// Creating a day array also makes that slot the current day.
-			this.prefsEditor.putInt("todayindex", m);
-			this.prefsEditor.putString(str, localJSONArray.toString());
+			this.prefsEditor.putInt("todayindex", day);
+			this.prefsEditor.putString(key, levels.toString());
 			this.prefsEditor.commit();
 		}
 
@@ -98,7 +98,7 @@ public class BatteryAlarmService extends Service {
 		this.prefs = getSharedPreferences("pwrsav", MODE_PRIVATE);
 		this.prefsEditor = this.prefs.edit();
 		this.filter = new IntentFilter();
-		this.filter.addAction("android.intent.action.BATTERY_CHANGED");
+		this.filter.addAction(Intent.ACTION_BATTERY_CHANGED);
 		registerReceiver(this.mBroadcastReceiver, this.filter);
 	}
 
@@ -115,22 +115,21 @@ public class BatteryAlarmService extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.e("BatteryAlarmService", "BatteryAlarmService onStartCommand");
 		// Every start resets the value and the alarm flag. alarmPercent becomes true only for the
 		// "alarm_percent" action extra. firstfulltime defaults to 0 when it has never been stored.
 		this.currentValue = 0;
 		this.alarmPercent = false;
-		if (paramIntent != null) {
-			this.action = paramIntent.getStringExtra("action");
+		if (intent != null) {
+			this.action = intent.getStringExtra("action");
 			if ("alarm_percent".equals(this.action)) {
 				this.alarmPercent = true;
 			}
 		}
-		this.firstFullTime = Long.valueOf(this.prefs.getLong("firstfulltime",
-				0L));
+		this.firstFullTime = this.prefs.getLong("firstfulltime", 0L);
 		this.chargingDone = this.prefs.getBoolean("isChargingDone", false);
-		return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	/**
@@ -138,11 +137,11 @@ public class BatteryAlarmService extends Service {
 	 * below 100 clears the charge-complete flag, and FULL still reported 20 minutes after it was
 	 * first seen sets it. Not charging, or full and done, ends the service.
 	 */
-	static class BatteryReceiver2 extends BroadcastReceiver {
+	static class BatteryReceiver extends BroadcastReceiver {
 		private static final long TRICKLE_TIME = 20 * 60 * 1000;
 		private final BatteryAlarmService service;
 
-		BatteryReceiver2(BatteryAlarmService service) {
+		BatteryReceiver(BatteryAlarmService service) {
 			this.service = service;
 		}
 

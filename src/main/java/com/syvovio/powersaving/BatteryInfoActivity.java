@@ -78,32 +78,29 @@ public class BatteryInfoActivity extends Activity {
 	 * Sets the page dots and the date label for pages 0-2. Any other index leaves the dots as they
 	 * are and sets an empty label.
 	 */
-	final void showPage(int paramInt) {
-		String str = "";
-		switch (paramInt) {
+	final void showPage(int page) {
+		String label = "";
+		switch (page) {
 		case 0:
 			this.pointOne.setBackgroundResource(R.drawable.located_on);
 			this.pointTwo.setBackgroundResource(R.drawable.located_off);
 			this.pointThree.setBackgroundResource(R.drawable.located_off);
-			str = String.format(this.dateLabelFormat,
-					new Object[] { this.dayBeforeDate });
+			label = String.format(this.dateLabelFormat, this.dayBeforeDate);
 			break;
 		case 1:
 			this.pointOne.setBackgroundResource(R.drawable.located_off);
 			this.pointTwo.setBackgroundResource(R.drawable.located_on);
 			this.pointThree.setBackgroundResource(R.drawable.located_off);
-			str = String.format(this.dateLabelFormat,
-					new Object[] { this.yesterdayDate });
+			label = String.format(this.dateLabelFormat, this.yesterdayDate);
 			break;
 		case 2:
 			this.pointOne.setBackgroundResource(R.drawable.located_off);
 			this.pointTwo.setBackgroundResource(R.drawable.located_off);
 			this.pointThree.setBackgroundResource(R.drawable.located_on);
-			str = String.format(this.dateLabelFormat,
-					new Object[] { this.todayDate });
+			label = String.format(this.dateLabelFormat, this.todayDate);
 			break;
 		}
-		this.dateText.setText(str);
+		this.dateText.setText(label);
 	}
 
 	/**
@@ -111,24 +108,24 @@ public class BatteryInfoActivity extends Activity {
 	 * current one are reset to -1; for example, at hour 23 only slot 24 is cleared. Only the
 	 * current hour is written to prefs; on a JSON failure the in-memory list is still updated.
 	 */
-	private void saveHourlyData(int paramInt) {
+	private void saveHourlyData(int dayIndex) {
 		@SuppressWarnings({ "unchecked", "rawtypes" })
-		ArrayList localArrayList = (ArrayList) this.dailyData.get(2);
-		int i = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		localArrayList.set(i, new Point(i, this.currentValue));
+		ArrayList today = (ArrayList) this.dailyData.get(2);
+		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		today.set(hour, new Point(hour, this.currentValue));
 		// hours after the current one have no value yet
-		for (int j = i + 1; j < localArrayList.size(); j++) {
-			localArrayList.set(j, new Point(j, -1));
+		for (int later = hour + 1; later < today.size(); later++) {
+			today.set(later, new Point(later, -1));
 		}
 		try {
-			String str = "battery" + paramInt;
-			JSONArray localJSONArray = new JSONArray(this.prefs
-					.getString(str, ""));
-			localJSONArray.put(i, this.currentValue);
-			this.prefsEditor.putString(str, localJSONArray.toString());
+			String key = "battery" + dayIndex;
+			JSONArray levels = new JSONArray(this.prefs
+					.getString(key, ""));
+			levels.put(hour, this.currentValue);
+			this.prefsEditor.putString(key, levels.toString());
 			this.prefsEditor.commit();
-		} catch (JSONException localJSONException) {
-			localJSONException.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -140,10 +137,10 @@ public class BatteryInfoActivity extends Activity {
 				R.layout.battery_info_viewpager, null));
 		pageThreeLayout = ((LinearLayout) getLayoutInflater().inflate(
 				R.layout.battery_info_viewpager, null));
-		List localList = new ArrayList();
-		localList.add(pageOneLayout);
-		localList.add(pageTwoLayout);
-		localList.add(pageThreeLayout);
+		List pages = new ArrayList();
+		pages.add(pageOneLayout);
+		pages.add(pageTwoLayout);
+		pages.add(pageThreeLayout);
 		healthText = ((TextView) findViewById(R.id.battery_health));
 		statusText = ((TextView) findViewById(R.id.battery_current_status_des));
 		levelText = ((TextView) findViewById(R.id.battery_level));
@@ -155,22 +152,21 @@ public class BatteryInfoActivity extends Activity {
 		pointThree = (ImageView) findViewById(R.id.point2);
 		dateText = (TextView) findViewById(R.id.batteryinfodate);
 		dateLabelFormat = getResources().getString(R.string.battery_info_date);
-		ViewPagerAdapter adapter = new ViewPagerAdapter(localList, false);
+		ViewPagerAdapter adapter = new ViewPagerAdapter(pages, false);
 		infoPager = (ViewPager) findViewById(R.id.batteryInfoViewPager);
 		infoPager.setAdapter(adapter);
 		// Opens on today's page, matching showPage(2) in onCreate.
 		infoPager.setCurrentItem(2);
-		Calendar localCalendar = Calendar.getInstance();
-		SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat(
+		Calendar calendar = Calendar.getInstance();
+		SimpleDateFormat dateFormat = new SimpleDateFormat(
 				"yyyy-MM-dd");
-		localCalendar.setTimeInMillis(System.currentTimeMillis());
-		todayDate = localSimpleDateFormat.format(localCalendar.getTime());
-		// Field 5 is Calendar.DATE. Stepping back one day at a time rolls correctly across month
-		// and year boundaries.
-		localCalendar.add(5, -1);
-		yesterdayDate = localSimpleDateFormat.format(localCalendar.getTime());
-		localCalendar.add(5, -1);
-		dayBeforeDate = localSimpleDateFormat.format(localCalendar.getTime());
+		calendar.setTimeInMillis(System.currentTimeMillis());
+		todayDate = dateFormat.format(calendar.getTime());
+		// Stepping back one day at a time rolls correctly across month and year boundaries.
+		calendar.add(Calendar.DATE, -1);
+		yesterdayDate = dateFormat.format(calendar.getTime());
+		calendar.add(Calendar.DATE, -1);
+		dayBeforeDate = dateFormat.format(calendar.getTime());
 		dailyData = new ArrayList();
 		pageOneView = new DrawChart(this);
 		pageTwoView = new DrawChart(this);
@@ -188,54 +184,54 @@ public class BatteryInfoActivity extends Activity {
 	@SuppressWarnings("unchecked")
 	final void loadBatteryHistory() {
 		dailyData.clear();
-		int i = prefs.getInt("todayindex", 2);
-		for (int j = 0;; j++) {
-			if (j >= 3) {
-				saveHourlyData(i);
+		int todayIndex = prefs.getInt("todayindex", 2);
+		for (int day = 0;; day++) {
+			if (day >= 3) {
+				saveHourlyData(todayIndex);
 				return;
 			}
-			int k = (i + j + 1) % 3;
-			String str = "battery" + k;
+			int slot = (todayIndex + day + 1) % 3;
+			String key = "battery" + slot;
 			try {
-				JSONArray localJSONArray = new JSONArray(prefs.getString(str,
+				JSONArray levels = new JSONArray(prefs.getString(key,
 						""));
 				Log.e("BatteryInfoActivity", "BatteryPre:"
-						+ localJSONArray.toString());
-				ArrayList localArrayList = new ArrayList();
-				for (int m = 0; m < 25; m++) {
-					int n = localJSONArray.getInt(m);
+						+ levels.toString());
+				ArrayList points = new ArrayList();
+				for (int hour = 0; hour < 25; hour++) {
+					int level = levels.getInt(hour);
 					// 101 is replaced by the previous hour's value
-					if (n == 101) {
+					if (level == 101) {
 						// In slot 0 of a later day, the value comes from slot 23 of the previous
 						// day. In slot 0 of the oldest day, 101 is kept.
-						if (m > 0)
-							n = ((Point) localArrayList.get(m - 1)).y;
-						else if (j > 0) {
-							ArrayList localArrayList2 = (ArrayList) this.dailyData.get(j - 1);
-							n = ((Point) localArrayList2.get(23)).y;
+						if (hour > 0)
+							level = ((Point) points.get(hour - 1)).y;
+						else if (day > 0) {
+							ArrayList previousDay = (ArrayList) this.dailyData.get(day - 1);
+							level = ((Point) previousDay.get(23)).y;
 						}
-						localJSONArray.put(m, n);
+						levels.put(hour, level);
 					}
-					Point aPoint = new Point(m, n);
-					localArrayList.add(aPoint);
+					Point aPoint = new Point(hour, level);
+					points.add(aPoint);
 
 				}
 				// Each day overwrites "BatteryPre", so after the loop it holds today's resolved
 				// array.
-				this.prefsEditor.putString("BatteryPre", localJSONArray.toString());
+				this.prefsEditor.putString("BatteryPre", levels.toString());
 				this.prefsEditor.commit();
-				this.dailyData.add(localArrayList);
-			} catch (JSONException localJSONException) {
-				localJSONException.printStackTrace();
-				ArrayList localArrayList1 = new ArrayList();
-				JSONArray localJSONArray1 = new JSONArray();
-				for (int m = 0; m < 25; m++) {
-					Point aPoint = new Point(m, -1);
-					localArrayList1.add(aPoint);
-					localJSONArray1.put(-1);
+				this.dailyData.add(points);
+			} catch (JSONException e) {
+				e.printStackTrace();
+				ArrayList emptyPoints = new ArrayList();
+				JSONArray emptyLevels = new JSONArray();
+				for (int hour = 0; hour < 25; hour++) {
+					Point aPoint = new Point(hour, -1);
+					emptyPoints.add(aPoint);
+					emptyLevels.put(-1);
 				}
-				this.dailyData.add(localArrayList1);
-				this.prefsEditor.putString(str, localJSONArray1.toString());
+				this.dailyData.add(emptyPoints);
+				this.prefsEditor.putString(key, emptyLevels.toString());
 				this.prefsEditor.commit();
 			}
 		}
@@ -249,21 +245,20 @@ public class BatteryInfoActivity extends Activity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.battery_info_activity);
 		filter = new IntentFilter();
-		filter.addAction("android.intent.action.BATTERY_CHANGED");
+		filter.addAction(Intent.ACTION_BATTERY_CHANGED);
 		prefs = getSharedPreferences("pwrsav", MODE_PRIVATE);
 		prefsEditor = prefs.edit();
-		ActionBar localActionBar = getActionBar();
-		if (localActionBar != null) {
-			localActionBar.setDisplayShowCustomEnabled(true);
-			View localView = ((LayoutInflater) super
+		ActionBar actionBar = getActionBar();
+		if (actionBar != null) {
+			actionBar.setDisplayShowCustomEnabled(true);
+			View titleView = ((LayoutInflater) super
 					.getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(
 					R.layout.title, null);
-			// -1 is MATCH_PARENT for both dimensions.
-			localActionBar.setCustomView(localView, new ActionBar.LayoutParams(
-					-1, -1));
-			TextView localTextView = (TextView) localView
+			actionBar.setCustomView(titleView, new ActionBar.LayoutParams(
+					ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
+			TextView titleText = (TextView) titleView
 					.findViewById(R.id.title_text);
-			localTextView.setText(R.string.battery_info);
+			titleText.setText(R.string.battery_info);
 		}
 		setupPages();
 		showPage(2);
@@ -272,8 +267,8 @@ public class BatteryInfoActivity extends Activity {
 		// 0.5 as ".5".
 		decimalFormat = new DecimalFormat("###.0");
 		infoPager.setOnPageChangeListener(new PageChangeListener(this));
-		LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.set_back);
-		localLinearLayout.setOnClickListener(new BackClickListener5(this));
+		LinearLayout backLayout = (LinearLayout) findViewById(R.id.set_back);
+		backLayout.setOnClickListener(new BackClickListener(this));
 
 	}
 
@@ -321,10 +316,10 @@ public class BatteryInfoActivity extends Activity {
 		}
 	}
 
-	static class BackClickListener5 implements View.OnClickListener {
+	static class BackClickListener implements View.OnClickListener {
 		private final BatteryInfoActivity activity;
 
-		BackClickListener5(BatteryInfoActivity activity) {
+		BackClickListener(BatteryInfoActivity activity) {
 			this.activity = activity;
 		}
 
@@ -367,7 +362,7 @@ public class BatteryInfoActivity extends Activity {
 				a.loadBatteryHistory();
 				DrawChart[] charts = {a.pageOneView, a.pageTwoView, a.pageThreeView};
 				for (int i = 0; i < charts.length; i++) {
-					charts[i].setChartList((java.util.ArrayList<Point>) a.dailyData.get(i));
+					charts[i].setChartList((ArrayList<Point>) a.dailyData.get(i));
 					charts[i].invalidate();
 				}
 			}

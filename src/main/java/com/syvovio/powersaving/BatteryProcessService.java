@@ -43,7 +43,7 @@ public class BatteryProcessService extends Service {
 	private ComponentName componentName = null;	
 	private SharedPreferences customPrefs;
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -177,19 +177,19 @@ public class BatteryProcessService extends Service {
 			timeModeChecker.getInTime();
 			/*判断当前属于开始时段还是结束时段*/
 			boolean state = timeModeChecker.getStatus(mContext);
-			int mode2 = prefs.getInt("outmodeint", -1);
-			int mode1 = prefs.getInt("inmodeint", -1);
+			int outMode = prefs.getInt("outmodeint", -1);
+			int inMode = prefs.getInt("inmodeint", -1);
 			/*如果属于开始时段，根据开始时段模式进行模式调节*/
 			if (state) {
-				applyWorkingMode(mContext, mode1);
+				applyWorkingMode(mContext, inMode);
 			/*如果属于结束时段，根据结束时段模式进行模式调节*/
 			}else {
-				applyWorkingMode(mContext, mode2);
+				applyWorkingMode(mContext, outMode);
 			}
 			// On boot both alarms are armed, while onSwitchNow arms only the one for the current
 			// period.
-			timeModeChecker.setInTimeMode(mContext, mode1);
-			timeModeChecker.setOutTimeMode(mContext, mode2);
+			timeModeChecker.setInTimeMode(mContext, inMode);
+			timeModeChecker.setOutTimeMode(mContext, outMode);
 		}
 	}
 	
@@ -201,15 +201,15 @@ public class BatteryProcessService extends Service {
 		// The two conditions exclude each other, so exactly one branch runs when the switch is on
 		// and none when it is off.
 		if (switchState&&state){
-			int mode1 = prefs.getInt("inmodeint", -1);
-			applyWorkingMode(mContext, mode1);
-			timeModeChecker.setInTimeMode(mContext, mode1);
+			int inMode = prefs.getInt("inmodeint", -1);
+			applyWorkingMode(mContext, inMode);
+			timeModeChecker.setInTimeMode(mContext, inMode);
 			sendBroadcast(switchTimeIntent);
 		}
 		if (switchState&&(!state)){
-			int mode2 = prefs.getInt("outmodeint", -1);
-			applyWorkingMode(mContext, mode2);
-			timeModeChecker.setOutTimeMode(mContext, mode2);
+			int outMode = prefs.getInt("outmodeint", -1);
+			applyWorkingMode(mContext, outMode);
+			timeModeChecker.setOutTimeMode(mContext, outMode);
 			sendBroadcast(switchTimeIntent);
 		}
 	}
@@ -221,20 +221,20 @@ public class BatteryProcessService extends Service {
 		// activity is open, only the mode change and broadcast are skipped and the alarm is still
 		// re-armed.
 		if ("intime".equals(launchMode)&&switchState) {
-			int mode1 = prefs.getInt("inmodeint", -1);
+			int inMode = prefs.getInt("inmodeint", -1);
 			if (FinalModeActivity.instance == null&&FinalModeTwoActivity.instance == null) {
-				applyWorkingMode(mContext, mode1);
+				applyWorkingMode(mContext, inMode);
 	    		sendBroadcast(switchTimeIntent);
 			}
-			timeModeChecker.setInTimeMode(mContext, mode1);
+			timeModeChecker.setInTimeMode(mContext, inMode);
 		}
 		if ("outtime".equals(launchMode)&&switchState) {
-			int mode2 = prefs.getInt("outmodeint", -1);
+			int outMode = prefs.getInt("outmodeint", -1);
 			if (FinalModeActivity.instance == null&&FinalModeTwoActivity.instance == null) {
-				applyWorkingMode(mContext, mode2);
+				applyWorkingMode(mContext, outMode);
 	    		sendBroadcast(switchTimeIntent);
 			}
-			timeModeChecker.setOutTimeMode(mContext, mode2);
+			timeModeChecker.setOutTimeMode(mContext, outMode);
 		}
 	}
 	

@@ -51,7 +51,7 @@ public class CpuSetActivity extends Activity {
 			
 		}
 		LinearLayout backButtonLayout = (LinearLayout) findViewById(R.id.set_back);
-		BackClickListener6 backButtonlistener5 = new BackClickListener6(this);
+		BackClickListener backButtonlistener5 = new BackClickListener(this);
 		backButtonLayout.setOnClickListener(backButtonlistener5);
 		coreCount = cpuInfo.getNumCores();
 		maxHz = cpuInfo.getMaxFreq();
@@ -103,10 +103,10 @@ public class CpuSetActivity extends Activity {
 
 	Handler mHandler = new CpuSetHandler(this);
 
-	static class BackClickListener6 implements View.OnClickListener {
+	static class BackClickListener implements View.OnClickListener {
 		private final CpuSetActivity activity;
 
-		BackClickListener6(CpuSetActivity activity) {
+		BackClickListener(CpuSetActivity activity) {
 			this.activity = activity;
 		}
 

@@ -345,13 +345,13 @@ public class CustomActivity extends Activity implements CompoundButton.OnChecked
 		// "100" marks that no governor is stored yet. The first call saves the governor passed in
 		// and later calls return that saved one, so turning the switch off restores the governor
 		// seen before "powersave".
-		String g = powerPrefs.getString("Governor", "100");
-		if (g.equals("100")) {
+		String storedGovernor = powerPrefs.getString("Governor", "100");
+		if (storedGovernor.equals("100")) {
 			powerEditor.putString("Governor", governor);
 			powerEditor.commit();
-			g=governor;
+			storedGovernor=governor;
 		}
-		return g;
+		return storedGovernor;
 	}
 
 	public void computeExtendTime(int mod) {

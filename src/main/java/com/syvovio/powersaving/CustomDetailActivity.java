@@ -36,26 +36,26 @@ public class CustomDetailActivity extends Activity {
 	 */
 	private void addLowPowerSaveItem(){
 		DetailItem it = new DetailItem(this);
-		boolean b;
-		boolean a;
+		boolean now;
+		boolean saved;
 		// in smart mode the item always reads as open
 		boolean open = true;
 		it.title = getResources().getString(R.string.settings_low_battery_auto_power_save);
-		a = customPrefs.getBoolean("LowPowerSave", false);
-		b = powerSavePrefs.getBoolean("LowPowerSave", false);
+		saved = customPrefs.getBoolean("LowPowerSave", false);
+		now = powerSavePrefs.getBoolean("LowPowerSave", false);
 		if (mode == 1) {
-			if (b) {
+			if (now) {
 				it.enabled = false;
 			} else {
 				it.enabled = true;
 			}
 		} else {
-			if (a != b) {
+			if (saved != now) {
 				it.enabled = true;
 			} else {
 				it.enabled = false;
 			}
-			open = a;
+			open = saved;
 		}
 		if (open) {
 			it.status = getResources().getString(R.string.custom_detail_open);
@@ -71,26 +71,26 @@ public class CustomDetailActivity extends Activity {
 	 */
 	private void addIntelligentSaveItem(){
 		DetailItem it = new DetailItem(this);
-		boolean b;
-		boolean a;
+		boolean now;
+		boolean saved;
 		// in smart mode the item always reads as open
 		boolean open = true;
 		it.title = getResources().getString(R.string.settings_intelligent_sleep_power_save);
-		a = customPrefs.getBoolean("IntelligentSave", false);
-		b = powerSavePrefs.getBoolean("IntelligentSave", false);
+		saved = customPrefs.getBoolean("IntelligentSave", false);
+		now = powerSavePrefs.getBoolean("IntelligentSave", false);
 		if (mode == 1) {
-			if (b) {
+			if (now) {
 				it.enabled = false;
 			} else {
 				it.enabled = true;
 			}
 		} else {
-			if (a != b) {
+			if (saved != now) {
 				it.enabled = true;
 			} else {
 				it.enabled = false;
 			}
-			open = a;
+			open = saved;
 		}
 		if (open) {
 			it.status = getResources().getString(R.string.custom_detail_open);
@@ -200,27 +200,27 @@ public class CustomDetailActivity extends Activity {
 
 	private void addBluetoothItem() {
 		DetailItem it = new DetailItem(this);
-		boolean a;
-		boolean b;
+		boolean current;
+		boolean saved;
 		it.title = getResources().getString(R.string.bluetooth);
-		a = powerControl.isBluetoothEnabled();
+		current = powerControl.isBluetoothEnabled();
 		it.status = getResources().getString(R.string.custom_detail_close);
 		// Modes 0 and 1 always target "close", so the row is flagged whenever Bluetooth is
 		// currently on.
 		if (mode != 2) {
-			if (a) {
+			if (current) {
 				it.enabled = true;
 			} else {
 				it.enabled = false;
 			}
 		} else {
-			b = isBluetoothEnabled(this);
-			if (a == b) {
+			saved = isBluetoothEnabled(this);
+			if (current == saved) {
 				it.enabled = false;
 			} else {
 				it.enabled = true;
 			}
-			if (b) {
+			if (saved) {
 				it.status = getResources().getString(R.string.custom_detail_open);
 			} else {
 				it.status = getResources().getString(R.string.custom_detail_close);
@@ -231,7 +231,7 @@ public class CustomDetailActivity extends Activity {
 
 	private void addGpsItem() {
 		DetailItem it = new DetailItem(this);
-		boolean b;
+		boolean saved;
 		it.title = getResources().getString(R.string.GPS);
 		it.status = getResources().getString(R.string.custom_detail_close);
 		if (mode != 2) {
@@ -242,13 +242,13 @@ public class CustomDetailActivity extends Activity {
 				it.enabled = false;
 			}
 		} else {
-			b = isGpsEnabled(this);				
-			if (gpsInitial == b) {
+			saved = isGpsEnabled(this);				
+			if (gpsInitial == saved) {
 				it.enabled = false;
 			} else {
 				it.enabled = true;
 			}
-			if (b) {
+			if (saved) {
 				it.status = getResources().getString(R.string.custom_detail_open);
 			} else {
 				it.status = getResources().getString(R.string.custom_detail_close);
@@ -261,23 +261,23 @@ public class CustomDetailActivity extends Activity {
 	private void addSensorItem() {
 		DetailItem it = new DetailItem(this);
 		it.title = getResources().getString(R.string.chugan);
-		boolean a = powerControl.isHapticFeedbackEnabled(this);
-		boolean b;
+		boolean current = powerControl.isHapticFeedbackEnabled(this);
+		boolean saved;
 		it.status = getResources().getString(R.string.custom_detail_close);
 		if (mode != 2) {
-			if (a) {
+			if (current) {
 				it.enabled = true;
 			} else {
 				it.enabled = false;
 			}
 		} else {
-			b = isHapticFeedbackEnabled(this);				
-			if (a == b) {
+			saved = isHapticFeedbackEnabled(this);				
+			if (current == saved) {
 				it.enabled = false;
 			} else {
 				it.enabled = true;
 			}
-			if (b) {
+			if (saved) {
 				it.status = getResources().getString(R.string.custom_detail_open);
 			} else {
 				it.status = getResources().getString(R.string.custom_detail_close);
@@ -290,23 +290,23 @@ public class CustomDetailActivity extends Activity {
 	private void addSyncItem() {
 		DetailItem it = new DetailItem(this);
 		it.title = getResources().getString(R.string.tongbu);
-		boolean a = powerControl.isMasterSyncEnabled(this);
-		boolean b;
+		boolean current = powerControl.isMasterSyncEnabled(this);
+		boolean saved;
 		it.status = getResources().getString(R.string.custom_detail_close);
 		if (mode != 2) {
-			if (a) {
+			if (current) {
 				it.enabled = true;
 			} else {
 				it.enabled = false;
 			}
 		} else {
-			b = isSyncEnabled(this);				
-			if (a == b) {
+			saved = isSyncEnabled(this);				
+			if (current == saved) {
 				it.enabled = false;
 			} else {
 				it.enabled = true;
 			}
-			if (b) {
+			if (saved) {
 				it.status = getResources().getString(R.string.custom_detail_open);
 			} else {
 				it.status = getResources().getString(R.string.custom_detail_close);
@@ -318,11 +318,11 @@ public class CustomDetailActivity extends Activity {
 
 	private void addRotationItem() {
 		DetailItem it = new DetailItem(this);
-		boolean a = powerControl.isAutoRotateEnabled(this);
-		boolean b;
+		boolean current = powerControl.isAutoRotateEnabled(this);
+		boolean saved;
 		it.title = getResources().getString(R.string.xuanzhuan);
 		it.status = getResources().getString(R.string.custom_detail_close);
-		if (a) {
+		if (current) {
 			it.enabled = true;
 		} else {
 			it.enabled = false;
@@ -330,19 +330,19 @@ public class CustomDetailActivity extends Activity {
 		// Same pattern as Bluetooth: outside mode 2 the row is flagged when rotation lock is on,
 		// and in mode 2 when the stored value differs.
 		if (mode != 2) {
-			if (a) {
+			if (current) {
 				it.enabled = true;
 			} else {
 				it.enabled = false;
 			}
 		} else {
-			b = isRotationLocked(this);				
-			if (a == b) {
+			saved = isRotationLocked(this);				
+			if (current == saved) {
 				it.enabled = false;
 			} else {
 				it.enabled = true;
 			}
-			if (b) {
+			if (saved) {
 				it.status = getResources().getString(R.string.custom_detail_open);
 			} else {
 				it.status = getResources().getString(R.string.custom_detail_close);
@@ -354,18 +354,18 @@ public class CustomDetailActivity extends Activity {
 
 	private void addWifiItem() {
 		DetailItem it = new DetailItem(this);
-		boolean a;
+		boolean current;
 		it.title = getResources().getString(R.string.wifi);
 		// Rows from here on are added only in mode 2, so they always compare the current state
 		// with the stored custom state.
-		a = powerControl.isWifiEnabled2(this);
-		boolean b = isWifiEnabled(this);
-		if (a == b) {
+		current = powerControl.isWifiEnabled2(this);
+		boolean saved = isWifiEnabled(this);
+		if (current == saved) {
 			it.enabled = false;
 		} else {
 			it.enabled = true;
 		}
-		if (b) {
+		if (saved) {
 			it.status = getResources().getString(R.string.custom_detail_open);
 		} else {
 			it.status = getResources().getString(R.string.custom_detail_close);
@@ -375,16 +375,16 @@ public class CustomDetailActivity extends Activity {
 
 	private void addMobileDataItem() {
 		DetailItem it = new DetailItem(this);
-		boolean a;
+		boolean current;
 		it.title = getResources().getString(R.string.mobiledata);
-		a = powerControl.isMobileDataEnabled(this).booleanValue();
-		boolean b = isMobileDataEnabled(this);
-		if (a == b) {
+		current = powerControl.isMobileDataEnabled(this);
+		boolean saved = isMobileDataEnabled(this);
+		if (current == saved) {
 			it.enabled = false;
 		} else {
 			it.enabled = true;
 		}
-		if (b) {
+		if (saved) {
 			it.status = getResources().getString(R.string.custom_detail_open);
 		} else {
 			it.status = getResources().getString(R.string.custom_detail_close);
@@ -394,16 +394,16 @@ public class CustomDetailActivity extends Activity {
 
 	private void addRingItem() {
 		DetailItem it = new DetailItem(this);
-		boolean a;
+		boolean current;
 		it.title = getResources().getString(R.string.ring);
-		a = powerControl.isRingerNormal(this);
-		boolean b = isRingEnabled(this);
-		if (a == b) {
+		current = powerControl.isRingerNormal(this);
+		boolean saved = isRingEnabled(this);
+		if (current == saved) {
 			it.enabled = false;
 		} else {
 			it.enabled = true;
 		}
-		if (b) {
+		if (saved) {
 			it.status = getResources().getString(R.string.custom_detail_open);
 		} else {
 			it.status = getResources().getString(R.string.custom_detail_close);
@@ -413,16 +413,16 @@ public class CustomDetailActivity extends Activity {
 
 	private void addVibrateItem() {
 		DetailItem it = new DetailItem(this);
-		boolean a;
+		boolean current;
 		it.title = getResources().getString(R.string.vibrate);
-		a = powerControl.isVibrateEnabled(this);
-		boolean b = isVibrateEnabled(this);
-		if (a == b) {
+		current = powerControl.isVibrateEnabled(this);
+		boolean saved = isVibrateEnabled(this);
+		if (current == saved) {
 			it.enabled = false;
 		} else {
 			it.enabled = true;
 		}
-		if (b) {
+		if (saved) {
 			it.status = getResources().getString(R.string.custom_detail_open);
 		} else {
 			it.status = getResources().getString(R.string.custom_detail_close);
@@ -432,16 +432,16 @@ public class CustomDetailActivity extends Activity {
 
 	private void addFlightModeItem() {
 		DetailItem it = new DetailItem(this);
-		boolean a;
+		boolean current;
 		it.title = getResources().getString(R.string.flightmode);
-		a = powerControl.isAirplaneModeOn(this);
-		boolean b = isAirplaneModeEnabled(this);
-		if (a == b) {
+		current = powerControl.isAirplaneModeOn(this);
+		boolean saved = isAirplaneModeEnabled(this);
+		if (current == saved) {
 			it.enabled = false;
 		} else {
 			it.enabled = true;
 		}
-		if (b) {
+		if (saved) {
 			it.status = getResources().getString(R.string.custom_detail_open);
 		} else {
 			it.status = getResources().getString(R.string.custom_detail_close);
@@ -598,7 +598,7 @@ public class CustomDetailActivity extends Activity {
 	public boolean isMobileDataEnabled(Context context) {
 
 		if (!customPrefs.contains("datalinkstate"))	{
-			return powerControl.isMobileDataEnabled(context).booleanValue();	
+			return powerControl.isMobileDataEnabled(context);	
 		} else {
 			return customPrefs.getBoolean("datalinkstate", false);
 			}

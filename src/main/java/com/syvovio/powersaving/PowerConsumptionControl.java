@@ -387,7 +387,7 @@ public class PowerConsumptionControl {
 		setGpsEnabled(false,manager);
 		setRotationLock(context, false);
 		disableHapticFeedback(context);
-		setBackgroundPowerSaving(Boolean.valueOf(false), context);
+		setBackgroundPowerSaving(false, context);
 	}
 
 	public void setMasterSyncEnabled(Context context, boolean enable) {
@@ -568,7 +568,7 @@ public class PowerConsumptionControl {
 		} else {
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(System.currentTimeMillis());
-			Long laterTime = Long.valueOf(prefs.getLong("curAlarmTime", 0));
+			long laterTime = prefs.getLong("curAlarmTime", 0);
 			long between = laterTime - cal.getTimeInMillis();
 			// Reschedules when the stored time is an hour or more ahead, for example after the
 			// clock moved back. With no stored time the default 0 makes the difference negative,
@@ -638,7 +638,7 @@ public class PowerConsumptionControl {
 		setRotationLock(context, false);
 		disableHapticFeedback(context);
 		setGpsEnabled(false,manager);
-		setBackgroundPowerSaving(Boolean.valueOf(true), context);
+		setBackgroundPowerSaving(true, context);
 	}
 
 	/**
@@ -657,7 +657,7 @@ public class PowerConsumptionControl {
 		disableWifi(context);
 		disableWifiApIfEnabled(context);
 		setGpsEnabled(false,manager);
-		setBackgroundPowerSaving(Boolean.valueOf(true), context);
+		setBackgroundPowerSaving(true, context);
 		manager.setNfcEnabled(false);
 	}
 	
@@ -712,13 +712,12 @@ public class PowerConsumptionControl {
 	 * Matches on the first two characters of Build.HARDWARE, with case ignored.
 	 */
 	public boolean isMtkHardware() {
-		int k = 2;
 		boolean isMtk = false;
-		String str1 = Build.HARDWARE;
-		String str2 = str1.substring(0, k);
-		if (str2.equalsIgnoreCase("mt") == true)
+		String hardware = Build.HARDWARE;
+		String prefix = hardware.substring(0, 2);
+		if (prefix.equalsIgnoreCase("mt") == true)
 			isMtk = true;
-		Log.e("PowerConsumptionControl", "HARDWARE: " + str1);
+		Log.e("PowerConsumptionControl", "HARDWARE: " + hardware);
 		return isMtk;
 	}
 
@@ -904,11 +903,11 @@ public class PowerConsumptionControl {
 		if(switches == 1){
 			power += 1;
 		} else {
-			power += Integer.valueOf(switches / 2);
+			power += switches / 2;
 		}
 
 		// Only 85, 168 and 255 score. A value above 255 from getBrightness adds nothing.
-		switch (Integer.valueOf(getBrightness(context, false))) {
+		switch (getBrightness(context, false)) {
 		case 85:
 			power += 3;
 			break;

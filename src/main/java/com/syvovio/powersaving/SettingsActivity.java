@@ -183,7 +183,7 @@ public class SettingsActivity extends PreferenceActivity {
         
         //设置返回事件
         LinearLayout backLayout = (LinearLayout) findViewById(R.id.set_back);
-        backLayout.setOnClickListener(new BackClickListener3(this));
+        backLayout.setOnClickListener(new BackClickListener(this));
 
         // 设置类初始化
         settingsController = new OneShotSaving(this);
@@ -284,10 +284,10 @@ public class SettingsActivity extends PreferenceActivity {
         }
     }
 
-    static class BackClickListener3 implements View.OnClickListener {
+    static class BackClickListener implements View.OnClickListener {
         private final SettingsActivity activity;
 
-        BackClickListener3(SettingsActivity activity) {
+        BackClickListener(SettingsActivity activity) {
             this.activity = activity;
         }
 

@@ -198,7 +198,7 @@ public class UserTipsActivity extends Activity {
 		// The layout must contain set_back, or the listener call below fails.
 		backLayout = (LinearLayout) findViewById(R.id.set_back);
 
-		backLayout.setOnClickListener(new BackClickListener4(this));
+		backLayout.setOnClickListener(new BackClickListener(this));
 
 	}
 
@@ -221,10 +221,10 @@ public class UserTipsActivity extends Activity {
 		}
 	}
 
-	static class BackClickListener4 implements View.OnClickListener {
+	static class BackClickListener implements View.OnClickListener {
 		private final UserTipsActivity activity;
 
-		BackClickListener4(UserTipsActivity activity) {
+		BackClickListener(UserTipsActivity activity) {
 			this.activity = activity;
 		}
 

@@ -7,6 +7,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
@@ -108,56 +110,55 @@ public class WhiteNameListActivity extends Activity
    */
   final ArrayList loadLauncherApps(Context context)
   {
-      Intent intent = new Intent("android.intent.action.MAIN", null);
-      intent.addCategory("android.intent.category.LAUNCHER");
+      Intent intent = new Intent(Intent.ACTION_MAIN, null);
+      intent.addCategory(Intent.CATEGORY_LAUNCHER);
       PackageManager packageManager = context.getPackageManager();
-      ArrayList arraylist = new ArrayList();
+      ArrayList launcherApps = new ArrayList();
       List list = packageManager.queryIntentActivities(intent, 0);
-      arraylist.clear();
       for(Iterator iterator = list.iterator(); iterator.hasNext();) {
 
-        ResolveInfo resolveinfo = (ResolveInfo)iterator.next();
-        String pkgName = resolveinfo.activityInfo.packageName;
+        ResolveInfo resolveInfo = (ResolveInfo)iterator.next();
+        String pkgName = resolveInfo.activityInfo.packageName;
         // This app is never listed, so it cannot be switched off from here.
         if(!pkgName.equals("com.syvovio.powersaving")){
 
-          String activityLabel = resolveinfo.loadLabel(packageManager).toString();
-          Drawable icon = resolveinfo.loadIcon(packageManager);
-          AppInfo appentry = new AppInfo();
-          appentry.setAppLabel(activityLabel);
-          appentry.setPkgName(pkgName);
-          appentry.setCheckBoxState(true);
-          appentry.setIcon(icon);
-          boolean alreadySynchronized = whiteListStore.isBgStartAllowed(context,resolveinfo);
+          String activityLabel = resolveInfo.loadLabel(packageManager).toString();
+          Drawable icon = resolveInfo.loadIcon(packageManager);
+          AppInfo appEntry = new AppInfo();
+          appEntry.setAppLabel(activityLabel);
+          appEntry.setPkgName(pkgName);
+          appEntry.setCheckBoxState(true);
+          appEntry.setIcon(icon);
+          boolean alreadySynchronized = whiteListStore.isBgStartAllowed(context,resolveInfo);
           if(!alreadySynchronized)
           {
-            appentry.setCheckBoxState(false);
+            appEntry.setCheckBoxState(false);
           }
 
           // A system app is first marked on, but the allow/deny write below runs after it and sets
           // the final state.
-          boolean isPreinstalledSystemApp = isPreinstalledSystemApp(context,resolveinfo);
+          boolean isPreinstalledSystemApp = isPreinstalledSystemApp(context,resolveInfo);
           if(isPreinstalledSystemApp)
           {
-            appentry.setSystemApp(true);
-            stateManager.setNotificationEnabled(appentry.getPkgName(), true);
+            appEntry.setSystemApp(true);
+            stateManager.setNotificationEnabled(appEntry.getPkgName(), true);
           }
-          if(isAllowed(appentry, pkgName))
+          if(isAllowed(appEntry, pkgName))
           {
-            whiteListStore.setPkgBgStart(pkgName, Boolean.valueOf(true));
+            whiteListStore.setPkgBgStart(pkgName, true);
             stateManager.setNotificationEnabled(pkgName, true);
             Log.i("WhiteNameListActivity",pkgName+" is turn on ");
           }
           else{
-              whiteListStore.setPkgBgStart(pkgName, Boolean.valueOf(false));
+              whiteListStore.setPkgBgStart(pkgName, false);
               stateManager.setNotificationEnabled(pkgName, false);
               Log.i("WhiteNameListActivity",pkgName+" is turn off ");
             }
-          arraylist.add(appentry);
+          launcherApps.add(appEntry);
 
         }
       }      
-      return arraylist; 
+      return launcherApps; 
   }
 
 
@@ -165,12 +166,11 @@ public class WhiteNameListActivity extends Activity
    * True only for FLAG_SYSTEM apps outside the two excluded packages; those two count as
    * non-system even when preinstalled.
    */
-  private boolean isPreinstalledSystemApp(Context context, ResolveInfo resolveinfo)
+  private boolean isPreinstalledSystemApp(Context context, ResolveInfo resolveInfo)
   {
       PackageManager packageManager = context.getPackageManager();
-      String packageName = resolveinfo.activityInfo.packageName;
-      // flag 1 is ApplicationInfo.FLAG_SYSTEM
-      boolean isSystemApp = (resolveinfo.activityInfo.applicationInfo.flags & 1) != 0;
+      String packageName = resolveInfo.activityInfo.packageName;
+      boolean isSystemApp = (resolveInfo.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
       boolean isNotExcludedPackage = isNotExcludedPackage(packageName);
       return isSystemApp && isNotExcludedPackage;
   }
@@ -203,8 +203,7 @@ public class WhiteNameListActivity extends Activity
 
   private boolean isNotExcludedPackage(String packageName)
   {
-    boolean isNotExcludedPackage = !"com.UCMobile".equalsIgnoreCase(packageName) && !"com.aliyun.wireless.vos.appstore".equalsIgnoreCase(packageName);
-    return isNotExcludedPackage;
+    return !"com.UCMobile".equalsIgnoreCase(packageName) && !"com.aliyun.wireless.vos.appstore".equalsIgnoreCase(packageName);
   }
 
   protected void onCreate(Bundle bundle)
@@ -216,19 +215,18 @@ public class WhiteNameListActivity extends Activity
     enabledApps.clear();
     disabledApps.clear();
     whiteListStore = new WhiteListStore(mContext);
-    // 1 is portrait.
-    setRequestedOrientation(1);
+    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     setContentView(R.layout.white_name_list);
 
-    ActionBar actionbar = getActionBar();
-    if (actionbar != null) {
-      actionbar.setDisplayShowCustomEnabled(true);
-      LayoutInflater layoutinflater = (LayoutInflater)getSystemService("layout_inflater");
-      View view = layoutinflater.inflate(R.layout.title, null);
-      // -1 is MATCH_PARENT, so the custom title fills the action bar.
-      actionbar.setCustomView(view, new ActionBar.LayoutParams(-1, -1));
-      TextView textview = (TextView)view.findViewById(R.id.title_text);
-      textview.setText(R.string.white_name_list);
+    ActionBar actionBar = getActionBar();
+    if (actionBar != null) {
+      actionBar.setDisplayShowCustomEnabled(true);
+      LayoutInflater layoutInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
+      View view = layoutInflater.inflate(R.layout.title, null);
+      // The custom title fills the action bar.
+      actionBar.setCustomView(view, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
+      TextView titleText = (TextView)view.findViewById(R.id.title_text);
+      titleText.setText(R.string.white_name_list);
     }
     listView = (ListView) findViewById(R.id.listview);
     startLoading();
@@ -358,7 +356,7 @@ public class WhiteNameListActivity extends Activity
       for (Object entry : activity.cachedApps) {
         AppInfo app = (AppInfo) entry;
         boolean allowed = activity.isAllowed(app, app.getPkgName());
-        activity.whiteListStore.setPkgBgStart(app.getPkgName(), Boolean.valueOf(allowed));
+        activity.whiteListStore.setPkgBgStart(app.getPkgName(), allowed);
         activity.stateManager.setNotificationEnabled(app.getPkgName(), allowed);
       }
     }
