@@ -44,8 +44,8 @@ public class BatteryAlarmService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
-				mLevel = intent.getIntExtra("level", 0);
-				status = intent.getIntExtra("status", 0);
+				mLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+				status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
 				// Any level below 100 clears the done flag, so later FULL reports are timed again.
 				if (mLevel < 100) {
 					if (isChargingDone) {

@@ -340,9 +340,9 @@ public class BatteryProcessService extends Service {
 	}
 
 	private void setNotification(Context context) {
-		boolean aEnabledS = mPreference.getBoolean("StatusBar", false);
+		boolean statusBarEnabled = mPreference.getBoolean("StatusBar", false);
 
-		if (aEnabledS) {
+		if (statusBarEnabled) {
 			Intent intent = new Intent();
 			intent.setAction("com.syvovio.powersaving.StatusBarShowService")
 					.setPackage("com.syvovio.powersaving");
@@ -372,14 +372,14 @@ public class BatteryProcessService extends Service {
 		boolean curEnabledLo = customdefprefer
 				.getBoolean("LowPowerSave", false);
 
-		boolean preEnabled1 = mPreference.getBoolean("IntelligentSave", false);
-		boolean preEnabledL = mPreference.getBoolean("LowPowerSave", false);
+		boolean preEnabledIn = mPreference.getBoolean("IntelligentSave", false);
+		boolean preEnabledLo = mPreference.getBoolean("LowPowerSave", false);
 
-		Intent intent1 = new Intent();
-		Intent intent2 = new Intent();
-		intent1.setAction("com.syvovio.powersaving.LowPowerService")
+		Intent lowPowerIntent = new Intent();
+		Intent screenIntent = new Intent();
+		lowPowerIntent.setAction("com.syvovio.powersaving.LowPowerService")
 				.setPackage("com.syvovio.powersaving");
-		intent2.setAction("com.syvovio.powersaving.ScreenService")
+		screenIntent.setAction("com.syvovio.powersaving.ScreenService")
 				.setPackage("com.syvovio.powersaving");
 
 		// Brightness and lock time are read before the mode changes, so the mode setters get the
@@ -398,15 +398,15 @@ public class BatteryProcessService extends Service {
 
 			// Intelligent mode always turns both helper services on. Each service is started only
 			// if its flag was off.
-			if (!preEnabled1) {
+			if (!preEnabledIn) {
 				mPrefEditor.putBoolean("IntelligentSave", true);
 				mPrefEditor.commit();
-				context.startService(intent2);
+				context.startService(screenIntent);
 			}
-			if (!preEnabledL) {
+			if (!preEnabledLo) {
 				mPrefEditor.putBoolean("LowPowerSave", true);
 				mPrefEditor.commit();
-				context.startService(intent1);
+				context.startService(lowPowerIntent);
 			}
 
 			break;
@@ -423,25 +423,25 @@ public class BatteryProcessService extends Service {
 		// its choice differs from the saved flag, so a running service is never started twice.
 		if (state != 2) {
 			if (curEnabledIn) {
-				if (!preEnabled1) {
-					context.startService(intent2);
+				if (!preEnabledIn) {
+					context.startService(screenIntent);
 					mPrefEditor.putBoolean("IntelligentSave", true);
 				}
 			} else {
-				if (preEnabled1) {
-					context.stopService(intent2);
+				if (preEnabledIn) {
+					context.stopService(screenIntent);
 					mPrefEditor.putBoolean("IntelligentSave", false);
 				}
 			}
 			if (curEnabledLo) {
-				if (!preEnabledL) {
+				if (!preEnabledLo) {
 					mPrefEditor.putBoolean("LowPowerSave", true);
-					context.startService(intent1);
+					context.startService(lowPowerIntent);
 				}
 			} else {
-				if (preEnabledL) {
+				if (preEnabledLo) {
 					mPrefEditor.putBoolean("LowPowerSave", false);
-					context.stopService(intent1);
+					context.stopService(lowPowerIntent);
 				}
 			}
 			mPrefEditor.commit();

@@ -134,10 +134,10 @@ public class ScreenService extends Service {
 
             } else if (Intent.ACTION_SCREEN_OFF.equals(action) && bCallIdle) {
                 bSaveMode = true;
-                IntentFilter filter2 = new IntentFilter();
-                filter2.addAction(SLEEP_SAVE);
-                filter2.addAction(SLEEP_WAKE);
-                registerReceiver(mSleepSaveReceiver, filter2);
+                IntentFilter sleepFilter = new IntentFilter();
+                sleepFilter.addAction(SLEEP_SAVE);
+                sleepFilter.addAction(SLEEP_WAKE);
+                registerReceiver(mSleepSaveReceiver, sleepFilter);
 
                 mPowercontrol.writeCpuGovernor(true);
 

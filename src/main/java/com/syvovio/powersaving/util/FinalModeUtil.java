@@ -44,7 +44,6 @@ public class FinalModeUtil {
 	 */
 	public void setdefultApp(Context context){
 		
-		mlistAppInfotem = new ArrayList<AppInfo>();
 		mlistAppInfotem = queryFilterAppInfo(context);
 		
 		//判断数据 如果最终模式配置界面数据饿得情况，如果为空就存入默认值。                  

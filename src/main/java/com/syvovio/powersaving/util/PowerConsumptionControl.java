@@ -243,13 +243,13 @@ public class PowerConsumptionControl {
 		WifiManager  wm =(WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		try {
 			Method method = wm.getClass().getMethod("getWifiApState");
-			int tmp = ((Integer) method.invoke(wm)).intValue();
+			int state = (Integer) method.invoke(wm);
 			// Values of 10 and above are reduced by 10 before they index the constants in declaration
 			// order; for example, 13 becomes 3, WIFI_AP_STATE_ENABLED. Any result outside 0..4
 			// throws, and like every reflection failure it yields WIFI_AP_STATE_FAILED.
-			if (tmp >= 10)
-				tmp -= 10;
-			return WIFI_AP_STATE.class.getEnumConstants()[tmp];
+			if (state >= 10)
+				state -= 10;
+			return WIFI_AP_STATE.class.getEnumConstants()[state];
 		} catch (Exception e) {
 			e.printStackTrace();
 			return WIFI_AP_STATE.WIFI_AP_STATE_FAILED;
@@ -504,9 +504,9 @@ public class PowerConsumptionControl {
 	public boolean getVolumeState(Context context) {
 		int mRingMode = getVolumeMode(context);
 		boolean volumestate ;
-		int ison1 = (mRingMode == AudioManager.RINGER_MODE_VIBRATE) ? 1 : 0;
-		int ison2 = (mRingMode == AudioManager.RINGER_MODE_SILENT) ? 1 : 0;
-		if (ison1 == 0 && ison2 == 0)
+		int isVibrate = (mRingMode == AudioManager.RINGER_MODE_VIBRATE) ? 1 : 0;
+		int isSilent = (mRingMode == AudioManager.RINGER_MODE_SILENT) ? 1 : 0;
+		if (isVibrate == 0 && isSilent == 0)
 			volumestate = true;
 		else
 			volumestate = false;
@@ -723,8 +723,8 @@ public class PowerConsumptionControl {
 	
 	 public void saveBrightness(ContentResolver resolver, int brightness)
 	  {
-	    Uri uri = Settings.System.getUriFor("screen_brightness");
-	    Settings.System.putInt(resolver, "screen_brightness", brightness);
+	    Uri uri = Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS);
+	    Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, brightness);
 	    // Observers of screen_brightness are notified after the write.
 	    resolver.notifyChange(uri, null);
 	  }
@@ -736,7 +736,7 @@ public class PowerConsumptionControl {
 			screenOffTime = Settings.System.getInt(
 					context.getContentResolver(),
 					Settings.System.SCREEN_OFF_TIMEOUT);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return screenOffTime;
 	}
