@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -74,8 +75,8 @@ public class TimerPickerView extends FrameLayout {
 				.setOnValueChangedListener(new HourValueChangeListener(this));
 		this.hourInput = (EditText) this.hourPicker
 				.findViewById(R.id.numberpicker_input);
-		// 5 is the "next" IME action, so the keyboard moves on from hour to minute.
-		this.hourInput.setImeOptions(5);
+		// The keyboard moves on from hour to minute.
+		this.hourInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		this.divider = ((TextView) findViewById(R.id.divider));
 		if (this.divider != null) {
 			// is24HourFormat is still false at this point, so the divider is taken from the
@@ -92,7 +93,7 @@ public class TimerPickerView extends FrameLayout {
 				.setOnValueChangedListener(new MinuteValueChangeListener(this));
 		this.minuteInput = (EditText) this.minutePicker
 				.findViewById(R.id.numberpicker_input);
-		this.minuteInput.setImeOptions(5);
+		this.minuteInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		this.amPmStrings = new DateFormatSymbols().getAmPmStrings();
 		View amPmView = findViewById(R.id.amPm);
 		// The layout may supply either a toggle Button or a NumberPicker for AM/PM. From here on
@@ -116,8 +117,8 @@ public class TimerPickerView extends FrameLayout {
 					.setOnValueChangedListener(new AmPmValueChangeListener(this));
 			this.amPmInput = ((EditText) this.amPmPicker
 					.findViewById(R.id.numberpicker_input));
-			// 6 is the "done" IME action, since AM/PM is the last field when this picker is used.
-			this.amPmInput.setImeOptions(6);
+			// "Done", since AM/PM is the last field when this picker is used.
+			this.amPmInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		}
 		// In locales whose 12-hour pattern starts with the AM/PM marker, that view is moved to the
 		// front of the row.
@@ -125,8 +126,6 @@ public class TimerPickerView extends FrameLayout {
 			ViewGroup layout = (ViewGroup) findViewById(R.id.timePickerLayout);
 			layout.removeView(amPmView);
 			layout.addView(amPmView, 0);
-			ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) amPmView
-					.getLayoutParams();
 		}
 		// Order matters here: updateHourRange reads the hourPatternChar and useTwoDigitHour values
 		// that updateHourFormat sets.
@@ -137,15 +136,14 @@ public class TimerPickerView extends FrameLayout {
 		// The listener is set before the initial hour and minute, so those calls notify a non-null
 		// listener.
 		setOnTimeChangedListener(DEFAULT_LISTENER);
-		// Fields 11 and 12 are Calendar.HOUR_OF_DAY and MINUTE, so the picker opens at the current
-		// local time.
-		setCurrentHour(Integer.valueOf(this.calendar.get(11)));
-		setCurrentMinute(Integer.valueOf(this.calendar.get(12)));
+		// The picker opens at the current local time.
+		setCurrentHour(this.calendar.get(Calendar.HOUR_OF_DAY));
+		setCurrentMinute(this.calendar.get(Calendar.MINUTE));
 		if (!isEnabled())
 			setEnabled(false);
 		setIncrementDecrementDescriptions();
-		if (getImportantForAccessibility() == 0)
-			setImportantForAccessibility(1);
+		if (getImportantForAccessibility() == IMPORTANT_FOR_ACCESSIBILITY_AUTO)
+			setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
 	}
 
 	/**
@@ -165,14 +163,14 @@ public class TimerPickerView extends FrameLayout {
 		if ((hour == null) || (hour == getCurrentHour()))
 			return;
 		if (!is24HourView()) {
-			if (hour.intValue() >= 12) {
+			if (hour >= 12) {
 				this.isAm = false;
-				if (hour.intValue() > 12)
-					hour = Integer.valueOf(hour.intValue() - 12);
+				if (hour > 12)
+					hour = hour - 12;
 			} else {
 				this.isAm = true;
-				if (hour.intValue() == 0)
-					hour = Integer.valueOf(12);
+				if (hour == 0)
+					hour = 12;
 			}
 			// isAm is already set above, so the AM/PM view is refreshed from the new value.
 			updateAmPmView();
@@ -215,15 +213,15 @@ public class TimerPickerView extends FrameLayout {
 	private void updateDivider() {
 		String bestDateTimePattern = DateFormat.getBestDateTimePattern(
 				Locale.getDefault(), this.is24HourFormat ? "Hm" : "hm");
-		// 72 is 'H', 104 is 'h' and 109 is 'm'. The divider is the text between the last hour
-		// letter and the next 'm', so "HH:mm" gives ":". If there is no H or h, ":" is used.
-		int hourIndex = bestDateTimePattern.lastIndexOf(72);
+		// The divider is the text between the last hour letter and the next 'm', so "HH:mm" gives
+		// ":". If there is no H or h, ":" is used.
+		int hourIndex = bestDateTimePattern.lastIndexOf('H');
 		if (hourIndex == -1)
-			hourIndex = bestDateTimePattern.lastIndexOf(104);
+			hourIndex = bestDateTimePattern.lastIndexOf('h');
 		if (hourIndex == -1)
 			this.divider.setText(":");
 		else {
-			int minuteIndex = bestDateTimePattern.indexOf(109, hourIndex + 1);
+			int minuteIndex = bestDateTimePattern.indexOf('m', hourIndex + 1);
 			if (minuteIndex == -1) {
 				String ch = Character.toString(bestDateTimePattern
 						.charAt(hourIndex + 1));
@@ -260,14 +258,14 @@ public class TimerPickerView extends FrameLayout {
 	}
 
 	/**
-	 * In 24-hour mode the minute is the last field, so its key is "done" (6). Otherwise AM/PM
-	 * follows it, so the key is "next" (5).
+	 * In 24-hour mode the minute is the last field, so its key is "done". Otherwise AM/PM
+	 * follows it, so the key is "next".
 	 */
 	private void updateMinuteImeOptions() {
 		if (is24HourView()) {
-			this.minuteInput.setImeOptions(6);
+			this.minuteInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		} else {
-			this.minuteInput.setImeOptions(5);
+			this.minuteInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		}
 	}
 
@@ -292,16 +290,15 @@ public class TimerPickerView extends FrameLayout {
 				this.amPmButton.setVisibility(View.VISIBLE);
 			}
 		}
-		// Event type 4 is a view-selected accessibility event.
-		sendAccessibilityEvent(4);
+		sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_SELECTED);
 	}
 
 	final void notifyTimeChanged() {
-		sendAccessibilityEvent(4);
+		sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_SELECTED);
 		// The null check covers a caller that passed null to setOnTimeChangedListener.
 		if (this.onTimeChangedListener != null)
-			this.onTimeChangedListener.onTimeChanged(this, getCurrentHour()
-					.intValue(), getCurrentMinute().intValue());
+			this.onTimeChangedListener.onTimeChanged(this, getCurrentHour(),
+					getCurrentMinute());
 	}
 
 	private void setIncrementDecrementDescriptions() {
@@ -363,16 +360,16 @@ public class TimerPickerView extends FrameLayout {
 	@Override
 	public void onPopulateAccessibilityEvent(AccessibilityEvent event) {
 		super.onPopulateAccessibilityEvent(event);
-		int flags = 1;
+		int flags = DateUtils.FORMAT_SHOW_TIME;
 		if (this.is24HourFormat)
-			flags |= 128;
+			flags |= DateUtils.FORMAT_24HOUR;
 		else
-			flags |= 64;
+			flags |= DateUtils.FORMAT_12HOUR;
 		// The shared calendar receives the picker's hour and minute, while its date fields keep
 		// whatever they already held. The flags show only the time, in 24- or 12-hour form to
 		// match the picker.
-		this.calendar.set(11, getCurrentHour().intValue());
-		this.calendar.set(12, getCurrentMinute().intValue());
+		this.calendar.set(Calendar.HOUR_OF_DAY, getCurrentHour());
+		this.calendar.set(Calendar.MINUTE, getCurrentMinute());
 		String selectedDateUtterance = DateUtils
 				.formatDateTime(this.mContext,
 						this.calendar.getTimeInMillis(), flags);
@@ -403,16 +400,16 @@ public class TimerPickerView extends FrameLayout {
 	public Integer getCurrentHour() {
 		int currentHour = this.hourPicker.getValue();
 		if (is24HourView())
-			return Integer.valueOf(currentHour);
+			return currentHour;
 		if (this.isAm) {
-			return Integer.valueOf(currentHour % 12);
+			return currentHour % 12;
 		} else {
-			return Integer.valueOf(currentHour % 12 + 12);
+			return currentHour % 12 + 12;
 		}
 	}
 
 	public Integer getCurrentMinute() {
-		return Integer.valueOf(this.minutePicker.getValue());
+		return this.minutePicker.getValue();
 	}
 
 	public boolean is24HourView() {
@@ -434,8 +431,8 @@ public class TimerPickerView extends FrameLayout {
 	protected Parcelable onSaveInstanceState() {
 		// The hour is saved in 24-hour form, so restoring it does not depend on the display mode.
 		Parcelable superState = super.onSaveInstanceState();
-		return new SavedState(superState, getCurrentHour()
-				.intValue(), getCurrentMinute().intValue());
+		return new SavedState(superState, getCurrentHour(),
+				getCurrentMinute());
 	}
 
 	@Override
@@ -444,8 +441,8 @@ public class TimerPickerView extends FrameLayout {
 		// the cast.
 		SavedState ss = (SavedState) state;
 		super.onRestoreInstanceState(ss.getSuperState());
-		setCurrentHour(Integer.valueOf(ss.getHour()));
-		setCurrentMinute(Integer.valueOf(ss.getMinute()));
+		setCurrentHour(ss.getHour());
+		setCurrentMinute(ss.getMinute());
 	}
 
 	public void setCurrentHour(Integer currentHour) {
@@ -458,7 +455,7 @@ public class TimerPickerView extends FrameLayout {
 	public void setCurrentMinute(Integer currentMinute) {
 		if (currentMinute == getCurrentMinute())
 			return;
-		this.minutePicker.setValue(currentMinute.intValue());
+		this.minutePicker.setValue(currentMinute);
 		notifyTimeChanged();
 	}
 
@@ -485,16 +482,16 @@ public class TimerPickerView extends FrameLayout {
 	 * is24HourView must not be null.
 	 */
 	public void setIs24HourView(Boolean is24HourView) {
-		if (this.is24HourFormat == is24HourView.booleanValue())
+		if (this.is24HourFormat == is24HourView)
 			return;
 		// The hour is read before the flag flips, because getCurrentHour() interprets the picker
 		// value by that flag. It is then re-applied in the new mode without notifying the
 		// listener.
-		int currentHour = getCurrentHour().intValue();
-		this.is24HourFormat = is24HourView.booleanValue();
+		int currentHour = getCurrentHour();
+		this.is24HourFormat = is24HourView;
 		updateHourFormat();
 		updateHourRange();
-		setHourInternal(Integer.valueOf(currentHour), false);
+		setHourInternal(currentHour, false);
 		updateMinuteImeOptions();
 		updateAmPmView();
 	}
@@ -554,8 +551,8 @@ public class TimerPickerView extends FrameLayout {
 				step = -1;
 			}
 			if (step != 0) {
-				int newHour = (mPicker.getCurrentHour().intValue() + 24 + step) % 24;
-				mPicker.setHourInternal(Integer.valueOf(newHour), false);
+				int newHour = (mPicker.getCurrentHour() + 24 + step) % 24;
+				mPicker.setHourInternal(newHour, false);
 			}
 			mPicker.notifyTimeChanged();
 		}

@@ -148,9 +148,8 @@ public class Wave2 extends View {
 		// This gives the lower wave a phase lead over the upper one so the two never coincide. At
 		// height 16 the lead is 6.4 rad.
 		mBlowOffset = mWaveHeight * 0.4f;
-		// -1 is MATCH_PARENT for both width and height.
-		ViewGroup.LayoutParams localLayoutParams = new ViewGroup.LayoutParams(-1, -1);
-		setLayoutParams(localLayoutParams);
+		setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	public void initializePainters() {
