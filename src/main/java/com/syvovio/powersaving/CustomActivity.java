@@ -185,12 +185,12 @@ public class CustomActivity extends Activity implements CompoundButton.OnChecked
 		backLayout.setOnClickListener(new BackClickListener(this));
 		
 		cpuDeepLayout1 = (LinearLayout) findViewById(R.id.botton_cpu_deep1);
-		cpuDeepLayout1.setOnClickListener(new CpuDeepClickListener1(this));
+		cpuDeepLayout1.setOnClickListener(new CpuDeepClickListener(this));
 		cpuDeepSave1 = (FrameLayout) findViewById(R.id.cpu_deep_save1);
-		cpuDeepSave1.setOnClickListener(new SaveClickListener1(this));
+		cpuDeepSave1.setOnClickListener(new CpuSaveClickListener(this));
 		
 		cpuDeepSave2 = (FrameLayout) findViewById(R.id.cpu_deep_save2);
-		cpuDeepSave2.setOnClickListener(new SaveClickListener2(this));		
+		cpuDeepSave2.setOnClickListener(new GrayScreenClickListener(this));		
 
 	}
 
@@ -511,10 +511,10 @@ public class CustomActivity extends Activity implements CompoundButton.OnChecked
 	}
 
 	/** Opens the CPU screen of this version. */
-	static class CpuDeepClickListener1 implements View.OnClickListener {
+	static class CpuDeepClickListener implements View.OnClickListener {
 		private final CustomActivity activity;
 
-		CpuDeepClickListener1(CustomActivity activity) {
+		CpuDeepClickListener(CustomActivity activity) {
 			this.activity = activity;
 		}
 
@@ -524,10 +524,10 @@ public class CustomActivity extends Activity implements CompoundButton.OnChecked
 	}
 
 	/** Flips the CPU switch, whose listener writes the governor, and its image. */
-	static class SaveClickListener1 implements View.OnClickListener {
+	static class CpuSaveClickListener implements View.OnClickListener {
 		private final CustomActivity activity;
 
-		SaveClickListener1(CustomActivity activity) {
+		CpuSaveClickListener(CustomActivity activity) {
 			this.activity = activity;
 		}
 
@@ -540,10 +540,10 @@ public class CustomActivity extends Activity implements CompoundButton.OnChecked
 	}
 
 	/** Flips the gray-screen switch, whose listener asks the battery service, and its image. */
-	static class SaveClickListener2 implements View.OnClickListener {
+	static class GrayScreenClickListener implements View.OnClickListener {
 		private final CustomActivity activity;
 
-		SaveClickListener2(CustomActivity activity) {
+		GrayScreenClickListener(CustomActivity activity) {
 			this.activity = activity;
 		}
 
