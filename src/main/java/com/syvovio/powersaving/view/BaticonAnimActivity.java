@@ -116,7 +116,7 @@ public class BaticonAnimActivity extends Activity {
     public TextView sClear;
     public Bitmap basebmp;
     public int index;
-    public int i;
+    public int flyIndex;
     public long tt;
 
     public ArrayList<String> locklist;
@@ -305,13 +305,13 @@ public class BaticonAnimActivity extends Activity {
 
     private void flyrun() {
         int time = 0;
-        // The field i, not a local, is the loop counter because nextStatus reads it to fill arg1
-        // and the delay of each START_ANIM message.
-        for (i = 0; i < mInitRunAppList.size(); ++i) {
+        // The field flyIndex, not a local, is the loop counter because nextStatus reads it to fill
+        // arg1 and the delay of each START_ANIM message.
+        for (flyIndex = 0; flyIndex < mInitRunAppList.size(); ++flyIndex) {
             nextStatus(INIT_ANIM, INIT_ANIM_COMPLETE);
             // Icons start 100 ms apart. With 5 apps they start at 1000, 1100, 1200, 1300 and 1400
             // ms, and time ends at 1400.
-            time = 1000 + i * 100;
+            time = 1000 + flyIndex * 100;
         }
 
         // Here time is a delay, not a flag. It is at least 1000 whenever the list is non-empty, so
@@ -387,8 +387,8 @@ public class BaticonAnimActivity extends Activity {
                         // overlays added above, is hidden once any flight ends.
                         for (int i = 1; i < sParentView.getChildCount(); i++) {
                             if (i != 0) {
-                                View ww = sParentView.getChildAt(i);
-                                ww.setVisibility(android.view.View.GONE);
+                                View child = sParentView.getChildAt(i);
+                                child.setVisibility(View.GONE);
                             }
                         }
                     }
@@ -463,16 +463,16 @@ public class BaticonAnimActivity extends Activity {
                 msg_1.arg2 = IS_DONE;
                 handler.sendMessage(msg_1);
                 break;
-            // With INIT_ANIM_COMPLETE, START_ANIM is queued for icon i. Any other flag is the
-            // start time of the last icon, and END_ANIM follows 500 ms later, for example at 1900
-            // ms for five icons.
+            // With INIT_ANIM_COMPLETE, START_ANIM is queued for icon flyIndex. Any other flag is
+            // the start time of the last icon, and END_ANIM follows 500 ms later, for example at
+            // 1900 ms for five icons.
             case INIT_ANIM:
                 if (flag == INIT_ANIM_COMPLETE) {
                     Message msg = handler.obtainMessage();
                     msg.what = START_ANIM;
-                    msg.arg1 = i;
+                    msg.arg1 = flyIndex;
                     msg.arg2 = INIT_ANIM_COMPLETE;
-                    handler.sendMessageDelayed(msg, 1000 + i * 100);
+                    handler.sendMessageDelayed(msg, 1000 + flyIndex * 100);
                 } else {
                     int time = flag;
                     handler.sendEmptyMessageDelayed(END_ANIM, time + 500);

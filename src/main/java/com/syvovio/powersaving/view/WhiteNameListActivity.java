@@ -317,14 +317,13 @@ public class WhiteNameListActivity extends Activity {
 	/**
 	 * True only for apps with FLAG_SYSTEM set, except the two packages named in rejectSystemApp().
 	 */
-	private boolean isSystemApp(ResolveInfo paramActivityInfo) {
-		boolean z = true;
-		String packageName = paramActivityInfo.activityInfo.packageName;
-		boolean mSysApp = (paramActivityInfo.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+	private boolean isSystemApp(ResolveInfo resolveInfo) {
+		String packageName = resolveInfo.activityInfo.packageName;
+		boolean mSysApp = (resolveInfo.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
 		if (!mSysApp)
 			return false;
 		else
-			return rejectSystemApp(packageName) ? z : false;
+			return rejectSystemApp(packageName);
 	}
 
 	private boolean rejectSystemApp(String pkgName) {
