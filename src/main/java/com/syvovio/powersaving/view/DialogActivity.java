@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -26,7 +27,7 @@ public class DialogActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		// Must run before setContentView, or the window feature request fails.
-		requestWindowFeature(getWindow().FEATURE_NO_TITLE);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.final_layout);
 		mDlgLayout = (RelativeLayout)this.findViewById(R.id.final_dlg_lay);
 		imageView = (ImageView)this.findViewById(R.id.final_image);

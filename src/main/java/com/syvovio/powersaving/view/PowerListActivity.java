@@ -148,13 +148,13 @@ public class PowerListActivity extends FragmentActivity {
         viewPager.setCurrentItem(1);
         viewPager.setOnPageChangeListener(new OnPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
-                SetCurrentViewPager(arg0);
+            public void onPageSelected(int position) {
+                SetCurrentViewPager(position);
             }
 
             // Checks and highlights the button for the page now shown and greys the other one.
-            private void SetCurrentViewPager(int arg0) {
-                switch (arg0) {
+            private void SetCurrentViewPager(int position) {
+                switch (position) {
                     case 0:
                         mPerHard.setChecked(true);
                         mPerHard.setTextColor(getResources().getColor(R.color.press_white));
@@ -552,8 +552,8 @@ public class PowerListActivity extends FragmentActivity {
         }
 
         @Override
-        public Fragment getItem(int arg0) {
-            return mFragments.get(arg0);
+        public Fragment getItem(int position) {
+            return mFragments.get(position);
         }
 
         @Override

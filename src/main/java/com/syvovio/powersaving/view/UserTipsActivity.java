@@ -143,12 +143,12 @@ public class UserTipsActivity extends Activity{
 			TipsViewPager.setOnPageChangeListener(new OnPageChangeListener() {
 	
 				@Override
-				public void onPageSelected(int arg0) {
+				public void onPageSelected(int position) {
 					// The pager position keeps growing or shrinking as the user swipes, so it is
 					// reduced modulo the page count to pick a dot. For example, position 5600
 					// gives 0 and 5605 gives 5. The seven pages, seven dots and seven switch cases
 					// must stay in step.
-					SetCurrentViewPager(arg0 % BatteryInfoLists.size());
+					SetCurrentViewPager(position % BatteryInfoLists.size());
 				}
 	
 				@Override
