@@ -224,7 +224,8 @@ public class WhiteNameListActivity extends Activity
       LayoutInflater layoutInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
       View view = layoutInflater.inflate(R.layout.title, null);
       // The custom title fills the action bar.
-      actionBar.setCustomView(view, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
+      actionBar.setCustomView(view, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
+          ActionBar.LayoutParams.MATCH_PARENT));
       TextView titleText = (TextView)view.findViewById(R.id.title_text);
       titleText.setText(R.string.white_name_list);
     }

@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -244,9 +243,10 @@ public class PowerConsumptionControl {
 		try {
 			Method method = wm.getClass().getMethod("getWifiApState");
 			int state = (Integer) method.invoke(wm);
-			// Values of 10 and above are reduced by 10 before they index the constants in declaration
-			// order; for example, 13 becomes 3, WIFI_AP_STATE_ENABLED. Any result outside 0..4
-			// throws, and like every reflection failure it yields WIFI_AP_STATE_FAILED.
+			// Values of 10 and above are reduced by 10 before they index the constants in
+			// declaration order; for example, 13 becomes 3, WIFI_AP_STATE_ENABLED. Any result
+			// outside 0..4 throws, and like every reflection failure it yields
+			// WIFI_AP_STATE_FAILED.
 			if (state >= 10)
 				state -= 10;
 			return WIFI_AP_STATE.class.getEnumConstants()[state];
